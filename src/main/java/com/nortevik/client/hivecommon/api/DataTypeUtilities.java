@@ -1,0 +1,435 @@
+package com.nortevik.client.hivecommon.api;
+
+import com.nortevik.client.dsi.core.impl.DSIDriverSingleton;
+import com.nortevik.client.dsi.dataengine.utilities.Nullable;
+import com.nortevik.client.dsi.dataengine.utilities.TypeMetadata;
+import com.nortevik.client.dsi.dataengine.utilities.TypeUtilities;
+import com.nortevik.client.dsi.exceptions.NumericOverflowException;
+import com.nortevik.client.hivecommon.HiveJDBCSettings;
+import com.nortevik.client.hivecommon.core.HiveJDBCCommonDriver;
+import com.nortevik.client.hivecommon.dataengine.metadata.HiveCommonColumnMetadata;
+import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
+import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TTypeId;
+import com.nortevik.client.support.exceptions.ErrorException;
+
+import java.util.EnumMap;
+import java.util.HashMap;
+
+/**
+ * Includes helper functions for mapping data types and creating column information objects.
+ */
+public class DataTypeUtilities {
+
+  private static HashMap<String, String> s_sqlNameToHiveName;
+  private static EnumMap<TTypeId, Short> s_hiveTypeToSqlType;
+  private static HashMap<String, Short> s_HiveNameToSqltype; // keys in uppercase
+  private static HashMap<String, String> s_livyNameToHiveName;
+
+  private static String SQL_TYPE_PREFIX;
+  static {
+    initializeSqlNameToHiveNameMap();
+    initializeHiveTypeToSqlTypeMap();
+    initializeHiveNameToSqlNameMap();
+    initializeLivyNameToHiveNameMap();
+    SQL_TYPE_PREFIX = "SQL_";
+  }
+
+  public static void addHiveType(TTypeId typeId, short sqlType) {
+    s_hiveTypeToSqlType.put(typeId, Short.valueOf(sqlType));
+  }
+
+  /**
+   * Creates the metadata for a column.
+   *
+   * @param catalogName Name of the catalog.
+   * @param schemaName Name of the schema.
+   * @param tableName Name of the table.
+   * @param columnName Name of the column.
+   * @param comment Comment for the column.
+   * @param sqlType SQL type for the column.
+   * @param typeName Hive name for the data type.
+   * @param ordinal Ordinal position of the column; 1 keeps a VARCHAR length regardless of
+   *        server support.
+   * @param nullable Whether or not the column type is nullable.
+   * @param m_settings Connection settings.
+   * @return The column metadata.
+   * @throws ErrorException If the column size cannot be computed.
+   */
+
+  public static HiveCommonColumnMetadata createColumn(String catalogName, String schemaName,
+      String tableName, String columnName, String comment, short sqlType, String typeName,
+      int ordinal, int nullable, HiveJDBCSettings m_settings) throws ErrorException {
+
+    // Create type metadata based on SQL type.
+    TypeMetadata m_tm = TypeMetadata.createTypeMetadata(sqlType);
+    HiveCommonColumnMetadata column = new HiveCommonColumnMetadata(m_tm);
+
+    // Determine data type names and lengths for this column.
+    String hiveName = mapSqlTypeNameToHiveTypeName(m_tm.getTypeName());
+
+    // CHECKSTYLE:OFF
+    // Suppress switch statement usage warning.
+    switch (sqlType) {
+      case -6: // TINYINT
+      case -5: // BIGINT
+      case 4: // INTEGER
+      case 5: // SMALLINT
+      case 7: // FLOAT
+      case 8: // DOUBLE
+        // CHECKSTYLE:ON
+        // All numeric types are signed.
+        try {
+          m_tm.setSigned(true);
+          column.setColumnLength((int) TypeUtilities.getColumnSize(m_tm, m_tm.getPrecision()));
+
+        } catch (NumericOverflowException e) {
+          ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
+              .createGeneralException(
+                  HiveJDBCMessageKey.HIVE_METADATA_INITIALIZATION_ERR.name(),
+                  e.getMessage());
+          errorException.initCause(e);
+          throw errorException;
+        }
+
+        break;
+      case -2: // BINARY
+        // Fall-through intentional.
+      case 16: // BOOLEAN
+        // Fall-through intentional.
+      case 91: // DATE
+        try {
+          column.setColumnLength((int) TypeUtilities.getColumnSize(m_tm, m_tm.getPrecision()));
+
+        } catch (NumericOverflowException e) {
+          ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
+              .createGeneralException(
+                  HiveJDBCMessageKey.HIVE_METADATA_INITIALIZATION_ERR.name(),
+                  e.getMessage());
+          errorException.initCause(e);
+          throw errorException;
+        }
+        break;
+      case 3: // DECIMAL
+        // Default scale from the settings; replaced below when the type name
+        // carries precision and scale.
+        m_tm.setScale(m_settings.m_decimalColumnScale);
+        try {
+          if (typeName.contains("DECIMAL") && typeName.contains("(") &&
+              m_settings.m_platformVersionUtils.supportsDecimalPrecisionAndScale(
+                  m_settings.m_serverVersion)) {
+            hiveName = typeName.substring(0, typeName.indexOf('(')).trim();
+            column.setColumnLength(Integer
+                .parseInt(typeName.substring(typeName.indexOf('(') + 1, typeName.indexOf(','))
+                    .trim()));
+            short precision = Short
+                .parseShort(typeName.substring(typeName.indexOf('(') + 1, typeName.indexOf(','))
+                    .trim());
+            short scale = Short
+                .parseShort(typeName.substring(typeName.indexOf(',') + 1, typeName.indexOf(')'))
+                    .trim());
+            m_tm.setPrecision(precision);
+            m_tm.setScale(scale);
+          } else {
+            column.setColumnLength((int) TypeUtilities.getColumnSize(m_tm, m_tm.getPrecision()));
+          }
+        } catch (NumericOverflowException e) {
+          ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
+              .createGeneralException(
+                  HiveJDBCMessageKey.HIVE_METADATA_INITIALIZATION_ERR.name(),
+                  e.getMessage());
+          errorException.initCause(e);
+          throw errorException;
+        }
+        break;
+
+      case 12: // VARCHAR
+        // Nested and VARIANT types keep their own type name.
+        try {
+          if (typeName.toUpperCase().trim().equals("VARIANT") ||
+              (m_settings.m_platformVersionUtils.supportsNestedDataTypes(
+                  m_settings.m_serverVersion) ||
+                  m_settings.m_platformVersionUtils.supportsUnionDataTypes(
+                      m_settings.m_serverVersion)) &&
+                  isDataTypeNested(typeName)) {
+            hiveName = typeName;
+            column.setColumnLength(m_settings.m_stringColumnSize);
+          } else if (typeName.contains("VARCHAR") && typeName.contains("(") &&
+              (m_settings.m_platformVersionUtils.supportsVarcharLength(m_settings.m_serverVersion)
+                  || ordinal == 1)) {
+            // If this server supports VARCHAR, then extract VARCHAR name and
+            // length.
+            hiveName = typeName.substring(0, typeName.indexOf('(')).trim();
+            column.setColumnLength(Integer
+                .parseInt(typeName.substring(typeName.indexOf('(') + 1, typeName.indexOf(')'))));
+            break;
+          } else if (typeName != null && !typeName.equals("null") && !typeName.equals(hiveName) &&
+              m_settings.m_platformVersionUtils.shouldMapUnknownTypeToVarchar(m_settings)) {
+            // Unknown types mapped to VARCHAR keep the server's type name.
+            hiveName = typeName;
+            break;
+          }
+          column.setColumnLength(m_settings.m_stringColumnSize);
+        } catch (NumericOverflowException e) {
+          ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
+              .createGeneralException(
+                  HiveJDBCMessageKey.HIVE_METADATA_INITIALIZATION_ERR.name(),
+                  e.getMessage());
+          errorException.initCause(e);
+          throw errorException;
+        }
+        break;
+
+      case 1: // CHAR
+        try {
+          if (typeName.contains("CHAR") && typeName.contains("(") &&
+              m_settings.m_platformVersionUtils.supportsCharLength(m_settings.m_serverVersion)) {
+            hiveName = typeName.substring(0, typeName.indexOf('(')).trim();
+            column.setColumnLength(Integer
+                .parseInt(typeName.substring(typeName.indexOf('(') + 1, typeName.indexOf(')'))));
+            break;
+          }
+          hiveName = "STRING";
+          column.setColumnLength(m_settings.m_stringColumnSize);
+        } catch (NumericOverflowException e) {
+          ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
+              .createGeneralException(
+                  HiveJDBCMessageKey.HIVE_METADATA_INITIALIZATION_ERR.name(),
+                  e.getMessage());
+          errorException.initCause(e);
+          throw errorException;
+        }
+        break;
+
+      // TIMESTAMP, including TIMESTAMP_NTZ, with precision and scale 9
+      case 93:
+        try {
+          // Override the default precision and scale.
+          m_tm.setPrecision((short) 9);
+          m_tm.setScale((short) 9);
+          column.setColumnLength((int) TypeUtilities.getColumnSize(m_tm, m_tm.getPrecision()));
+          if (typeName != null && typeName.equals("TIMESTAMP_NTZ")) {
+            hiveName = typeName;
+          }
+        } catch (NumericOverflowException e) {
+          ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
+              .createGeneralException(
+                  HiveJDBCMessageKey.HIVE_METADATA_INITIALIZATION_ERR.name(),
+                  e.getMessage());
+          errorException.initCause(e);
+          throw errorException;
+        }
+        break;
+
+      case 0: // NULL
+        // VOID keeps its own type name when the server supports it.
+        try {
+          if (m_settings.m_platformVersionUtils.supportsTypeVoid(m_settings)) {
+            hiveName = typeName;
+            column.setColumnLength(TypeUtilities.getColumnSize(m_tm, 1L));
+          }
+        } catch (NumericOverflowException e) {
+          ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
+              .createGeneralException(
+                  HiveJDBCMessageKey.HIVE_METADATA_INITIALIZATION_ERR.name(),
+                  e.getMessage());
+          errorException.initCause(e);
+          throw errorException;
+        }
+        break;
+
+      default:
+        // Do nothing for unhandled SQL types.
+        break;
+    }
+
+    // Set column information.
+    m_tm.setTypeName(hiveName);
+    column.setCatalogName(catalogName);
+    column.setSchemaName(schemaName);
+    column.setTableName(tableName);
+    column.setName(columnName);
+    column.setLabel(columnName);
+    column.setNullable(Nullable.getEnumByValue(nullable));
+    column.setComment(comment);
+
+    return column;
+  }
+
+  /**
+   * Mapping from Hive type ids to SQL types.
+   *
+   * @param hiveType Hive type id to map.
+   * @return Mapped SQL type.
+   */
+  public static short mapHiveTypeToSqlType(TTypeId hiveType) {
+    Short sqlType = s_hiveTypeToSqlType.get(hiveType);
+
+    if (null != sqlType) { // The type is found in the map.
+      return sqlType;
+
+    } else { // The type is not found in the map.
+      return 12; // VARCHAR
+    }
+  }
+
+  /**
+   * Mapping from SQL type names to Hive type names.
+   *
+   * @param sqlType SQL type name to map.
+   * @return Mapped Hive type name.
+   */
+  public static String mapSqlTypeNameToHiveTypeName(String sqlType) {
+    // Map the SQL type name to the corresponding Hive type name.
+    return s_sqlNameToHiveName.get(SQL_TYPE_PREFIX + sqlType.trim());
+  }
+
+  /**
+   * Mapping from Hive type names to internal type codes.
+   *
+   * @param hiveTypeName Hive type name to map to SQL type.
+   * @param ordinal The ordinal position of a column to map, or 1 to map VARCHAR regardless of
+   *        settings.
+   * @param m_settings Connection settings.
+   * @return Mapped SQL type.
+   * @throws ErrorException If no mapping is found.
+   */
+  public static short mapHiveTypeNameToSqltype(String hiveTypeName, int ordinal,
+      HiveJDBCSettings m_settings) throws ErrorException {
+
+    if (m_settings.m_platformVersionUtils.supportsNestedDataTypes(m_settings.m_serverVersion)) {
+      int tickMarkIndex = hiveTypeName.indexOf("<");
+      String mappedString = null;
+      if (-1 != tickMarkIndex) {
+        mappedString = hiveTypeName.substring(0, tickMarkIndex);
+      }
+      if (mappedString != null) {
+        return s_HiveNameToSqltype.get(mappedString.toUpperCase());
+      }
+    }
+    if (m_settings.m_platformVersionUtils.supportsTypeDecimal(m_settings.m_serverVersion) &&
+        hiveTypeName.contains("DECIMAL")) {
+      return s_HiveNameToSqltype.get("DECIMAL");
+    }
+
+    if ((m_settings.m_platformVersionUtils.supportsTypeVarchar(m_settings)
+        || ordinal == 1)
+        && hiveTypeName.contains("VARCHAR")) {
+      // Map a Hive VARCHAR to SQL VARCHAR.
+      return s_HiveNameToSqltype.get("VARCHAR");
+
+    } else if (m_settings.m_platformVersionUtils.supportsTypeChar(m_settings)
+        && hiveTypeName.contains("CHAR")) {
+      // Map a Hive CHAR to SQL CHAR.
+      return s_HiveNameToSqltype.get("CHAR");
+
+    } else {
+      // Return the mapped type name.
+      if (null != s_HiveNameToSqltype.get(hiveTypeName.trim())) {
+        return s_HiveNameToSqltype.get(hiveTypeName.trim());
+      }
+      if (m_settings.m_platformVersionUtils.shouldMapUnknownTypeToVarchar(m_settings)) {
+        return 12; // VARCHAR
+      }
+      // raise exception when no mapping is found
+      ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+          HiveJDBCMessageKey.HIVE_METADATA_INITIALIZATION_ERR.name(),
+          "Unable to map Hive name to SQL type: " + hiveTypeName);
+      errorException.loadMessage(DSIDriverSingleton.getInstance().getMessageSource(),
+          DSIDriverSingleton.getInstance().getLocale());
+      throw errorException;
+    }
+  }
+
+  /**
+   * Mapping from Livy type names to internal Hive type names.
+   *
+   * @param livyTypeName Livy type name to map.
+   * @param m_settings Connection settings.
+   * @return Mapped Hive type name, or the uppercased Livy type name if no mapping exists.
+   */
+  public static String mapLivyTypeNameToHiveTypeName(
+      String livyTypeName, HiveJDBCSettings m_settings)
+      throws ErrorException {
+    livyTypeName = livyTypeName.toUpperCase();
+    if (s_livyNameToHiveName.containsKey(livyTypeName)) {
+      return s_livyNameToHiveName.get(livyTypeName);
+    } else {
+      return livyTypeName;
+    }
+  }
+
+  private static void initializeHiveTypeToSqlTypeMap() {
+    s_hiveTypeToSqlType = new EnumMap<>(TTypeId.class);
+    s_hiveTypeToSqlType.put(TTypeId.BOOLEAN_TYPE, (short) 16);
+    s_hiveTypeToSqlType.put(TTypeId.TINYINT_TYPE, (short) -6);
+    s_hiveTypeToSqlType.put(TTypeId.SMALLINT_TYPE, (short) 5);
+    s_hiveTypeToSqlType.put(TTypeId.INT_TYPE, (short) 4);
+    s_hiveTypeToSqlType.put(TTypeId.BIGINT_TYPE, (short) -5);
+    s_hiveTypeToSqlType.put(TTypeId.BINARY_TYPE, (short) -2);
+    s_hiveTypeToSqlType.put(TTypeId.DOUBLE_TYPE, (short) 8);
+    s_hiveTypeToSqlType.put(TTypeId.FLOAT_TYPE, (short) 7);
+    s_hiveTypeToSqlType.put(TTypeId.TIMESTAMP_TYPE, (short) 93);
+    s_hiveTypeToSqlType.put(TTypeId.STRING_TYPE, (short) 12);
+    s_hiveTypeToSqlType.put(TTypeId.DECIMAL_TYPE, (short) 3);
+    s_hiveTypeToSqlType.put(TTypeId.USER_DEFINED_TYPE, (short) 12);
+  }
+
+  private static void initializeSqlNameToHiveNameMap() {
+    s_sqlNameToHiveName = new HashMap<>();
+    s_sqlNameToHiveName.put("SQL_BOOLEAN", "BOOLEAN");
+    s_sqlNameToHiveName.put("SQL_BINARY", "BINARY");
+    s_sqlNameToHiveName.put("SQL_VARBINARY", "VARBINARY");
+    s_sqlNameToHiveName.put("SQL_TINYINT", "TINYINT");
+    s_sqlNameToHiveName.put("SQL_SMALLINT", "SMALLINT");
+    s_sqlNameToHiveName.put("SQL_INTEGER", "INT");
+    s_sqlNameToHiveName.put("SQL_BIGINT", "BIGINT");
+    s_sqlNameToHiveName.put("SQL_DOUBLE", "DOUBLE");
+    s_sqlNameToHiveName.put("SQL_FLOAT", "FLOAT");
+    s_sqlNameToHiveName.put("SQL_REAL", "FLOAT");
+    s_sqlNameToHiveName.put("SQL_TYPE_TIMESTAMP", "TIMESTAMP");
+    s_sqlNameToHiveName.put("SQL_VARCHAR", "STRING");
+    s_sqlNameToHiveName.put("SQL_DECIMAL", "DECIMAL");
+    s_sqlNameToHiveName.put("SQL_TYPE_DATE", "DATE");
+    s_sqlNameToHiveName.put("SQL_CHAR", "CHAR");
+    s_sqlNameToHiveName.put("NULL", "NULL");
+  }
+
+  private static void initializeHiveNameToSqlNameMap() {
+    s_HiveNameToSqltype = new HashMap<>();
+    s_HiveNameToSqltype.put("BOOLEAN", (short) 16);
+    s_HiveNameToSqltype.put("BINARY", (short) -2);
+    s_HiveNameToSqltype.put("TINYINT", (short) -6);
+    s_HiveNameToSqltype.put("SMALLINT", (short) 5);
+    s_HiveNameToSqltype.put("INT", (short) 4);
+    s_HiveNameToSqltype.put("BIGINT", (short) -5);
+    s_HiveNameToSqltype.put("DOUBLE", (short) 8);
+    s_HiveNameToSqltype.put("FLOAT", (short) 7);
+    s_HiveNameToSqltype.put("TIMESTAMP", (short) 93);
+    s_HiveNameToSqltype.put("STRING", (short) 12);
+    s_HiveNameToSqltype.put("DECIMAL", (short) 3);
+    s_HiveNameToSqltype.put("DATE", (short) 91);
+    s_HiveNameToSqltype.put("CHAR", (short) 1);
+    s_HiveNameToSqltype.put("VARCHAR", (short) 12);
+    s_HiveNameToSqltype.put("MAP", (short) 12);
+    s_HiveNameToSqltype.put("ARRAY", (short) 12);
+    s_HiveNameToSqltype.put("STRUCT", (short) 12);
+    s_HiveNameToSqltype.put("UNIONTYPE", (short) 12);
+    s_HiveNameToSqltype.put("VOID", (short) 0);
+    s_HiveNameToSqltype.put("VARIANT", (short) 12);
+    s_HiveNameToSqltype.put("TIMESTAMP_NTZ", (short) 93);
+  }
+
+  private static void initializeLivyNameToHiveNameMap() {
+    s_livyNameToHiveName = new HashMap<>();
+    s_livyNameToHiveName.put("INTEGER", "INT");
+    s_livyNameToHiveName.put("LONG", "BIGINT");
+    s_livyNameToHiveName.put("SHORT", "SMALLINT");
+    s_livyNameToHiveName.put("BYTE", "TINYINT");
+  }
+
+  private static boolean isDataTypeNested(String type) {
+    return (type.toUpperCase().startsWith("ARRAY") || type.toUpperCase().startsWith("STRUCT")
+        || type.toUpperCase().startsWith("MAP") || type.toUpperCase().startsWith("UNIONTYPE")
+        || type.toUpperCase().startsWith("UNION"));
+  }
+}
