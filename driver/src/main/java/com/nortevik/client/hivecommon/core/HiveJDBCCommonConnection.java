@@ -849,6 +849,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 		m_definedSettings.put("UseNativeQuery", true);
 		if (null != nativeQuery) {
 			try {
+				m_settings.m_useNativeQueryVal = nativeQuery.getInt();
 				if (nativeQuery.getInt() == 1) {
 					m_settings.m_useNativeQuery = true;
 				} else {
@@ -1056,7 +1057,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 				if (null != getWarningListener()) {
 					getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 101,
 							HiveJDBCMessageKey.CONN_DECIMALCOLUMNSCALE_ERR.name(),
-							new String[] { "Value of RowsFetchedPerBlock must be an integer." }));
+							new String[] { "Value of DecimalColumnScale must be an integer." }));
 				}
 			}
 		}
@@ -2542,7 +2543,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 						}
 					} else {
 						throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-								HiveJDBCMessageKey.NOT_SUPPORTED_ON_NON_AWS_AZURE_GCP_PLATFORMS);
+								HiveJDBCMessageKey.NOT_SUPPORTED_ON_NON_AWS_AZURE_GCP_PLATFORMS.name());
 					}
 				}
 

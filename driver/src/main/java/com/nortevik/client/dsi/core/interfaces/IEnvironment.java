@@ -1,0 +1,7 @@
+package com.nortevik.client.dsi.core.interfaces;
+
+/**
+ * The DSI environment a connection is created in.
+ */
+public interface IEnvironment {
+}

@@ -1,0 +1,299 @@
+package com.nortevik.client.jdbc.common;
+
+import com.nortevik.client.dsi.core.utilities.Variant;
+import com.nortevik.client.dsi.dataengine.utilities.ColumnMetadata;
+import com.nortevik.client.hivecommon.api.HS2Client;
+import com.nortevik.client.hivecommon.api.HiveExecutionContext;
+import com.nortevik.client.hivecommon.core.HiveJDBCStatement;
+import com.nortevik.client.hivecommon.dataengine.HiveJDBCNativeQueryExecutor;
+import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
+import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TSparkParameter;
+import com.nortevik.client.support.IWarningListener;
+import com.nortevik.client.support.Warning;
+import com.nortevik.client.support.exceptions.ErrorException;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A statement that runs its queries on the server through the client of the connection. The warnings raised
+ * while a query runs are kept on the statement.
+ */
+public class SStatement implements Statement, IWarningListener {
+
+    protected final SConnection m_connection;
+
+    protected final HiveJDBCStatement m_statement;
+
+    private SForwardResultSet m_resultSet;
+
+    private long m_updateCount = -1;
+
+    private int m_queryTimeout;
+
+    private long m_maxRows;
+
+    private boolean m_isClosed;
+
+    private SQLWarning m_warnings;
+
+    SStatement(SConnection connection, HiveJDBCStatement statement) {
+        m_connection = connection;
+        m_statement = statement;
+    }
+
+    @Override
+    public void postWarning(Warning warning) {
+        SQLWarning w = SConnection.toSQLWarning(warning);
+        if (null == m_warnings) {
+            m_warnings = w;
+        } else {
+            m_warnings.setNextWarning(w);
+        }
+    }
+
+    protected void checkOpen() throws SQLException {
+        if (m_isClosed) {
+            throw SConnection.error(CommonJDBCMessageKey.OBJECT_CLOSED, "Statement");
+        }
+    }
+
+    private void closeResult() throws SQLException {
+        if (null != m_resultSet) {
+            m_resultSet.close();
+            m_resultSet = null;
+        }
+        m_updateCount = -1;
+    }
+
+    /**
+     * Runs a query on the server and keeps its result set or its update count.
+     *
+     * @param sql The query text.
+     * @param parameters The parameters sent with the query, or null.
+     * @return True if the query returned a result set.
+     */
+    protected boolean runQuery(String sql, List<TSparkParameter> parameters) throws SQLException {
+        checkOpen();
+        closeResult();
+        m_warnings = null;
+        HS2Client client = m_statement.getClient();
+        IWarningListener connectionListener = client.getWarningListener();
+        client.setWarningListener(this);
+        try {
+            HiveJDBCNativeQueryExecutor executor =
+                new HiveJDBCNativeQueryExecutor(m_statement, sql, parameters, m_queryTimeout * 1000);
+            HiveExecutionContext context = m_statement.execute(executor);
+            try {
+                if (!executor.isRowCountQuery()) {
+                    ArrayList<ColumnMetadata> columns = client.getResultSetMetadata(context);
+                    if (!columns.isEmpty()) {
+                        m_resultSet = new SForwardResultSet(this, client, context, columns, m_maxRows);
+                        return true;
+                    }
+                }
+                m_updateCount = Math.max(context.m_rowCount, 0);
+                return false;
+            } finally {
+                if (null == m_resultSet) {
+                    client.closeOperation(context);
+                }
+            }
+        } catch (ErrorException e) {
+            throw SConnection.toSQLException(e);
+        } finally {
+            client.setWarningListener(connectionListener);
+        }
+    }
+
+    @Override
+    public boolean execute(String sql) throws SQLException {
+        return runQuery(sql, null);
+    }
+
+    @Override
+    public ResultSet executeQuery(String sql) throws SQLException {
+        if (!runQuery(sql, null)) {
+            throw SConnection.error(CommonJDBCMessageKey.NO_RESULT_SET);
+        }
+        return m_resultSet;
+    }
+
+    @Override
+    public int executeUpdate(String sql) throws SQLException {
+        runQuery(sql, null);
+        return getUpdateCountOrZero();
+    }
+
+    /*
+     * The update count of the last execution; a result set it returned is closed and counts no rows.
+     */
+    protected int getUpdateCountOrZero() throws SQLException {
+        if (null != m_resultSet) {
+            closeResult();
+            return 0;
+        }
+        return (int) m_updateCount;
+    }
+
+    @Override
+    public ResultSet getResultSet() throws SQLException {
+        checkOpen();
+        return m_resultSet;
+    }
+
+    @Override
+    public int getUpdateCount() throws SQLException {
+        checkOpen();
+        return (int) m_updateCount;
+    }
+
+    @Override
+    public boolean getMoreResults() throws SQLException {
+        checkOpen();
+        closeResult();
+        return false;
+    }
+
+    @Override
+    public void cancel() throws SQLException {
+        checkOpen();
+        m_statement.cancel();
+    }
+
+    @Override
+    public void close() throws SQLException {
+        if (!m_isClosed) {
+            closeResult();
+            m_isClosed = true;
+        }
+    }
+
+    @Override
+    public boolean isClosed() throws SQLException {
+        return m_isClosed;
+    }
+
+    @Override
+    public int getQueryTimeout() throws SQLException {
+        checkOpen();
+        return m_queryTimeout;
+    }
+
+    @Override
+    public void setQueryTimeout(int seconds) throws SQLException {
+        checkOpen();
+        if (seconds < 0) {
+            throw SConnection.error(CommonJDBCMessageKey.INVALID_ARGUMENT, String.valueOf(seconds), "queryTimeout");
+        }
+        m_queryTimeout = seconds;
+    }
+
+    @Override
+    public int getMaxRows() throws SQLException {
+        checkOpen();
+        return (int) m_maxRows;
+    }
+
+    @Override
+    public void setMaxRows(int max) throws SQLException {
+        checkOpen();
+        if (max < 0) {
+            throw SConnection.error(CommonJDBCMessageKey.INVALID_ARGUMENT, String.valueOf(max), "maxRows");
+        }
+        m_maxRows = max;
+    }
+
+    @Override
+    public int getFetchSize() throws SQLException {
+        checkOpen();
+        try {
+            return m_statement.getProperty(HiveJDBCStatement.FETCH_SIZE_PROPERTY).getInt();
+        } catch (ErrorException e) {
+            throw SConnection.toSQLException(e);
+        }
+    }
+
+    @Override
+    public void setFetchSize(int rows) throws SQLException {
+        checkOpen();
+        if (rows < 0) {
+            throw SConnection.error(CommonJDBCMessageKey.INVALID_ARGUMENT, String.valueOf(rows), "fetchSize");
+        }
+        m_statement.setProperty(HiveJDBCStatement.FETCH_SIZE_PROPERTY,
+            new Variant(Variant.TYPE_INTEGER, Integer.valueOf(rows)));
+    }
+
+    @Override
+    public SQLWarning getWarnings() throws SQLException {
+        checkOpen();
+        return m_warnings;
+    }
+
+    @Override
+    public void clearWarnings() throws SQLException {
+        checkOpen();
+        m_warnings = null;
+    }
+
+    @Override
+    public Connection getConnection() throws SQLException {
+        checkOpen();
+        return m_connection;
+    }
+
+    @Override
+    public int getResultSetType() throws SQLException {
+        return ResultSet.TYPE_FORWARD_ONLY;
+    }
+
+    @Override
+    public int getResultSetConcurrency() throws SQLException {
+        return ResultSet.CONCUR_READ_ONLY;
+    }
+
+    @Override
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(m_statement)) {
+            return iface.cast(m_statement);
+        }
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(m_statement) || iface.isInstance(this);
+    }
+
+    public int getMaxFieldSize() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setMaxFieldSize(int max) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setEscapeProcessing(boolean enable) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setCursorName(String name) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setFetchDirection(int direction) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int getFetchDirection() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void addBatch(String sql) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void clearBatch() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int[] executeBatch() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean getMoreResults(int current) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getGeneratedKeys() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean execute(String sql, String[] columnNames) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int getResultSetHoldability() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void setPoolable(boolean poolable) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isPoolable() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void closeOnCompletion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isCloseOnCompletion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+}

@@ -1,0 +1,83 @@
+package com.nortevik.client.spark.core;
+
+import com.nortevik.client.dsi.core.interfaces.IEnvironment;
+import com.nortevik.client.hivecommon.BrandingPreferences;
+import com.nortevik.client.hivecommon.HttpRetrySettings;
+import com.nortevik.client.hivecommon.core.HiveJDBCCommonConnection;
+import com.nortevik.client.hivecommon.dataengine.IHiveCustomScalarFnFactory;
+import com.nortevik.client.jdbc.common.ProductInfoHandler;
+import com.nortevik.client.support.ILogger;
+import com.nortevik.client.support.exceptions.ErrorException;
+
+import java.util.EnumSet;
+
+/**
+ * A DSI connection to a Spark SQL endpoint.
+ */
+public class SparkJDBCConnection extends HiveJDBCCommonConnection
+{
+    /**
+     * The DBMS name Spark servers report.
+     */
+    private static final String SPARK_DBMS_NAME = "Spark SQL";
+
+    public SparkJDBCConnection(IEnvironment environment) throws ErrorException
+    {
+        super(environment);
+    }
+
+    @Override
+    public ILogger getConnectionLog()
+    {
+        return m_log;
+    }
+
+    /**
+     * Spark has no scalar functions that the driver translates itself.
+     */
+    @Override
+    public IHiveCustomScalarFnFactory getScalarFnHelper()
+    {
+        return null;
+    }
+
+    @Override
+    protected String getConnectionLogFileName()
+    {
+        return BrandingPreferences.defaultConnectionLogFileName;
+    }
+
+    @Override
+    protected ProductInfoHandler getProductInfoHandler()
+    {
+        return new ProductInfoHandler();
+    }
+
+    @Override
+    protected void setDefaultPort()
+    {
+        m_settings.m_port = BrandingPreferences.defaultPort;
+    }
+
+    /**
+     * Spark defaults. The DBMS name is known before the session opens: the session checks with it that the
+     * server is a Spark server.
+     */
+    @Override
+    protected void setImplementationDefaultSettings()
+    {
+        m_settings.m_platformVersionUtils = new SparkJDBCServerVersionUtils();
+        m_settings.m_dbmsName = SPARK_DBMS_NAME;
+        m_settings.m_platformCatalog = SparkJDBCDriver.SPARK_CATALOG_NAME;
+        m_settings.m_thriftHTTPSettings.m_enableSessionTag = BrandingPreferences.defaultThriftSessionTagging;
+    }
+
+    /**
+     * Spark endpoints answer 503 while they start and 429 when they limit the request rate: both are retried.
+     */
+    @Override
+    protected void setSupportedHttpRetryType()
+    {
+        m_settings.m_supportedHttpRetryType = EnumSet.allOf(HttpRetrySettings.RetryType.class);
+    }
+}

@@ -1,0 +1,47 @@
+package com.nortevik.client.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nortevik.client.TestConnections;
+
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The start as a JDBC host uses it: through DriverManager.
+ */
+class DriverTest
+{
+    @Test
+    void everyConnectionEndsWithTheLicenceError() throws Exception
+    {
+        for (String url : new String[] {
+            TestConnections.httpUrl(""),
+            TestConnections.httpUrl("").replace("jdbc:databricks:", "jdbc:spark:") })
+        {
+            SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url));
+            assertTrue(e.getMessage().contains("No license file was found; looked for: ["), e.getMessage());
+            assertTrue(e.getMessage().contains("DatabricksJDBCDriver.lic"), e.getMessage());
+            assertEquals("08001", e.getSQLState());
+        }
+    }
+
+    @Test
+    void otherUrlsAreLeftToOtherDrivers() throws Exception
+    {
+        String url = "jdbc:hive2://127.0.0.1:" + TestConnections.endpoint().getBinaryPort() + "/default";
+        Driver driver = new Driver();
+        assertFalse(driver.acceptsURL(url));
+        assertNull(driver.connect(url, new Properties()));
+
+        SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url));
+        assertTrue(e.getMessage().startsWith("No suitable driver"), e.getMessage());
+    }
+}

@@ -1,0 +1,122 @@
+package com.nortevik.client.spark.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nortevik.client.TestConnections;
+import com.nortevik.stubs.SparkEndpointStandIn;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The rules of the HTTP transport, against the endpoint stand-in, behind the licence check.
+ */
+class SparkHttpTransportTest
+{
+    @Test
+    void configuredHttpCodeIsRetried() throws Exception
+    {
+        SparkEndpointStandIn endpoint = TestConnections.endpoint();
+        endpoint.failNextHttpRequests(1, 503);
+        SQLException e = assertThrows(SQLException.class,
+            () -> TestConnections.connect(TestConnections.httpUrl("TemporarilyUnavailableRetry=0")));
+        assertTrue(e.getMessage().contains("HTTP Response code: 503"), e.getMessage());
+
+        endpoint.failNextHttpRequests(1, 503);
+        try (Connection connection = TestConnections.connect(TestConnections.httpUrl("")))
+        {
+            assertEquals(0, endpoint.getPendingHttpFailures());
+        }
+    }
+
+    @Test
+    void emulatedHttpErrorIsReportedWithItsMessage() throws Exception
+    {
+        SQLException e = assertThrows(SQLException.class, () -> TestConnections.connect(TestConnections.httpUrl(
+            "EnableErrorEmulation=1;EnableHttpErrorTesting=1;HttpEmulatedError=OpenSession:500:emulated outage")));
+        assertTrue(e.getMessage().contains("HTTP Response code: 500, Error message: emulated outage"), e.getMessage());
+    }
+
+    @Test
+    void credentialsCustomHeadersAndSessionTagReachTheServer() throws Exception
+    {
+        SparkEndpointStandIn endpoint = TestConnections.endpoint();
+        try (Connection connection = TestConnections.connect(TestConnections.httpUrl("http.header.X-Request-Source=tests")))
+        {
+            Map<String, String> headers = endpoint.getLastRequestHeaders();
+            assertEquals("tests", headers.get("X-Request-Source"));
+            UUID.fromString(headers.get("X-Thriftserver-Session-Tag"));
+            String basic = Base64.getEncoder().encodeToString(
+                (TestConnections.UID + ":" + TestConnections.PWD).getBytes("UTF-8"));
+            assertEquals("Basic " + basic, headers.get("Authorization"));
+        }
+
+        SQLException e = assertThrows(SQLException.class,
+            () -> TestConnections.connect(TestConnections.httpUrl("PWD=wrong")));
+        assertTrue(e.getMessage().contains("HTTP Response code: 401"), e.getMessage());
+    }
+
+    @Test
+    void requestsGoThroughTheProxyUnlessTheHostIsIgnored(@TempDir Path dir) throws Exception
+    {
+        int port;
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            port = free.getLocalPort();
+        }
+        Path config = Files.writeString(dir.resolve("tinyproxy.conf"),
+            "Port " + port + "\nListen 127.0.0.1\nTimeout 30\nMaxClients 10\nLogLevel Connect\n");
+        Path log = dir.resolve("tinyproxy.log");
+        Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", config.toString())
+            .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        try
+        {
+            awaitListening(port);
+            String tunnel = "CONNECT 127.0.0.1:" + TestConnections.endpoint().getHttpsPort();
+            String url = TestConnections.httpsUrl("UseProxy=1;ProxyHost=127.0.0.1;ProxyPort=" + port);
+            try (Connection connection = TestConnections.connect(url + ";ProxyIgnoreList=127.0.0.1"))
+            {
+                assertFalse(Files.readString(log).contains(tunnel));
+            }
+            try (Connection connection = TestConnections.connect(url))
+            {
+                assertTrue(Files.readString(log).contains(tunnel));
+            }
+        }
+        finally
+        {
+            proxy.destroy();
+            proxy.waitFor();
+        }
+    }
+
+    private static void awaitListening(int port) throws InterruptedException
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            try (Socket probe = new Socket("127.0.0.1", port))
+            {
+                return;
+            }
+            catch (IOException e)
+            {
+                Thread.sleep(50);
+            }
+        }
+        throw new IllegalStateException("tinyproxy did not start on port " + port);
+    }
+}

@@ -1,0 +1,454 @@
+package com.nortevik.stubs;
+
+import com.nortevik.client.jdbc42.internal.fasterxml.jackson.databind.JsonNode;
+import com.nortevik.client.jdbc42.internal.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stands in for an OAuth 2.0 identity provider: a plain sign-in stand-in, not a product. It serves on a free
+ * loopback port:
+ * <ul>
+ * <li>{@code POST /token}: the client credentials grant, the client authenticating with its secret (HTTP Basic or
+ * form) or with an RFC 7523 JWT assertion checked against the client's public key; the authorization code grant
+ * with the PKCE code verifier checked (RFC 7636); the refresh token grant.</li>
+ * <li>{@code GET /authorize}: signs the user in at once and redirects (302) to the loopback redirect_uri with the
+ * code and the state.</li>
+ * <li>{@code GET /metadata/identity/oauth2/token}: the token endpoint of the Azure instance metadata service (managed
+ * identity), answering only requests with "Metadata: true".</li>
+ * <li>{@code GET /.well-known/openid-configuration}: the OIDC discovery document.</li>
+ * <li>{@code GET /saml}: a SAML 2.0 sign-in page without the SAML messages: signs the user in at once and
+ * redirects (302) to the driver's loopback "port" with "status=true" and an access token in "token"; or, after
+ * {@link #setSamlTokenDelivery(boolean) setSamlTokenDelivery(false)}, answers 200 and delivers nothing.</li>
+ * </ul>
+ * Access tokens are JWT-shaped with an "exp" claim and live for a configurable time; {@link #expireTokens()} expires
+ * all tokens issued so far. {@link #checkToken(String)} tells an endpoint whether a bearer token is valid.
+ */
+public class IdentityProviderStandIn implements AutoCloseable
+{
+    private static final String ASSERTION_TYPE = "urn:ietf:params:oauth:client-assertion-type:jwt-bearer";
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private final HttpServer m_server;
+    /** Client id to secret; null secret for a public client. */
+    private final Map<String, String> m_secrets = new ConcurrentHashMap<>();
+    /** Client id to the public key its JWT assertions are signed with, and the key id. */
+    private final Map<String, PublicKey> m_keys = new ConcurrentHashMap<>();
+    private final Map<String, String> m_keyIds = new ConcurrentHashMap<>();
+    /** Access token to its expiry time in milliseconds. */
+    private final Map<String, Long> m_tokens = new ConcurrentHashMap<>();
+    /** Refresh token to client id. */
+    private final Map<String, String> m_refreshTokens = new ConcurrentHashMap<>();
+    /** Authorization code to {client id, redirect uri, code challenge, challenge method}. */
+    private final Map<String, String[]> m_codes = new ConcurrentHashMap<>();
+    private final Set<String> m_usedJtis = ConcurrentHashMap.newKeySet();
+    private final AtomicInteger m_authorizeCount = new AtomicInteger();
+    private volatile long m_tokenLifetimeSeconds = 3600;
+    private volatile boolean m_samlTokenDelivery = true;
+
+    public IdentityProviderStandIn() throws IOException
+    {
+        m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        m_server.createContext("/token", ex -> handle(ex, this::token));
+        m_server.createContext("/authorize", ex -> handle(ex, this::authorize));
+        m_server.createContext("/metadata/identity/oauth2/token", ex -> handle(ex, this::managedIdentity));
+        m_server.createContext("/.well-known/openid-configuration", ex -> handle(ex, this::discovery));
+        m_server.createContext("/saml", ex -> handle(ex, this::samlSignIn));
+        m_server.start();
+    }
+
+    /** @return the URL of a path on this stand-in, e.g. getUrl("/token"). */
+    public String getUrl(String path)
+    {
+        return "http://127.0.0.1:" + m_server.getAddress().getPort() + path;
+    }
+
+    /** Registers a client with its secret, or a public client when the secret is null. */
+    public void addClient(String clientId, String secret)
+    {
+        m_secrets.put(clientId, null == secret ? "" : secret);
+    }
+
+    /** Registers a client that authenticates with JWT assertions signed by the key matching this public key. */
+    public void addClient(String clientId, String keyId, PublicKey key)
+    {
+        m_keys.put(clientId, key);
+        m_keyIds.put(clientId, keyId);
+    }
+
+    /** Sets the lifetime of the access tokens issued from now on. */
+    public void setTokenLifetime(long seconds)
+    {
+        m_tokenLifetimeSeconds = seconds;
+    }
+
+    /** @return a new valid access token, as a client would get from this identity provider. */
+    public String issueAccessToken()
+    {
+        return newAccessToken();
+    }
+
+    /** Sets whether the SAML sign-in page delivers the token to the driver's port. */
+    public void setSamlTokenDelivery(boolean deliver)
+    {
+        m_samlTokenDelivery = deliver;
+    }
+
+    /** Expires every access token issued so far. */
+    public void expireTokens()
+    {
+        m_tokens.replaceAll((token, expiry) -> 0L);
+    }
+
+    /** @return how often the authorize endpoint was visited (i.e. how often the user signed in). */
+    public int getAuthorizeCount()
+    {
+        return m_authorizeCount.get();
+    }
+
+    /**
+     * Checks a bearer token.
+     *
+     * @return null when the token is valid, "expired" when it has expired, "unknown" otherwise.
+     */
+    public String checkToken(String token)
+    {
+        Long expiry = (null == token) ? null : m_tokens.get(token);
+        if (null == expiry)
+        {
+            return "unknown";
+        }
+        return System.currentTimeMillis() < expiry ? null : "expired";
+    }
+
+    @Override
+    public void close()
+    {
+        m_server.stop(0);
+    }
+
+    /**
+     * Starts this stand-in with a client (and the driver's default public client for browser sign-in), and an
+     * endpoint stand-in on free ports that accepts the tokens it issues; prints the URLs.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        if (2 != args.length && 4 != args.length)
+        {
+            System.err.println("usage: IdentityProviderStandIn clientId secret [keyId publicKey.pem]");
+            System.exit(2);
+        }
+        IdentityProviderStandIn idp = new IdentityProviderStandIn();
+        idp.addClient(args[0], args[1]);
+        idp.addClient("databricks-sql-jdbc", null);
+        if (4 == args.length)
+        {
+            byte[] der = Base64.getMimeDecoder().decode(
+                Files.readString(Path.of(args[3])).replaceAll("-----[^-]*-----", ""));
+            X509EncodedKeySpec spec = new X509EncodedKeySpec(der);
+            PublicKey key;
+            try
+            {
+                key = KeyFactory.getInstance("RSA").generatePublic(spec);
+            }
+            catch (InvalidKeySpecException e)
+            {
+                key = KeyFactory.getInstance("EC").generatePublic(spec);
+            }
+            idp.addClient(args[0], args[2], key);
+        }
+        SparkEndpointStandIn endpoint = new SparkEndpointStandIn(null, null).start();
+        endpoint.setBearerTokenCheck(idp::checkToken);
+        System.out.println("token=" + idp.getUrl("/token") + " discovery=" + idp.getUrl("/.well-known/openid-configuration")
+            + " managedIdentity=" + idp.getUrl("/metadata/identity/oauth2/token") + " endpointHttp="
+            + endpoint.getHttpPort() + " httpPath=" + endpoint.getHttpPath());
+        Thread.currentThread().join();
+    }
+
+    private interface Handler
+    {
+        Answer handle(HttpExchange exchange, Map<String, String> params) throws Exception;
+    }
+
+    private static final class Answer
+    {
+        final int m_status;
+        final String m_body;
+        final String m_location;
+
+        Answer(int status, String body, String location)
+        {
+            m_status = status;
+            m_body = body;
+            m_location = location;
+        }
+    }
+
+    private static Answer json(int status, String body)
+    {
+        return new Answer(status, body, null);
+    }
+
+    private static Answer error(int status, String error, String description)
+    {
+        return json(status, "{\"error\":\"" + error + "\",\"error_description\":\"" + description + "\"}");
+    }
+
+    private void handle(HttpExchange exchange, Handler handler) throws IOException
+    {
+        Answer answer;
+        try
+        {
+            String query = exchange.getRequestURI().getRawQuery();
+            Map<String, String> params = parseForm(null == query ? "" : query);
+            if ("POST".equals(exchange.getRequestMethod()))
+            {
+                params.putAll(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            }
+            answer = handler.handle(exchange, params);
+        }
+        catch (Exception e)
+        {
+            answer = error(400, "invalid_request", String.valueOf(e.getMessage()).replace('"', '\''));
+        }
+        if (null != answer.m_location)
+        {
+            exchange.getResponseHeaders().set("Location", answer.m_location);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] body = answer.m_body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(answer.m_status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody())
+        {
+            out.write(body);
+        }
+    }
+
+    private static Map<String, String> parseForm(String form)
+    {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : form.split("&"))
+        {
+            if (!pair.isEmpty())
+            {
+                int eq = pair.indexOf('=');
+                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    private Answer token(HttpExchange exchange, Map<String, String> params) throws Exception
+    {
+        if (!"POST".equals(exchange.getRequestMethod()))
+        {
+            return error(405, "invalid_request", "POST only");
+        }
+        String grant = String.valueOf(params.get("grant_type"));
+        switch (grant)
+        {
+            case "client_credentials":
+            {
+                String clientId = authenticate(exchange, params);
+                if (null == clientId || "".equals(m_secrets.get(clientId)))
+                {
+                    return error(401, "invalid_client", "client authentication failed");
+                }
+                return json(200, tokenJson(newAccessToken(), null));
+            }
+            case "authorization_code":
+            {
+                String[] grantData = m_codes.remove(String.valueOf(params.get("code")));
+                if (null == grantData || !grantData[0].equals(params.get("client_id"))
+                    || !grantData[1].equals(params.get("redirect_uri")))
+                {
+                    return error(400, "invalid_grant", "unknown code or wrong client or redirect_uri");
+                }
+                if (!"".equals(m_secrets.get(grantData[0])) && null == authenticate(exchange, params))
+                {
+                    return error(401, "invalid_client", "client authentication failed");
+                }
+                String verifier = String.valueOf(params.get("code_verifier"));
+                String expected = "S256".equals(grantData[3])
+                    ? Base64.getUrlEncoder().withoutPadding().encodeToString(
+                        MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)))
+                    : verifier;
+                if (!expected.equals(grantData[2]))
+                {
+                    return error(400, "invalid_grant", "code_verifier does not match the code_challenge");
+                }
+                return issueWithRefresh(grantData[0]);
+            }
+            case "refresh_token":
+            {
+                String clientId = m_refreshTokens.get(String.valueOf(params.get("refresh_token")));
+                if (null == clientId || !clientId.equals(params.get("client_id")))
+                {
+                    return error(400, "invalid_grant", "unknown refresh token");
+                }
+                return issueWithRefresh(clientId);
+            }
+            default:
+                return error(400, "unsupported_grant_type", grant);
+        }
+    }
+
+    /**
+     * Authenticates the client of a token request.
+     *
+     * @return the client id, or null if the client is not authenticated.
+     */
+    private String authenticate(HttpExchange exchange, Map<String, String> params) throws Exception
+    {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (null != authorization && authorization.startsWith("Basic "))
+        {
+            String credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
+            int colon = credentials.indexOf(':');
+            String id = URLDecoder.decode(credentials.substring(0, Math.max(colon, 0)), StandardCharsets.UTF_8);
+            String secret = URLDecoder.decode(credentials.substring(colon + 1), StandardCharsets.UTF_8);
+            return checkSecret(id, secret);
+        }
+        if (ASSERTION_TYPE.equals(params.get("client_assertion_type")))
+        {
+            return checkAssertion(String.valueOf(params.get("client_assertion")), params.get("client_id"));
+        }
+        return checkSecret(params.get("client_id"), params.get("client_secret"));
+    }
+
+    private String checkSecret(String clientId, String secret)
+    {
+        String expected = (null == clientId) ? null : m_secrets.get(clientId);
+        return (null != expected && !expected.isEmpty() && expected.equals(secret)) ? clientId : null;
+    }
+
+    /**
+     * Checks an RFC 7523 client assertion: the signature with the client's key, issuer and subject, audience (this
+     * token endpoint), expiry and that its id has not been used before.
+     */
+    private String checkAssertion(String assertion, String clientId) throws Exception
+    {
+        String[] parts = assertion.split("\\.");
+        if (3 != parts.length)
+        {
+            return null;
+        }
+        Base64.Decoder decoder = Base64.getUrlDecoder();
+        JsonNode header = MAPPER.readTree(decoder.decode(parts[0]));
+        JsonNode claims = MAPPER.readTree(decoder.decode(parts[1]));
+        String issuer = claims.path("iss").asText();
+        PublicKey key = m_keys.get(issuer);
+        if (null == key || !issuer.equals(claims.path("sub").asText()) || (null != clientId && !clientId.equals(issuer))
+            || !m_keyIds.get(issuer).equals(header.path("kid").asText())
+            || !getUrl("/token").equals(claims.path("aud").asText())
+            || claims.path("exp").asLong() <= System.currentTimeMillis() / 1000
+            || !m_usedJtis.add(claims.path("jti").asText()))
+        {
+            return null;
+        }
+        String alg = header.path("alg").asText();
+        String hash = alg.substring(2);
+        Signature signature = Signature.getInstance(
+            alg.startsWith("ES") ? "SHA" + hash + "withECDSAinP1363Format" : "SHA" + hash + "withRSA");
+        signature.initVerify(key);
+        signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
+        return signature.verify(decoder.decode(parts[2])) ? issuer : null;
+    }
+
+    private Answer authorize(HttpExchange exchange, Map<String, String> params) throws Exception
+    {
+        String clientId = params.get("client_id");
+        String redirectUri = String.valueOf(params.get("redirect_uri"));
+        String challenge = params.get("code_challenge");
+        String method = params.getOrDefault("code_challenge_method", "plain");
+        if (!"code".equals(params.get("response_type")) || null == clientId || !m_secrets.containsKey(clientId)
+            || !(redirectUri.startsWith("http://localhost:") || redirectUri.startsWith("http://127.0.0.1:"))
+            || null == challenge || !("S256".equals(method) || "plain".equals(method)))
+        {
+            return error(400, "invalid_request", "bad authorization request");
+        }
+        m_authorizeCount.incrementAndGet();
+        String code = UUID.randomUUID().toString();
+        m_codes.put(code, new String[] {clientId, redirectUri, challenge, method});
+        String location = redirectUri + (redirectUri.contains("?") ? "&" : "?") + "code=" + code + "&state="
+            + URLEncoder.encode(String.valueOf(params.get("state")), StandardCharsets.UTF_8);
+        return new Answer(302, "", location);
+    }
+
+    private Answer samlSignIn(HttpExchange exchange, Map<String, String> params)
+    {
+        int port = Integer.parseInt(String.valueOf(params.get("port")));
+        return m_samlTokenDelivery
+            ? new Answer(302, "", "http://127.0.0.1:" + port + "/?status=true&token=" + newAccessToken())
+            : json(200, "{}");
+    }
+
+    private Answer managedIdentity(HttpExchange exchange, Map<String, String> params)
+    {
+        if (!"true".equals(exchange.getRequestHeaders().getFirst("Metadata")) || null == params.get("resource"))
+        {
+            return error(400, "invalid_request", "Metadata header or resource missing");
+        }
+        String token = newAccessToken();
+        return json(200, "{\"access_token\":\"" + token + "\",\"refresh_token\":\"\",\"expires_in\":\""
+            + m_tokenLifetimeSeconds + "\",\"expires_on\":\"" + (m_tokens.get(token) / 1000) + "\",\"resource\":\""
+            + params.get("resource") + "\",\"token_type\":\"Bearer\"}");
+    }
+
+    private Answer discovery(HttpExchange exchange, Map<String, String> params)
+    {
+        return json(200, "{\"issuer\":\"" + getUrl("") + "\",\"authorization_endpoint\":\"" + getUrl("/authorize")
+            + "\",\"token_endpoint\":\"" + getUrl("/token") + "\"}");
+    }
+
+    private Answer issueWithRefresh(String clientId)
+    {
+        String refreshToken = UUID.randomUUID().toString();
+        m_refreshTokens.put(refreshToken, clientId);
+        return json(200, tokenJson(newAccessToken(), refreshToken));
+    }
+
+    private String tokenJson(String accessToken, String refreshToken)
+    {
+        return "{\"access_token\":\"" + accessToken + "\",\"token_type\":\"Bearer\",\"expires_in\":"
+            + m_tokenLifetimeSeconds + (null == refreshToken ? "" : ",\"refresh_token\":\"" + refreshToken + "\"")
+            + "}";
+    }
+
+    /** Makes a JWT-shaped access token with an "exp" claim and records it. */
+    private String newAccessToken()
+    {
+        long expiry = System.currentTimeMillis() + m_tokenLifetimeSeconds * 1000;
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        String token = encoder.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
+            + "." + encoder.encodeToString(("{\"exp\":" + expiry / 1000 + ",\"jti\":\"" + UUID.randomUUID() + "\"}")
+                .getBytes(StandardCharsets.UTF_8))
+            + "." + encoder.encodeToString(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+        m_tokens.put(token, expiry);
+        return token;
+    }
+}

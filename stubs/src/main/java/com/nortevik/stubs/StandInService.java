@@ -1,0 +1,1006 @@
+// Part of SparkEndpointStandIn (stands in for a Spark SQL endpoint): the TCLIService calls of the endpoint,
+// carried out on an H2 in-memory database (one H2 connection per session), with the session statements a
+// Spark SQL endpoint runs itself (USE, SET, SHOW DATABASES/TABLES, DESCRIBE, version()).
+package com.nortevik.stubs;
+
+import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.*;
+import com.nortevik.client.jdbc42.internal.apache.thrift.TApplicationException;
+import com.nortevik.client.jdbc42.internal.apache.thrift.TException;
+import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class StandInService implements TCLIService.Iface
+{
+    static final String CATALOG = "spark_catalog";
+
+    /** Set by the binary listener: OpenSession then checks the user name and password of the request. */
+    static final ThreadLocal<Boolean> s_checkOpenSessionLogin = ThreadLocal.withInitial(() -> false);
+
+    private static final String IDENT = "(`(?:[^`]|``)+`|[A-Za-z_][\\w$]*)";
+    private static final Pattern USE_CATALOG = Pattern.compile("(?is)USE\\s+CATALOG\\s+" + IDENT);
+    private static final Pattern USE = Pattern.compile("(?is)USE\\s+(?:SCHEMA\\s+|DATABASE\\s+|NAMESPACE\\s+)?" + IDENT);
+    private static final Pattern SET_ALL = Pattern.compile("(?is)SET(?:\\s+-v)?");
+    private static final Pattern SET_KEY_VALUE = Pattern.compile("(?is)SET\\s+([^=\\s]+)\\s*=\\s*(.*)");
+    private static final Pattern SET_KEY = Pattern.compile("(?is)SET\\s+(\\S+)");
+    private static final Pattern SHOW_SCHEMAS = Pattern.compile("(?is)SHOW\\s+(?:DATABASES|SCHEMAS|NAMESPACES)(?:\\s+LIKE\\s+'(.*)')?");
+    private static final Pattern SHOW_TABLES = Pattern.compile(
+        "(?is)SHOW\\s+TABLES(?:\\s+(?:IN|FROM)\\s+" + IDENT + ")?(?:\\s+LIKE\\s+'(.*)')?");
+    private static final Pattern DESCRIBE = Pattern.compile(
+        "(?is)DESC(?:RIBE)?(?:\\s+TABLE)?(?:\\s+EXTENDED)?\\s+(?:" + IDENT + "\\.)?(?:" + IDENT + "\\.)?" + IDENT);
+    private static final Pattern VERSION = Pattern.compile("(?is)SELECT\\s+VERSION\\(\\s*\\)");
+    private static final List<String> HIDDEN_SCHEMAS = List.of("information_schema", "public");
+
+    private final SparkEndpointStandIn m_endpoint;
+    private final String m_url;
+    private final ExecutorService m_pool;
+    private final Map<UUID, Session> m_sessions = new ConcurrentHashMap<>();
+    private final Map<UUID, Op> m_ops = new ConcurrentHashMap<>();
+    private final Map<String, String> m_delegationTokens = new ConcurrentHashMap<>();
+    private final SecureRandom m_random = new SecureRandom();
+
+    private record Session(UUID id, Connection conn, TProtocolVersion protocol, Map<String, String> conf) {}
+
+    private static final class Op
+    {
+        final Session m_session;
+        final TOperationHandle m_handle;
+        final String m_sql;
+        final List<String> m_log = new CopyOnWriteArrayList<>();
+        volatile TOperationState m_state = TOperationState.RUNNING_STATE;
+        volatile Statement m_statement;
+        volatile Future<?> m_future;
+        StandInResult m_result;
+        long m_modified = -1;
+        int m_cursor;
+        int m_logCursor;
+        SQLException m_error;
+
+        Op(Session session, TOperationType type, String sql)
+        {
+            m_session = session;
+            m_handle = new TOperationHandle(newId(UUID.randomUUID()), type, true);
+            m_sql = sql;
+        }
+    }
+
+    StandInService(SparkEndpointStandIn endpoint, String url, ExecutorService pool)
+    {
+        m_endpoint = endpoint;
+        m_url = url;
+        m_pool = pool;
+    }
+
+    private static THandleIdentifier newId(UUID id)
+    {
+        ByteBuffer guid = ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
+        return new THandleIdentifier(guid.flip(), ByteBuffer.wrap(UUID.randomUUID().toString().getBytes()));
+    }
+
+    private static UUID id(THandleIdentifier handle)
+    {
+        ByteBuffer guid = ByteBuffer.wrap(handle.getGuid());
+        return new UUID(guid.getLong(), guid.getLong());
+    }
+
+    private static TStatus ok()
+    {
+        return new TStatus(TStatusCode.SUCCESS_STATUS);
+    }
+
+    private static TStatus error(Exception e)
+    {
+        TStatus status = new TStatus(TStatusCode.ERROR_STATUS).setErrorMessage(String.valueOf(e.getMessage()));
+        if (e instanceof SQLException sql)
+        {
+            status.setSqlState(sql.getSQLState()).setErrorCode(sql.getErrorCode());
+        }
+        return status;
+    }
+
+    private static boolean atLeast(Session s, TProtocolVersion v)
+    {
+        return s.protocol().getValue() >= v.getValue();
+    }
+
+    private Session session(TSessionHandle handle) throws SQLException
+    {
+        Session s = null == handle ? null : m_sessions.get(id(handle.getSessionId()));
+        if (null == s)
+        {
+            throw new SQLException("Invalid SessionHandle", "HY000");
+        }
+        return s;
+    }
+
+    private Op op(TOperationHandle handle) throws SQLException
+    {
+        Op op = null == handle ? null : m_ops.get(id(handle.getOperationId()));
+        if (null == op)
+        {
+            throw new SQLException("Invalid OperationHandle", "HY000");
+        }
+        return op;
+    }
+
+    private Op newOp(Session s, TOperationType type, String sql)
+    {
+        Op op = new Op(s, type, sql);
+        m_ops.put(id(op.m_handle.getOperationId()), op);
+        op.m_log.add("INFO  : Compiling statement: " + sql);
+        return op;
+    }
+
+    private String info(TGetInfoType type)
+    {
+        return TGetInfoType.CLI_DBMS_VER == type ? m_endpoint.getProductVersion() : m_endpoint.getProductName();
+    }
+
+    @Override
+    public TOpenSessionResp OpenSession(TOpenSessionReq req)
+    {
+        TProtocolVersion own = m_endpoint.getProtocolVersion();
+        TProtocolVersion client = req.isSetClient_protocol() ? req.getClient_protocol()
+            : req.isSetClient_protocol_i64() ? TProtocolVersion.findByValue((int) req.getClient_protocol_i64()) : null;
+        TProtocolVersion version = null != client && client.getValue() < own.getValue() ? client : own;
+        TOpenSessionResp resp = new TOpenSessionResp(ok(), version);
+        Connection conn = null;
+        try
+        {
+            if (s_checkOpenSessionLogin.get() && !m_endpoint.isLoginAccepted(req.getUsername(), req.getPassword()))
+            {
+                throw new SQLException("Error validating the login", "08S01");
+            }
+            conn = DriverManager.getConnection(m_url);
+            conn.setSchema("default");
+            Session s = new Session(UUID.randomUUID(), conn, version, new TreeMap<>());
+            if (req.isSetConfiguration())
+            {
+                s.conf().putAll(req.getConfiguration());
+            }
+            if (atLeast(s, TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V4) && req.isSetInitialNamespace())
+            {
+                TNamespace ns = req.getInitialNamespace();
+                if (ns.isSetCatalogName() && !CATALOG.equalsIgnoreCase(ns.getCatalogName()))
+                {
+                    throw new SQLException("Catalog '" + ns.getCatalogName() + "' not found", "42704");
+                }
+                if (ns.isSetSchemaName())
+                {
+                    conn.setSchema(ns.getSchemaName().toLowerCase(Locale.ROOT));
+                }
+            }
+            if (atLeast(s, TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V1) && req.isSetGetInfos())
+            {
+                resp.setGetInfos(new ArrayList<>());
+                for (TGetInfoType type : req.getGetInfos())
+                {
+                    resp.addToGetInfos(TGetInfoValue.stringValue(info(type)));
+                }
+            }
+            if (atLeast(s, TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V4))
+            {
+                resp.setInitialNamespace(new TNamespace().setCatalogName(CATALOG).setSchemaName(conn.getSchema()));
+                resp.setCanUseMultipleCatalogs(req.isCanUseMultipleCatalogs());
+            }
+            m_sessions.put(s.id(), s);
+            resp.setSessionHandle(new TSessionHandle(newId(s.id())));
+        }
+        catch (SQLException e)
+        {
+            closeQuietly(conn);
+            resp.setStatus(error(e));
+        }
+        return resp;
+    }
+
+    private static void closeQuietly(AutoCloseable c)
+    {
+        try
+        {
+            if (null != c)
+            {
+                c.close();
+            }
+        }
+        catch (Exception e)
+        {
+            // already closed or broken; nothing is left to release
+        }
+    }
+
+    @Override
+    public TCloseSessionResp CloseSession(TCloseSessionReq req)
+    {
+        try
+        {
+            Session s = session(req.getSessionHandle());
+            m_sessions.remove(s.id());
+            for (Op op : m_ops.values())
+            {
+                if (op.m_session == s)
+                {
+                    close(op);
+                }
+            }
+            s.conn().close();
+            return new TCloseSessionResp(ok());
+        }
+        catch (SQLException e)
+        {
+            return new TCloseSessionResp(error(e));
+        }
+    }
+
+    /** Closes every session; used when the stand-in stops. */
+    void closeAll()
+    {
+        for (Session s : m_sessions.values())
+        {
+            CloseSession(new TCloseSessionReq(new TSessionHandle(newId(s.id()))));
+        }
+    }
+
+    @Override
+    public TGetInfoResp GetInfo(TGetInfoReq req)
+    {
+        try
+        {
+            session(req.getSessionHandle());
+            return new TGetInfoResp(ok(), TGetInfoValue.stringValue(info(req.getInfoType())));
+        }
+        catch (SQLException e)
+        {
+            return new TGetInfoResp(error(e), TGetInfoValue.stringValue(""));
+        }
+    }
+
+    @Override
+    public TExecuteStatementResp ExecuteStatement(TExecuteStatementReq req)
+    {
+        TExecuteStatementResp resp = new TExecuteStatementResp(ok());
+        try
+        {
+            Session s = session(req.getSessionHandle());
+            Op op = newOp(s, TOperationType.EXECUTE_STATEMENT, req.getStatement());
+            List<TSparkParameter> params = atLeast(s, TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V8)
+                && req.isSetParameters() ? req.getParameters() : null;
+            if (req.isRunAsync())
+            {
+                op.m_future = m_pool.submit(() -> run(op, params));
+                if (req.isSetGetDirectResults())
+                {
+                    try
+                    {
+                        op.m_future.get(100, TimeUnit.MILLISECONDS);
+                    }
+                    catch (Exception e)
+                    {
+                        // still running: the client polls the operation status
+                    }
+                }
+            }
+            else
+            {
+                run(op, params);
+                if (TOperationState.ERROR_STATE == op.m_state)
+                {
+                    m_ops.remove(id(op.m_handle.getOperationId()));
+                    resp.setStatus(error(op.m_error));
+                    return resp;
+                }
+            }
+            resp.setOperationHandle(op.m_handle);
+            resp.setDirectResults(direct(op, req.getGetDirectResults()));
+        }
+        catch (SQLException e)
+        {
+            resp.setStatus(error(e));
+        }
+        return resp;
+    }
+
+    private void run(Op op, List<TSparkParameter> params)
+    {
+        try
+        {
+            op.m_log.add("INFO  : Executing statement: " + op.m_sql);
+            String sql = op.m_sql.trim().replaceFirst(";\\s*$", "");
+            StandInResult own = sessionStatement(op.m_session, sql);
+            if (null != own)
+            {
+                op.m_result = own.m_cols.isEmpty() ? null : own;
+            }
+            else
+            {
+                runOnH2(op, sql, params);
+            }
+            synchronized (op)
+            {
+                if (TOperationState.RUNNING_STATE == op.m_state)
+                {
+                    op.m_state = TOperationState.FINISHED_STATE;
+                }
+            }
+            op.m_log.add("INFO  : Completed executing statement: " + (null != op.m_result
+                ? op.m_result.m_rows.size() + " rows" : Math.max(0, op.m_modified) + " rows affected"));
+        }
+        catch (SQLException e)
+        {
+            synchronized (op)
+            {
+                if (TOperationState.RUNNING_STATE == op.m_state)
+                {
+                    op.m_error = e;
+                    op.m_state = TOperationState.ERROR_STATE;
+                }
+            }
+            op.m_log.add("ERROR : " + e.getMessage());
+        }
+        finally
+        {
+            closeQuietly(op.m_statement);
+        }
+    }
+
+    private void runOnH2(Op op, String sql, List<TSparkParameter> params) throws SQLException
+    {
+        Connection conn = op.m_session.conn();
+        Statement st = null == params ? conn.createStatement() : conn.prepareStatement(sql);
+        op.m_statement = st;
+        if (TOperationState.RUNNING_STATE != op.m_state)
+        {
+            throw new SQLException("Operation canceled", "HY008");
+        }
+        boolean hasResultSet;
+        if (null == params)
+        {
+            hasResultSet = st.execute(sql);
+        }
+        else
+        {
+            for (TSparkParameter p : params)
+            {
+                bind((PreparedStatement) st, p);
+            }
+            hasResultSet = ((PreparedStatement) st).execute();
+        }
+        if (hasResultSet)
+        {
+            try (ResultSet rs = st.getResultSet())
+            {
+                op.m_result = StandInResult.of(rs);
+            }
+        }
+        else
+        {
+            op.m_modified = st.getLargeUpdateCount();
+        }
+    }
+
+    private static void bind(PreparedStatement ps, TSparkParameter p) throws SQLException
+    {
+        String value = p.isSetValue() ? p.getValue().getStringValue() : null;
+        String type = null == p.getType() ? "STRING" : p.getType().toUpperCase(Locale.ROOT).replaceFirst("\\(.*", "");
+        int i = p.getOrdinal();
+        if (null == value)
+        {
+            ps.setObject(i, null);
+            return;
+        }
+        switch (type)
+        {
+            case "BOOLEAN" -> ps.setBoolean(i, Boolean.parseBoolean(value));
+            case "TINYINT", "SMALLINT", "INT", "INTEGER" -> ps.setInt(i, Integer.parseInt(value));
+            case "BIGINT" -> ps.setLong(i, Long.parseLong(value));
+            case "FLOAT", "DOUBLE" -> ps.setDouble(i, Double.parseDouble(value));
+            case "DECIMAL" -> ps.setBigDecimal(i, new BigDecimal(value));
+            default -> ps.setString(i, value);
+        }
+    }
+
+    private static String unquote(String ident)
+    {
+        return ident.startsWith("`") ? ident.substring(1, ident.length() - 1).replace("``", "`")
+            : ident.toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * Carries out the statements a Spark SQL endpoint answers itself. Returns null for any other statement,
+     * and a result without columns for a statement that has no result set.
+     */
+    private StandInResult sessionStatement(Session s, String sql) throws SQLException
+    {
+        Matcher m;
+        if ((m = USE_CATALOG.matcher(sql)).matches())
+        {
+            if (!CATALOG.equals(unquote(m.group(1))))
+            {
+                throw new SQLException("Catalog '" + unquote(m.group(1)) + "' not found", "42704");
+            }
+            return new StandInResult();
+        }
+        if ((m = USE.matcher(sql)).matches())
+        {
+            s.conn().setSchema(unquote(m.group(1)));
+            return new StandInResult();
+        }
+        if (SET_ALL.matcher(sql).matches())
+        {
+            StandInResult r = new StandInResult().col("key", TTypeId.STRING_TYPE).col("value", TTypeId.STRING_TYPE);
+            s.conf().forEach((k, v) -> r.row(k, v));
+            return r;
+        }
+        if ((m = SET_KEY_VALUE.matcher(sql)).matches())
+        {
+            s.conf().put(m.group(1), m.group(2).trim());
+            return new StandInResult().col("key", TTypeId.STRING_TYPE).col("value", TTypeId.STRING_TYPE)
+                .row(m.group(1), m.group(2).trim());
+        }
+        if ((m = SET_KEY.matcher(sql)).matches())
+        {
+            return new StandInResult().col("key", TTypeId.STRING_TYPE).col("value", TTypeId.STRING_TYPE)
+                .row(m.group(1), s.conf().getOrDefault(m.group(1), "<undefined>"));
+        }
+        if ((m = SHOW_SCHEMAS.matcher(sql)).matches())
+        {
+            StandInResult r = new StandInResult().col("databaseName", TTypeId.STRING_TYPE);
+            try (ResultSet rs = s.conn().getMetaData().getSchemas(null, null == m.group(1) ? null : like(m.group(1))))
+            {
+                while (rs.next())
+                {
+                    if (!HIDDEN_SCHEMAS.contains(rs.getString(1)))
+                    {
+                        r.row(rs.getString(1));
+                    }
+                }
+            }
+            return r;
+        }
+        if ((m = SHOW_TABLES.matcher(sql)).matches())
+        {
+            String schema = null == m.group(1) ? s.conn().getSchema() : unquote(m.group(1));
+            StandInResult r = new StandInResult().col("namespace", TTypeId.STRING_TYPE)
+                .col("tableName", TTypeId.STRING_TYPE).col("isTemporary", TTypeId.BOOLEAN_TYPE);
+            try (ResultSet rs = s.conn().getMetaData().getTables(null, schema,
+                null == m.group(2) ? "%" : like(m.group(2)), null))
+            {
+                while (rs.next())
+                {
+                    r.row(rs.getString(2), rs.getString(3), false);
+                }
+            }
+            return r;
+        }
+        if ((m = DESCRIBE.matcher(sql)).matches())
+        {
+            String schema = null != m.group(2) ? unquote(m.group(2))
+                : null != m.group(1) ? unquote(m.group(1)) : s.conn().getSchema();
+            StandInResult r = new StandInResult().col("col_name", TTypeId.STRING_TYPE)
+                .col("data_type", TTypeId.STRING_TYPE).col("comment", TTypeId.STRING_TYPE);
+            try (ResultSet rs = s.conn().getMetaData().getColumns(null, schema, unquote(m.group(3)), null))
+            {
+                while (rs.next())
+                {
+                    r.row(rs.getString(4), StandInResult.hiveColumn("", rs.getInt(5), rs.getString(6), rs.getInt(7),
+                        rs.getInt(9), true).typeName(), rs.getString(12));
+                }
+            }
+            if (r.m_rows.isEmpty())
+            {
+                throw new SQLException("Table or view not found: " + unquote(m.group(3)), "42P01");
+            }
+            return r;
+        }
+        if (VERSION.matcher(sql).matches())
+        {
+            return new StandInResult().col("version()", TTypeId.STRING_TYPE).row(m_endpoint.getProductVersion());
+        }
+        return null;
+    }
+
+    /** A Spark LIKE pattern of SHOW statements ('*' any characters, '|' alternatives) as a JDBC pattern. */
+    private static String like(String pattern)
+    {
+        return pattern.replace('*', '%').split("\\|")[0];
+    }
+
+    /** A JDBC metadata pattern from the request: null or "*" mean all. */
+    private static String pattern(String p)
+    {
+        return null == p || p.isEmpty() || "*".equals(p) ? "%" : p.replace('*', '%');
+    }
+
+    private static boolean catalogMatches(String catalog)
+    {
+        return null == catalog || catalog.isEmpty() || CATALOG.equalsIgnoreCase(catalog)
+            || CATALOG.matches(catalog.replace("%", ".*").replace("*", ".*").replace('_', '.'));
+    }
+
+    private interface MetadataQuery
+    {
+        ResultSet run(DatabaseMetaData md) throws SQLException;
+    }
+
+    /**
+     * Runs a catalog call on H2's metadata and returns its rows in the given layout ("NAME:type", type s =
+     * string, i = int, h = smallint, t = tinyint), with the catalog columns naming this endpoint's catalog and
+     * H2's own schemas left out.
+     */
+    private StandInResult catalogRows(Session s, String catalog, String layout, MetadataQuery query) throws SQLException
+    {
+        StandInResult r = new StandInResult();
+        for (String col : layout.split(","))
+        {
+            String[] nt = col.split(":");
+            r.col(nt[0], "i".equals(nt[1]) ? TTypeId.INT_TYPE : "h".equals(nt[1]) ? TTypeId.SMALLINT_TYPE
+                : "t".equals(nt[1]) ? TTypeId.TINYINT_TYPE : TTypeId.STRING_TYPE);
+        }
+        if (!catalogMatches(catalog))
+        {
+            return r;
+        }
+        try (ResultSet rs = query.run(s.conn().getMetaData()))
+        {
+            rows:
+            while (rs.next())
+            {
+                Object[] row = new Object[r.m_cols.size()];
+                for (int i = 0; i < row.length; i++)
+                {
+                    String name = r.m_cols.get(i).name();
+                    Object v = TTypeId.STRING_TYPE == r.m_cols.get(i).type() ? rs.getString(i + 1) : rs.getObject(i + 1);
+                    row[i] = v instanceof Number n ? Integer.valueOf(n.intValue()) : v;
+                    if (null != v && (name.endsWith("_CAT") || name.equals("TABLE_CATALOG")))
+                    {
+                        row[i] = CATALOG;
+                    }
+                    if (name.endsWith("SCHEM") && null != v && HIDDEN_SCHEMAS.contains(v))
+                    {
+                        continue rows;
+                    }
+                }
+                r.m_rows.add(row);
+            }
+        }
+        return r;
+    }
+
+    private interface Producer
+    {
+        StandInResult produce(Session s) throws SQLException;
+    }
+
+    /** Runs a metadata operation to completion; the request's runAsync changes nothing for these. */
+    private Op metadata(TSessionHandle handle, TOperationType type, String what, Producer producer) throws SQLException
+    {
+        Session s = session(handle);
+        StandInResult r = producer.produce(s);
+        Op op = newOp(s, type, what);
+        op.m_result = r;
+        op.m_state = TOperationState.FINISHED_STATE;
+        op.m_log.add("INFO  : Completed " + what + ": " + r.m_rows.size() + " rows");
+        return op;
+    }
+
+    @Override
+    public TGetCatalogsResp GetCatalogs(TGetCatalogsReq req)
+    {
+        TGetCatalogsResp resp = new TGetCatalogsResp(ok());
+        try
+        {
+            Op op = metadata(req.getSessionHandle(), TOperationType.GET_CATALOGS, "GetCatalogs",
+                s -> new StandInResult().col("TABLE_CAT", TTypeId.STRING_TYPE).row(CATALOG));
+            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
+        }
+        catch (SQLException e)
+        {
+            resp.setStatus(error(e));
+        }
+        return resp;
+    }
+
+    @Override
+    public TGetSchemasResp GetSchemas(TGetSchemasReq req)
+    {
+        TGetSchemasResp resp = new TGetSchemasResp(ok());
+        try
+        {
+            Op op = metadata(req.getSessionHandle(), TOperationType.GET_SCHEMAS, "GetSchemas",
+                s -> catalogRows(s, req.getCatalogName(), "TABLE_SCHEM:s,TABLE_CATALOG:s",
+                    md -> md.getSchemas(null, pattern(req.getSchemaName()))));
+            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
+        }
+        catch (SQLException e)
+        {
+            resp.setStatus(error(e));
+        }
+        return resp;
+    }
+
+    @Override
+    public TGetTablesResp GetTables(TGetTablesReq req)
+    {
+        TGetTablesResp resp = new TGetTablesResp(ok());
+        try
+        {
+            Op op = metadata(req.getSessionHandle(), TOperationType.GET_TABLES, "GetTables", s -> {
+                StandInResult r = catalogRows(s, req.getCatalogName(), "TABLE_CAT:s,TABLE_SCHEM:s,TABLE_NAME:s,"
+                    + "TABLE_TYPE:s,REMARKS:s,TYPE_CAT:s,TYPE_SCHEM:s,TYPE_NAME:s,SELF_REFERENCING_COL_NAME:s,"
+                    + "REF_GENERATION:s",
+                    md -> md.getTables(null, pattern(req.getSchemaName()), pattern(req.getTableName()), null));
+                r.m_rows.forEach(row -> row[3] = "BASE TABLE".equals(row[3]) ? "TABLE" : row[3]);
+                return r;
+            });
+            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
+        }
+        catch (SQLException e)
+        {
+            resp.setStatus(error(e));
+        }
+        return resp;
+    }
+
+    @Override
+    public TGetColumnsResp GetColumns(TGetColumnsReq req)
+    {
+        TGetColumnsResp resp = new TGetColumnsResp(ok());
+        try
+        {
+            Op op = metadata(req.getSessionHandle(), TOperationType.GET_COLUMNS, "GetColumns", s -> {
+                StandInResult r = catalogRows(s, req.getCatalogName(), "TABLE_CAT:s,TABLE_SCHEM:s,TABLE_NAME:s,"
+                    + "COLUMN_NAME:s,DATA_TYPE:i,TYPE_NAME:s,COLUMN_SIZE:i,BUFFER_LENGTH:t,DECIMAL_DIGITS:i,"
+                    + "NUM_PREC_RADIX:i,NULLABLE:i,REMARKS:s,COLUMN_DEF:s,SQL_DATA_TYPE:i,SQL_DATETIME_SUB:i,"
+                    + "CHAR_OCTET_LENGTH:i,ORDINAL_POSITION:i,IS_NULLABLE:s,SCOPE_CATALOG:s,SCOPE_SCHEMA:s,"
+                    + "SCOPE_TABLE:s,SOURCE_DATA_TYPE:h,IS_AUTO_INCREMENT:s",
+                    md -> md.getColumns(null, pattern(req.getSchemaName()), pattern(req.getTableName()),
+                        pattern(req.getColumnName())));
+                for (Object[] row : r.m_rows)
+                {
+                    StandInResult.Col c = StandInResult.hiveColumn("", (Integer) row[4], (String) row[5],
+                        (Integer) row[6], null == row[8] ? 0 : (Integer) row[8], true);
+                    boolean numeric = c.type().name().matches("(TINY|SMALL|BIG)?INT_TYPE|FLOAT_TYPE|DOUBLE_TYPE|DECIMAL_TYPE");
+                    row[4] = StandInResult.sqlType(c.type());
+                    row[5] = c.typeName().toUpperCase(Locale.ROOT);
+                    row[6] = StandInResult.columnSize(c);
+                    row[8] = TTypeId.DECIMAL_TYPE == c.type() ? Integer.valueOf(c.scale())
+                        : TTypeId.TIMESTAMP_TYPE == c.type() ? Integer.valueOf(9) : numeric ? Integer.valueOf(0) : null;
+                    row[9] = numeric ? Integer.valueOf(10) : null;
+                }
+                return r;
+            });
+            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
+        }
+        catch (SQLException e)
+        {
+            resp.setStatus(error(e));
+        }
+        return resp;
+    }
+
+    @Override
+    public TGetFunctionsResp GetFunctions(TGetFunctionsReq req)
+    {
+        TGetFunctionsResp resp = new TGetFunctionsResp(ok());
+        try
+        {
+            Op op = metadata(req.getSessionHandle(), TOperationType.GET_FUNCTIONS, "GetFunctions",
+                s -> catalogRows(s, req.getCatalogName(), "FUNCTION_CAT:s,FUNCTION_SCHEM:s,FUNCTION_NAME:s,"
+                    + "REMARKS:s,FUNCTION_TYPE:i,SPECIFIC_NAME:s",
+                    md -> md.getFunctions(null, pattern(req.getSchemaName()), pattern(req.getFunctionName()))));
+            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
+        }
+        catch (SQLException e)
+        {
+            resp.setStatus(error(e));
+        }
+        return resp;
+    }
+
+    @Override
+    public TGetPrimaryKeysResp GetPrimaryKeys(TGetPrimaryKeysReq req)
+    {
+        TGetPrimaryKeysResp resp = new TGetPrimaryKeysResp(ok());
+        try
+        {
+            Op op = metadata(req.getSessionHandle(), TOperationType.UNKNOWN, "GetPrimaryKeys",
+                s -> catalogRows(s, req.getCatalogName(), "TABLE_CAT:s,TABLE_SCHEM:s,TABLE_NAME:s,COLUMN_NAME:s,"
+                    + "KEY_SEQ:i,PK_NAME:s", md -> md.getPrimaryKeys(null, req.getSchemaName(), req.getTableName())));
+            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
+        }
+        catch (SQLException e)
+        {
+            resp.setStatus(error(e));
+        }
+        return resp;
+    }
+
+    @Override
+    public TGetCrossReferenceResp GetCrossReference(TGetCrossReferenceReq req)
+    {
+        TGetCrossReferenceResp resp = new TGetCrossReferenceResp(ok());
+        try
+        {
+            Op op = metadata(req.getSessionHandle(), TOperationType.UNKNOWN, "GetCrossReference",
+                s -> catalogRows(s, catalogMatches(req.getForeignCatalogName()) ? req.getParentCatalogName() : "-",
+                    "PKTABLE_CAT:s,PKTABLE_SCHEM:s,PKTABLE_NAME:s,PKCOLUMN_NAME:s,FKTABLE_CAT:s,FKTABLE_SCHEM:s,"
+                        + "FKTABLE_NAME:s,FKCOLUMN_NAME:s,KEY_SEQ:i,UPDATE_RULE:i,DELETE_RULE:i,FK_NAME:s,PK_NAME:s,"
+                        + "DEFERRABILITY:i",
+                    md -> foreignKeys(md.getConnection(), req)));
+            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
+        }
+        catch (SQLException e)
+        {
+            resp.setStatus(error(e));
+        }
+        return resp;
+    }
+
+    private static final String FOREIGN_KEYS = "SELECT pk.table_catalog, pk.table_schema, pk.table_name, "
+        + "pk.column_name, fk.table_catalog, fk.table_schema, fk.table_name, fk.column_name, fk.ordinal_position, "
+        + "%1$s, %2$s, fk.constraint_name, pk.constraint_name, 7 "
+        + "FROM information_schema.referential_constraints rc JOIN information_schema.key_column_usage fk "
+        + "ON fk.constraint_schema = rc.constraint_schema AND fk.constraint_name = rc.constraint_name "
+        + "JOIN information_schema.key_column_usage pk ON pk.constraint_schema = rc.unique_constraint_schema "
+        + "AND pk.constraint_name = rc.unique_constraint_name AND pk.ordinal_position = fk.position_in_unique_constraint "
+        + "WHERE (CAST(? AS VARCHAR) IS NULL OR pk.table_schema = ?) AND (CAST(? AS VARCHAR) IS NULL OR pk.table_name = ?) "
+        + "AND (CAST(? AS VARCHAR) IS NULL OR fk.table_schema = ?) AND (CAST(? AS VARCHAR) IS NULL OR fk.table_name = ?) "
+        + "ORDER BY fk.table_schema, fk.table_name, fk.ordinal_position";
+
+    private static final String RULE = "CASE rc.%s WHEN 'CASCADE' THEN 0 WHEN 'RESTRICT' THEN 1 WHEN 'SET NULL' THEN 2 "
+        + "WHEN 'SET DEFAULT' THEN 4 ELSE 3 END";
+
+    /** The foreign keys between the parent and the foreign table (either may be left out), from H2's catalog. */
+    private static ResultSet foreignKeys(Connection conn, TGetCrossReferenceReq req) throws SQLException
+    {
+        PreparedStatement ps = conn.prepareStatement(String.format(FOREIGN_KEYS, String.format(RULE, "update_rule"),
+            String.format(RULE, "delete_rule")));
+        String[] filters = { req.getParentSchemaName(), req.getParentTableName(), req.getForeignSchemaName(),
+            req.getForeignTableName() };
+        for (int i = 0; i < filters.length; i++)
+        {
+            ps.setString(2 * i + 1, filters[i]);
+            ps.setString(2 * i + 2, filters[i]);
+        }
+        ps.closeOnCompletion();
+        return ps.executeQuery();
+    }
+
+    private TGetOperationStatusResp status(Op op)
+    {
+        TGetOperationStatusResp resp = new TGetOperationStatusResp(ok()).setOperationState(op.m_state);
+        if (TOperationState.ERROR_STATE == op.m_state)
+        {
+            resp.setErrorMessage(op.m_error.getMessage()).setSqlState(op.m_error.getSQLState())
+                .setErrorCode(op.m_error.getErrorCode());
+        }
+        if (TOperationState.FINISHED_STATE == op.m_state && 0 <= op.m_modified
+            && atLeast(op.m_session, TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V10))
+        {
+            resp.setNumModifiedRows(op.m_modified);
+        }
+        return resp;
+    }
+
+    @Override
+    public TGetOperationStatusResp GetOperationStatus(TGetOperationStatusReq req)
+    {
+        try
+        {
+            return status(op(req.getOperationHandle()));
+        }
+        catch (SQLException e)
+        {
+            return new TGetOperationStatusResp(error(e));
+        }
+    }
+
+    @Override
+    public TCancelOperationResp CancelOperation(TCancelOperationReq req)
+    {
+        try
+        {
+            cancel(op(req.getOperationHandle()));
+            return new TCancelOperationResp(ok());
+        }
+        catch (SQLException e)
+        {
+            return new TCancelOperationResp(error(e));
+        }
+    }
+
+    private static void cancel(Op op) throws SQLException
+    {
+        Statement st;
+        synchronized (op)
+        {
+            if (TOperationState.RUNNING_STATE != op.m_state)
+            {
+                return;
+            }
+            op.m_state = TOperationState.CANCELED_STATE;
+            st = op.m_statement;
+        }
+        op.m_log.add("INFO  : Operation canceled");
+        if (null != st)
+        {
+            st.cancel();
+        }
+    }
+
+    private void close(Op op) throws SQLException
+    {
+        m_ops.remove(id(op.m_handle.getOperationId()));
+        cancel(op);
+        synchronized (op)
+        {
+            op.m_state = TOperationState.CLOSED_STATE;
+        }
+    }
+
+    @Override
+    public TCloseOperationResp CloseOperation(TCloseOperationReq req)
+    {
+        try
+        {
+            close(op(req.getOperationHandle()));
+            return new TCloseOperationResp(ok());
+        }
+        catch (SQLException e)
+        {
+            return new TCloseOperationResp(error(e));
+        }
+    }
+
+    private TGetResultSetMetadataResp resultSetMetadata(Op op) throws SQLException
+    {
+        if (TOperationState.FINISHED_STATE != op.m_state)
+        {
+            throw null != op.m_error ? op.m_error
+                : new SQLException("Expected state FINISHED, but found " + op.m_state, "HY010");
+        }
+        TGetResultSetMetadataResp resp = new TGetResultSetMetadataResp(ok());
+        resp.setSchema(null == op.m_result ? new TTableSchema(new ArrayList<>()) : op.m_result.schema());
+        if (atLeast(op.m_session, TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V1))
+        {
+            resp.setResultFormat(atLeast(op.m_session, TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6)
+                ? TSparkRowSetType.COLUMN_BASED_SET : TSparkRowSetType.ROW_BASED_SET).setLz4Compressed(false);
+        }
+        return resp;
+    }
+
+    @Override
+    public TGetResultSetMetadataResp GetResultSetMetadata(TGetResultSetMetadataReq req)
+    {
+        try
+        {
+            return resultSetMetadata(op(req.getOperationHandle()));
+        }
+        catch (SQLException e)
+        {
+            return new TGetResultSetMetadataResp(error(e));
+        }
+    }
+
+    private TFetchResultsResp fetch(Op op, TFetchOrientation orientation, long maxRows, int fetchType) throws SQLException
+    {
+        boolean columnar = atLeast(op.m_session, TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6);
+        int max = maxRows <= 0 ? Integer.MAX_VALUE : (int) Math.min(maxRows, Integer.MAX_VALUE);
+        TFetchResultsResp resp = new TFetchResultsResp(ok());
+        synchronized (op)
+        {
+            if (1 == fetchType)
+            {
+                StandInResult log = new StandInResult().col("operation_log", TTypeId.STRING_TYPE);
+                op.m_log.forEach(line -> log.row(line));
+                int from = TFetchOrientation.FETCH_FIRST == orientation ? 0 : op.m_logCursor;
+                int to = (int) Math.min(log.m_rows.size(), (long) from + max);
+                op.m_logCursor = to;
+                return resp.setResults(log.rowSet(from, to, columnar)).setHasMoreRows(to < log.m_rows.size());
+            }
+            if (TOperationState.FINISHED_STATE != op.m_state)
+            {
+                throw null != op.m_error ? op.m_error
+                    : new SQLException("Expected state FINISHED, but found " + op.m_state, "HY010");
+            }
+            StandInResult r = null == op.m_result ? new StandInResult() : op.m_result;
+            int from = TFetchOrientation.FETCH_FIRST == orientation ? 0 : op.m_cursor;
+            int to = (int) Math.min(r.m_rows.size(), (long) from + max);
+            op.m_cursor = to;
+            return resp.setResults(r.rowSet(from, to, columnar)).setHasMoreRows(to < r.m_rows.size());
+        }
+    }
+
+    @Override
+    public TFetchResultsResp FetchResults(TFetchResultsReq req)
+    {
+        try
+        {
+            return fetch(op(req.getOperationHandle()), req.getOrientation(), req.getMaxRows(), req.getFetchType());
+        }
+        catch (SQLException e)
+        {
+            return new TFetchResultsResp(error(e));
+        }
+    }
+
+    /** The direct results of an operation when the request asks for them and the session's protocol has them. */
+    private TSparkDirectResults direct(Op op, TSparkGetDirectResults want) throws SQLException
+    {
+        if (null == want || !atLeast(op.m_session, TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V1))
+        {
+            return null;
+        }
+        TSparkDirectResults dr = new TSparkDirectResults().setOperationStatus(status(op));
+        if (TOperationState.FINISHED_STATE == op.m_state)
+        {
+            TFetchResultsResp rows = fetch(op, TFetchOrientation.FETCH_NEXT, want.getMaxRows(), 0);
+            dr.setResultSetMetadata(resultSetMetadata(op)).setResultSet(rows);
+            if (!rows.isHasMoreRows())
+            {
+                dr.setCloseOperation(new TCloseOperationResp(ok()));
+            }
+        }
+        return dr;
+    }
+
+    @Override
+    public TGetDelegationTokenResp GetDelegationToken(TGetDelegationTokenReq req)
+    {
+        try
+        {
+            session(req.getSessionHandle());
+            byte[] bytes = new byte[24];
+            m_random.nextBytes(bytes);
+            String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+            m_delegationTokens.put(token, req.getOwner());
+            return new TGetDelegationTokenResp(ok()).setDelegationToken(token);
+        }
+        catch (SQLException e)
+        {
+            return new TGetDelegationTokenResp(error(e));
+        }
+    }
+
+    @Override
+    public TCancelDelegationTokenResp CancelDelegationToken(TCancelDelegationTokenReq req)
+    {
+        return new TCancelDelegationTokenResp(null != m_delegationTokens.remove(req.getDelegationToken()) ? ok()
+            : error(new SQLException("Invalid delegation token", "HY000")));
+    }
+
+    @Override
+    public TRenewDelegationTokenResp RenewDelegationToken(TRenewDelegationTokenReq req)
+    {
+        return new TRenewDelegationTokenResp(m_delegationTokens.containsKey(req.getDelegationToken()) ? ok()
+            : error(new SQLException("Invalid delegation token", "HY000")));
+    }
+
+    /** A Spark SQL endpoint has no such method: answered as Thrift answers a method it does not know. */
+    @Override
+    public TCloseImpalaOperationResp CloseImpalaOperation(TCloseImpalaOperationReq req) throws TException
+    {
+        throw new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: 'CloseImpalaOperation'");
+    }
+}
