@@ -1,3 +1,4 @@
+// Stands in for an OAuth 2.0 / SAML identity provider (a plain sign-in stand-in, not part of the product).
 package com.nortevik.stubs;
 
 import com.nortevik.client.jdbc42.internal.fasterxml.jackson.databind.JsonNode;
@@ -12,14 +13,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.spec.InvalidKeySpecException;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,13 +40,14 @@ import java.util.concurrent.atomic.AtomicInteger;
  * redirects (302) to the driver's loopback "port" with "status=true" and an access token in "token"; or, after
  * {@link #setSamlTokenDelivery(boolean) setSamlTokenDelivery(false)}, answers 200 and delivers nothing.</li>
  * </ul>
- * Access tokens are JWT-shaped with an "exp" claim and live for a configurable time; {@link #expireTokens()} expires
+ * Access tokens are JWT-shaped with an "exp" claim and live for an hour; {@link #expireTokens()} expires
  * all tokens issued so far. {@link #checkToken(String)} tells an endpoint whether a bearer token is valid.
  */
 public class IdentityProviderStandIn implements AutoCloseable
 {
     private static final String ASSERTION_TYPE = "urn:ietf:params:oauth:client-assertion-type:jwt-bearer";
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final long TOKEN_LIFETIME_SECONDS = 3600;
 
     private final HttpServer m_server;
     /** Client id to secret; null secret for a public client. */
@@ -66,7 +63,6 @@ public class IdentityProviderStandIn implements AutoCloseable
     private final Map<String, String[]> m_codes = new ConcurrentHashMap<>();
     private final Set<String> m_usedJtis = ConcurrentHashMap.newKeySet();
     private final AtomicInteger m_authorizeCount = new AtomicInteger();
-    private volatile long m_tokenLifetimeSeconds = 3600;
     private volatile boolean m_samlTokenDelivery = true;
 
     public IdentityProviderStandIn() throws IOException
@@ -97,18 +93,6 @@ public class IdentityProviderStandIn implements AutoCloseable
     {
         m_keys.put(clientId, key);
         m_keyIds.put(clientId, keyId);
-    }
-
-    /** Sets the lifetime of the access tokens issued from now on. */
-    public void setTokenLifetime(long seconds)
-    {
-        m_tokenLifetimeSeconds = seconds;
-    }
-
-    /** @return a new valid access token, as a client would get from this identity provider. */
-    public String issueAccessToken()
-    {
-        return newAccessToken();
     }
 
     /** Sets whether the SAML sign-in page delivers the token to the driver's port. */
@@ -148,44 +132,6 @@ public class IdentityProviderStandIn implements AutoCloseable
     public void close()
     {
         m_server.stop(0);
-    }
-
-    /**
-     * Starts this stand-in with a client (and the driver's default public client for browser sign-in), and an
-     * endpoint stand-in on free ports that accepts the tokens it issues; prints the URLs.
-     */
-    public static void main(String[] args) throws Exception
-    {
-        if (2 != args.length && 4 != args.length)
-        {
-            System.err.println("usage: IdentityProviderStandIn clientId secret [keyId publicKey.pem]");
-            System.exit(2);
-        }
-        IdentityProviderStandIn idp = new IdentityProviderStandIn();
-        idp.addClient(args[0], args[1]);
-        idp.addClient("databricks-sql-jdbc", null);
-        if (4 == args.length)
-        {
-            byte[] der = Base64.getMimeDecoder().decode(
-                Files.readString(Path.of(args[3])).replaceAll("-----[^-]*-----", ""));
-            X509EncodedKeySpec spec = new X509EncodedKeySpec(der);
-            PublicKey key;
-            try
-            {
-                key = KeyFactory.getInstance("RSA").generatePublic(spec);
-            }
-            catch (InvalidKeySpecException e)
-            {
-                key = KeyFactory.getInstance("EC").generatePublic(spec);
-            }
-            idp.addClient(args[0], args[2], key);
-        }
-        SparkEndpointStandIn endpoint = new SparkEndpointStandIn(null, null).start();
-        endpoint.setBearerTokenCheck(idp::checkToken);
-        System.out.println("token=" + idp.getUrl("/token") + " discovery=" + idp.getUrl("/.well-known/openid-configuration")
-            + " managedIdentity=" + idp.getUrl("/metadata/identity/oauth2/token") + " endpointHttp="
-            + endpoint.getHttpPort() + " httpPath=" + endpoint.getHttpPath());
-        Thread.currentThread().join();
     }
 
     private interface Handler
@@ -278,7 +224,7 @@ public class IdentityProviderStandIn implements AutoCloseable
                 {
                     return error(401, "invalid_client", "client authentication failed");
                 }
-                return json(200, tokenJson(newAccessToken(), null));
+                return json(200, tokenJson(issueAccessToken(), null));
             }
             case "authorization_code":
             {
@@ -403,7 +349,7 @@ public class IdentityProviderStandIn implements AutoCloseable
     {
         int port = Integer.parseInt(String.valueOf(params.get("port")));
         return m_samlTokenDelivery
-            ? new Answer(302, "", "http://127.0.0.1:" + port + "/?status=true&token=" + newAccessToken())
+            ? new Answer(302, "", "http://127.0.0.1:" + port + "/?status=true&token=" + issueAccessToken())
             : json(200, "{}");
     }
 
@@ -413,9 +359,9 @@ public class IdentityProviderStandIn implements AutoCloseable
         {
             return error(400, "invalid_request", "Metadata header or resource missing");
         }
-        String token = newAccessToken();
+        String token = issueAccessToken();
         return json(200, "{\"access_token\":\"" + token + "\",\"refresh_token\":\"\",\"expires_in\":\""
-            + m_tokenLifetimeSeconds + "\",\"expires_on\":\"" + (m_tokens.get(token) / 1000) + "\",\"resource\":\""
+            + TOKEN_LIFETIME_SECONDS + "\",\"expires_on\":\"" + (m_tokens.get(token) / 1000) + "\",\"resource\":\""
             + params.get("resource") + "\",\"token_type\":\"Bearer\"}");
     }
 
@@ -429,20 +375,20 @@ public class IdentityProviderStandIn implements AutoCloseable
     {
         String refreshToken = UUID.randomUUID().toString();
         m_refreshTokens.put(refreshToken, clientId);
-        return json(200, tokenJson(newAccessToken(), refreshToken));
+        return json(200, tokenJson(issueAccessToken(), refreshToken));
     }
 
     private String tokenJson(String accessToken, String refreshToken)
     {
         return "{\"access_token\":\"" + accessToken + "\",\"token_type\":\"Bearer\",\"expires_in\":"
-            + m_tokenLifetimeSeconds + (null == refreshToken ? "" : ",\"refresh_token\":\"" + refreshToken + "\"")
+            + TOKEN_LIFETIME_SECONDS + (null == refreshToken ? "" : ",\"refresh_token\":\"" + refreshToken + "\"")
             + "}";
     }
 
-    /** Makes a JWT-shaped access token with an "exp" claim and records it. */
-    private String newAccessToken()
+    /** @return a new valid access token, JWT-shaped with an "exp" claim, as a client would get from this stand-in. */
+    public String issueAccessToken()
     {
-        long expiry = System.currentTimeMillis() + m_tokenLifetimeSeconds * 1000;
+        long expiry = System.currentTimeMillis() + TOKEN_LIFETIME_SECONDS * 1000;
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
         String token = encoder.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
             + "." + encoder.encodeToString(("{\"exp\":" + expiry / 1000 + ",\"jti\":\"" + UUID.randomUUID() + "\"}")

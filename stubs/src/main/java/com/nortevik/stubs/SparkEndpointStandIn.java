@@ -66,6 +66,7 @@ public class SparkEndpointStandIn implements AutoCloseable
 {
     static final String PRODUCT_NAME = "Spark SQL";
     private static final String KEYSTORE_PASSWORD = "standin";
+    private static final String HTTP_PATH = "/cliservice";
     private static final AtomicInteger s_databases = new AtomicInteger();
     private static Path s_keyStore;
 
@@ -80,7 +81,6 @@ public class SparkEndpointStandIn implements AutoCloseable
     private volatile Map<String, String> m_lastHeaders = new TreeMap<>();
     private final AtomicInteger m_httpFailures = new AtomicInteger();
     private volatile int m_httpFailureCode;
-    private String m_httpPath = "/cliservice";
     private Connection m_keeper;
     private StandInService m_service;
     private TServer m_binary;
@@ -169,7 +169,7 @@ public class SparkEndpointStandIn implements AutoCloseable
         m_https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         for (HttpServer server : new HttpServer[] { m_http, m_https })
         {
-            server.createContext(m_httpPath, this::handle);
+            server.createContext(HTTP_PATH, this::handle);
             server.setExecutor(m_pool);
             server.start();
         }
@@ -241,7 +241,7 @@ public class SparkEndpointStandIn implements AutoCloseable
             Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(k, String.join(",", v)));
             m_lastHeaders = headers;
-            if (!m_httpPath.equals(exchange.getRequestURI().getPath()))
+            if (!HTTP_PATH.equals(exchange.getRequestURI().getPath()))
             {
                 exchange.sendResponseHeaders(404, -1);
                 return;
@@ -414,12 +414,6 @@ public class SparkEndpointStandIn implements AutoCloseable
         m_httpFailures.set(count);
     }
 
-    /** The failures set by failNextHttpRequests that are still to be answered. */
-    public int getPendingHttpFailures()
-    {
-        return m_httpFailures.get();
-    }
-
     /** Sets the highest protocol version the endpoint speaks; a session gets the lower of it and the client's. */
     public void setProtocolVersion(TProtocolVersion version)
     {
@@ -442,20 +436,9 @@ public class SparkEndpointStandIn implements AutoCloseable
         return m_productVersion;
     }
 
-    String getProductName()
-    {
-        return PRODUCT_NAME;
-    }
-
-    /** Sets the HTTP path the endpoint answers on; call before start(). */
-    public void setHttpPath(String path)
-    {
-        m_httpPath = path;
-    }
-
     public String getHttpPath()
     {
-        return m_httpPath;
+        return HTTP_PATH;
     }
 
     public int getBinaryPort()
@@ -522,7 +505,7 @@ public class SparkEndpointStandIn implements AutoCloseable
             6 == args.length ? args[5] : null).start(Integer.parseInt(args[0]), Integer.parseInt(args[1]),
             Integer.parseInt(args[2]), Integer.parseInt(args[3]));
         System.out.println("binary=" + standIn.getBinaryPort() + " sasl=" + standIn.getSaslPort() + " http="
-            + standIn.getHttpPort() + " https=" + standIn.getHttpsPort() + " httpPath=" + standIn.getHttpPath()
+            + standIn.getHttpPort() + " https=" + standIn.getHttpsPort() + " httpPath=" + HTTP_PATH
             + " keyStore=" + standIn.getKeyStorePath() + " keyStorePassword=" + standIn.getKeyStorePassword());
         Thread.currentThread().join();
     }

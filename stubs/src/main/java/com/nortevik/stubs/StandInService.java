@@ -21,6 +21,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,17 +40,15 @@ final class StandInService implements TCLIService.Iface
     /** Set by the binary listener: OpenSession then checks the user name and password of the request. */
     static final ThreadLocal<Boolean> s_checkOpenSessionLogin = ThreadLocal.withInitial(() -> false);
 
-    private static final String IDENT = "(`(?:[^`]|``)+`|[A-Za-z_][\\w$]*)";
+    /** A name as the driver quotes it, `name`; the group holds it unquoted but for doubled backticks. */
+    private static final String IDENT = "`((?:[^`]|``)+)`";
     private static final Pattern USE_CATALOG = Pattern.compile("(?is)USE\\s+CATALOG\\s+" + IDENT);
-    private static final Pattern USE = Pattern.compile("(?is)USE\\s+(?:SCHEMA\\s+|DATABASE\\s+|NAMESPACE\\s+)?" + IDENT);
-    private static final Pattern SET_ALL = Pattern.compile("(?is)SET(?:\\s+-v)?");
+    private static final Pattern USE = Pattern.compile("(?is)USE\\s+" + IDENT);
+    private static final Pattern SET_ALL = Pattern.compile("(?is)SET\\s+-v");
     private static final Pattern SET_KEY_VALUE = Pattern.compile("(?is)SET\\s+([^=\\s]+)\\s*=\\s*(.*)");
-    private static final Pattern SET_KEY = Pattern.compile("(?is)SET\\s+(\\S+)");
-    private static final Pattern SHOW_SCHEMAS = Pattern.compile("(?is)SHOW\\s+(?:DATABASES|SCHEMAS|NAMESPACES)(?:\\s+LIKE\\s+'(.*)')?");
-    private static final Pattern SHOW_TABLES = Pattern.compile(
-        "(?is)SHOW\\s+TABLES(?:\\s+(?:IN|FROM)\\s+" + IDENT + ")?(?:\\s+LIKE\\s+'(.*)')?");
-    private static final Pattern DESCRIBE = Pattern.compile(
-        "(?is)DESC(?:RIBE)?(?:\\s+TABLE)?(?:\\s+EXTENDED)?\\s+(?:" + IDENT + "\\.)?(?:" + IDENT + "\\.)?" + IDENT);
+    private static final Pattern SHOW_SCHEMAS = Pattern.compile("(?is)SHOW\\s+DATABASES");
+    private static final Pattern SHOW_TABLES = Pattern.compile("(?is)SHOW\\s+TABLES\\s+IN\\s+" + IDENT);
+    private static final Pattern DESCRIBE = Pattern.compile("(?is)DESCRIBE\\s+" + IDENT + "\\." + IDENT);
     private static final Pattern VERSION = Pattern.compile("(?is)SELECT\\s+VERSION\\(\\s*\\)");
     private static final List<String> HIDDEN_SCHEMAS = List.of("information_schema", "public");
 
@@ -57,7 +57,7 @@ final class StandInService implements TCLIService.Iface
     private final ExecutorService m_pool;
     private final Map<UUID, Session> m_sessions = new ConcurrentHashMap<>();
     private final Map<UUID, Op> m_ops = new ConcurrentHashMap<>();
-    private final Map<String, String> m_delegationTokens = new ConcurrentHashMap<>();
+    private final Set<String> m_delegationTokens = ConcurrentHashMap.newKeySet();
     private final SecureRandom m_random = new SecureRandom();
 
     private record Session(UUID id, Connection conn, TProtocolVersion protocol, Map<String, String> conf) {}
@@ -70,11 +70,10 @@ final class StandInService implements TCLIService.Iface
         final List<String> m_log = new CopyOnWriteArrayList<>();
         volatile TOperationState m_state = TOperationState.RUNNING_STATE;
         volatile Statement m_statement;
-        volatile Future<?> m_future;
         StandInResult m_result;
         long m_modified = -1;
-        int m_cursor;
-        int m_logCursor;
+        /** The fetch positions in the rows and in the log. */
+        final int[] m_cursors = new int[2];
         SQLException m_error;
 
         Op(Session session, TOperationType type, String sql)
@@ -109,14 +108,28 @@ final class StandInService implements TCLIService.Iface
         return new TStatus(TStatusCode.SUCCESS_STATUS);
     }
 
-    private static TStatus error(Exception e)
+    private static TStatus error(SQLException e)
     {
-        TStatus status = new TStatus(TStatusCode.ERROR_STATUS).setErrorMessage(String.valueOf(e.getMessage()));
-        if (e instanceof SQLException sql)
+        return new TStatus(TStatusCode.ERROR_STATUS).setErrorMessage(String.valueOf(e.getMessage()))
+            .setSqlState(e.getSQLState()).setErrorCode(e.getErrorCode());
+    }
+
+    private interface Call<T>
+    {
+        T call() throws SQLException;
+    }
+
+    /** Runs the call; an SQLException becomes the answer that failed makes from its error status. */
+    private static <T> T answer(Call<T> call, Function<TStatus, T> failed)
+    {
+        try
         {
-            status.setSqlState(sql.getSQLState()).setErrorCode(sql.getErrorCode());
+            return call.call();
         }
-        return status;
+        catch (SQLException e)
+        {
+            return failed.apply(error(e));
+        }
     }
 
     private static boolean atLeast(Session s, TProtocolVersion v)
@@ -154,7 +167,7 @@ final class StandInService implements TCLIService.Iface
 
     private String info(TGetInfoType type)
     {
-        return TGetInfoType.CLI_DBMS_VER == type ? m_endpoint.getProductVersion() : m_endpoint.getProductName();
+        return TGetInfoType.CLI_DBMS_VER == type ? m_endpoint.getProductVersion() : SparkEndpointStandIn.PRODUCT_NAME;
     }
 
     @Override
@@ -233,8 +246,7 @@ final class StandInService implements TCLIService.Iface
     @Override
     public TCloseSessionResp CloseSession(TCloseSessionReq req)
     {
-        try
-        {
+        return answer(() -> {
             Session s = session(req.getSessionHandle());
             m_sessions.remove(s.id());
             for (Op op : m_ops.values())
@@ -246,11 +258,7 @@ final class StandInService implements TCLIService.Iface
             }
             s.conn().close();
             return new TCloseSessionResp(ok());
-        }
-        catch (SQLException e)
-        {
-            return new TCloseSessionResp(error(e));
-        }
+        }, TCloseSessionResp::new);
     }
 
     /** Closes every session; used when the stand-in stops. */
@@ -265,35 +273,28 @@ final class StandInService implements TCLIService.Iface
     @Override
     public TGetInfoResp GetInfo(TGetInfoReq req)
     {
-        try
-        {
+        return answer(() -> {
             session(req.getSessionHandle());
             return new TGetInfoResp(ok(), TGetInfoValue.stringValue(info(req.getInfoType())));
-        }
-        catch (SQLException e)
-        {
-            return new TGetInfoResp(error(e), TGetInfoValue.stringValue(""));
-        }
+        }, status -> new TGetInfoResp(status, TGetInfoValue.stringValue("")));
     }
 
     @Override
     public TExecuteStatementResp ExecuteStatement(TExecuteStatementReq req)
     {
-        TExecuteStatementResp resp = new TExecuteStatementResp(ok());
-        try
-        {
+        return answer(() -> {
             Session s = session(req.getSessionHandle());
             Op op = newOp(s, TOperationType.EXECUTE_STATEMENT, req.getStatement());
             List<TSparkParameter> params = atLeast(s, TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V8)
-                && req.isSetParameters() ? req.getParameters() : null;
+                && req.isSetParameters() ? req.getParameters() : List.of();
             if (req.isRunAsync())
             {
-                op.m_future = m_pool.submit(() -> run(op, params));
+                Future<?> running = m_pool.submit(() -> run(op, params));
                 if (req.isSetGetDirectResults())
                 {
                     try
                     {
-                        op.m_future.get(100, TimeUnit.MILLISECONDS);
+                        running.get(100, TimeUnit.MILLISECONDS);
                     }
                     catch (Exception e)
                     {
@@ -307,18 +308,12 @@ final class StandInService implements TCLIService.Iface
                 if (TOperationState.ERROR_STATE == op.m_state)
                 {
                     m_ops.remove(id(op.m_handle.getOperationId()));
-                    resp.setStatus(error(op.m_error));
-                    return resp;
+                    throw op.m_error;
                 }
             }
-            resp.setOperationHandle(op.m_handle);
-            resp.setDirectResults(direct(op, req.getGetDirectResults()));
-        }
-        catch (SQLException e)
-        {
-            resp.setStatus(error(e));
-        }
-        return resp;
+            return new TExecuteStatementResp(ok()).setOperationHandle(op.m_handle)
+                .setDirectResults(direct(op, req.getGetDirectResults()));
+        }, TExecuteStatementResp::new);
     }
 
     private void run(Op op, List<TSparkParameter> params)
@@ -366,27 +361,17 @@ final class StandInService implements TCLIService.Iface
 
     private void runOnH2(Op op, String sql, List<TSparkParameter> params) throws SQLException
     {
-        Connection conn = op.m_session.conn();
-        Statement st = null == params ? conn.createStatement() : conn.prepareStatement(sql);
+        PreparedStatement st = op.m_session.conn().prepareStatement(sql);
         op.m_statement = st;
         if (TOperationState.RUNNING_STATE != op.m_state)
         {
             throw new SQLException("Operation canceled", "HY008");
         }
-        boolean hasResultSet;
-        if (null == params)
+        for (TSparkParameter p : params)
         {
-            hasResultSet = st.execute(sql);
+            bind(st, p);
         }
-        else
-        {
-            for (TSparkParameter p : params)
-            {
-                bind((PreparedStatement) st, p);
-            }
-            hasResultSet = ((PreparedStatement) st).execute();
-        }
-        if (hasResultSet)
+        if (st.execute())
         {
             try (ResultSet rs = st.getResultSet())
             {
@@ -422,8 +407,7 @@ final class StandInService implements TCLIService.Iface
 
     private static String unquote(String ident)
     {
-        return ident.startsWith("`") ? ident.substring(1, ident.length() - 1).replace("``", "`")
-            : ident.toLowerCase(Locale.ROOT);
+        return ident.replace("``", "`");
     }
 
     /**
@@ -458,15 +442,10 @@ final class StandInService implements TCLIService.Iface
             return new StandInResult().col("key", TTypeId.STRING_TYPE).col("value", TTypeId.STRING_TYPE)
                 .row(m.group(1), m.group(2).trim());
         }
-        if ((m = SET_KEY.matcher(sql)).matches())
-        {
-            return new StandInResult().col("key", TTypeId.STRING_TYPE).col("value", TTypeId.STRING_TYPE)
-                .row(m.group(1), s.conf().getOrDefault(m.group(1), "<undefined>"));
-        }
-        if ((m = SHOW_SCHEMAS.matcher(sql)).matches())
+        if (SHOW_SCHEMAS.matcher(sql).matches())
         {
             StandInResult r = new StandInResult().col("databaseName", TTypeId.STRING_TYPE);
-            try (ResultSet rs = s.conn().getMetaData().getSchemas(null, null == m.group(1) ? null : like(m.group(1))))
+            try (ResultSet rs = s.conn().getMetaData().getSchemas())
             {
                 while (rs.next())
                 {
@@ -480,11 +459,9 @@ final class StandInService implements TCLIService.Iface
         }
         if ((m = SHOW_TABLES.matcher(sql)).matches())
         {
-            String schema = null == m.group(1) ? s.conn().getSchema() : unquote(m.group(1));
             StandInResult r = new StandInResult().col("namespace", TTypeId.STRING_TYPE)
                 .col("tableName", TTypeId.STRING_TYPE).col("isTemporary", TTypeId.BOOLEAN_TYPE);
-            try (ResultSet rs = s.conn().getMetaData().getTables(null, schema,
-                null == m.group(2) ? "%" : like(m.group(2)), null))
+            try (ResultSet rs = s.conn().getMetaData().getTables(null, unquote(m.group(1)), "%", null))
             {
                 while (rs.next())
                 {
@@ -495,11 +472,9 @@ final class StandInService implements TCLIService.Iface
         }
         if ((m = DESCRIBE.matcher(sql)).matches())
         {
-            String schema = null != m.group(2) ? unquote(m.group(2))
-                : null != m.group(1) ? unquote(m.group(1)) : s.conn().getSchema();
             StandInResult r = new StandInResult().col("col_name", TTypeId.STRING_TYPE)
                 .col("data_type", TTypeId.STRING_TYPE).col("comment", TTypeId.STRING_TYPE);
-            try (ResultSet rs = s.conn().getMetaData().getColumns(null, schema, unquote(m.group(3)), null))
+            try (ResultSet rs = s.conn().getMetaData().getColumns(null, unquote(m.group(1)), unquote(m.group(2)), null))
             {
                 while (rs.next())
                 {
@@ -509,7 +484,7 @@ final class StandInService implements TCLIService.Iface
             }
             if (r.m_rows.isEmpty())
             {
-                throw new SQLException("Table or view not found: " + unquote(m.group(3)), "42P01");
+                throw new SQLException("Table or view not found: " + unquote(m.group(2)), "42P01");
             }
             return r;
         }
@@ -518,12 +493,6 @@ final class StandInService implements TCLIService.Iface
             return new StandInResult().col("version()", TTypeId.STRING_TYPE).row(m_endpoint.getProductVersion());
         }
         return null;
-    }
-
-    /** A Spark LIKE pattern of SHOW statements ('*' any characters, '|' alternatives) as a JDBC pattern. */
-    private static String like(String pattern)
-    {
-        return pattern.replace('*', '%').split("\\|")[0];
     }
 
     /** A JDBC metadata pattern from the request: null or "*" mean all. */
@@ -592,210 +561,133 @@ final class StandInService implements TCLIService.Iface
         StandInResult produce(Session s) throws SQLException;
     }
 
+    /** A finished metadata operation and its direct results, or the status of its failure. */
+    private record Meta(TStatus status, TOperationHandle handle, TSparkDirectResults direct) {}
+
     /** Runs a metadata operation to completion; the request's runAsync changes nothing for these. */
-    private Op metadata(TSessionHandle handle, TOperationType type, String what, Producer producer) throws SQLException
+    private Meta metadata(TSessionHandle handle, TSparkGetDirectResults want, TOperationType type, String what,
+        Producer producer)
     {
-        Session s = session(handle);
-        StandInResult r = producer.produce(s);
-        Op op = newOp(s, type, what);
-        op.m_result = r;
-        op.m_state = TOperationState.FINISHED_STATE;
-        op.m_log.add("INFO  : Completed " + what + ": " + r.m_rows.size() + " rows");
-        return op;
+        try
+        {
+            Session s = session(handle);
+            StandInResult r = producer.produce(s);
+            Op op = newOp(s, type, what);
+            op.m_result = r;
+            op.m_state = TOperationState.FINISHED_STATE;
+            op.m_log.add("INFO  : Completed " + what + ": " + r.m_rows.size() + " rows");
+            return new Meta(ok(), op.m_handle, direct(op, want));
+        }
+        catch (SQLException e)
+        {
+            return new Meta(error(e), null, null);
+        }
     }
 
     @Override
     public TGetCatalogsResp GetCatalogs(TGetCatalogsReq req)
     {
-        TGetCatalogsResp resp = new TGetCatalogsResp(ok());
-        try
-        {
-            Op op = metadata(req.getSessionHandle(), TOperationType.GET_CATALOGS, "GetCatalogs",
-                s -> new StandInResult().col("TABLE_CAT", TTypeId.STRING_TYPE).row(CATALOG));
-            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
-        }
-        catch (SQLException e)
-        {
-            resp.setStatus(error(e));
-        }
-        return resp;
+        Meta m = metadata(req.getSessionHandle(), req.getGetDirectResults(), TOperationType.GET_CATALOGS,
+            "GetCatalogs", s -> catalogRows(s, null, "TABLE_CAT:s", DatabaseMetaData::getCatalogs));
+        return new TGetCatalogsResp(m.status()).setOperationHandle(m.handle()).setDirectResults(m.direct());
     }
 
     @Override
     public TGetSchemasResp GetSchemas(TGetSchemasReq req)
     {
-        TGetSchemasResp resp = new TGetSchemasResp(ok());
-        try
-        {
-            Op op = metadata(req.getSessionHandle(), TOperationType.GET_SCHEMAS, "GetSchemas",
-                s -> catalogRows(s, req.getCatalogName(), "TABLE_SCHEM:s,TABLE_CATALOG:s",
-                    md -> md.getSchemas(null, pattern(req.getSchemaName()))));
-            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
-        }
-        catch (SQLException e)
-        {
-            resp.setStatus(error(e));
-        }
-        return resp;
+        Meta m = metadata(req.getSessionHandle(), req.getGetDirectResults(), TOperationType.GET_SCHEMAS, "GetSchemas",
+            s -> catalogRows(s, req.getCatalogName(), "TABLE_SCHEM:s,TABLE_CATALOG:s",
+                md -> md.getSchemas(null, pattern(req.getSchemaName()))));
+        return new TGetSchemasResp(m.status()).setOperationHandle(m.handle()).setDirectResults(m.direct());
     }
 
     @Override
     public TGetTablesResp GetTables(TGetTablesReq req)
     {
-        TGetTablesResp resp = new TGetTablesResp(ok());
-        try
-        {
-            Op op = metadata(req.getSessionHandle(), TOperationType.GET_TABLES, "GetTables", s -> {
-                StandInResult r = catalogRows(s, req.getCatalogName(), "TABLE_CAT:s,TABLE_SCHEM:s,TABLE_NAME:s,"
-                    + "TABLE_TYPE:s,REMARKS:s,TYPE_CAT:s,TYPE_SCHEM:s,TYPE_NAME:s,SELF_REFERENCING_COL_NAME:s,"
-                    + "REF_GENERATION:s",
-                    md -> md.getTables(null, pattern(req.getSchemaName()), pattern(req.getTableName()), null));
-                r.m_rows.forEach(row -> row[3] = "BASE TABLE".equals(row[3]) ? "TABLE" : row[3]);
-                return r;
-            });
-            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
-        }
-        catch (SQLException e)
-        {
-            resp.setStatus(error(e));
-        }
-        return resp;
+        Meta m = metadata(req.getSessionHandle(), req.getGetDirectResults(), TOperationType.GET_TABLES, "GetTables", s -> {
+            StandInResult r = catalogRows(s, req.getCatalogName(), "TABLE_CAT:s,TABLE_SCHEM:s,TABLE_NAME:s,"
+                + "TABLE_TYPE:s,REMARKS:s,TYPE_CAT:s,TYPE_SCHEM:s,TYPE_NAME:s,SELF_REFERENCING_COL_NAME:s,"
+                + "REF_GENERATION:s",
+                md -> md.getTables(null, pattern(req.getSchemaName()), pattern(req.getTableName()), null));
+            r.m_rows.forEach(row -> row[3] = "BASE TABLE".equals(row[3]) ? "TABLE" : row[3]);
+            return r;
+        });
+        return new TGetTablesResp(m.status()).setOperationHandle(m.handle()).setDirectResults(m.direct());
     }
 
     @Override
     public TGetColumnsResp GetColumns(TGetColumnsReq req)
     {
-        TGetColumnsResp resp = new TGetColumnsResp(ok());
-        try
-        {
-            Op op = metadata(req.getSessionHandle(), TOperationType.GET_COLUMNS, "GetColumns", s -> {
-                StandInResult r = catalogRows(s, req.getCatalogName(), "TABLE_CAT:s,TABLE_SCHEM:s,TABLE_NAME:s,"
-                    + "COLUMN_NAME:s,DATA_TYPE:i,TYPE_NAME:s,COLUMN_SIZE:i,BUFFER_LENGTH:t,DECIMAL_DIGITS:i,"
-                    + "NUM_PREC_RADIX:i,NULLABLE:i,REMARKS:s,COLUMN_DEF:s,SQL_DATA_TYPE:i,SQL_DATETIME_SUB:i,"
-                    + "CHAR_OCTET_LENGTH:i,ORDINAL_POSITION:i,IS_NULLABLE:s,SCOPE_CATALOG:s,SCOPE_SCHEMA:s,"
-                    + "SCOPE_TABLE:s,SOURCE_DATA_TYPE:h,IS_AUTO_INCREMENT:s",
-                    md -> md.getColumns(null, pattern(req.getSchemaName()), pattern(req.getTableName()),
-                        pattern(req.getColumnName())));
-                for (Object[] row : r.m_rows)
-                {
-                    StandInResult.Col c = StandInResult.hiveColumn("", (Integer) row[4], (String) row[5],
-                        (Integer) row[6], null == row[8] ? 0 : (Integer) row[8], true);
-                    boolean numeric = c.type().name().matches("(TINY|SMALL|BIG)?INT_TYPE|FLOAT_TYPE|DOUBLE_TYPE|DECIMAL_TYPE");
-                    row[4] = StandInResult.sqlType(c.type());
-                    row[5] = c.typeName().toUpperCase(Locale.ROOT);
-                    row[6] = StandInResult.columnSize(c);
-                    row[8] = TTypeId.DECIMAL_TYPE == c.type() ? Integer.valueOf(c.scale())
-                        : TTypeId.TIMESTAMP_TYPE == c.type() ? Integer.valueOf(9) : numeric ? Integer.valueOf(0) : null;
-                    row[9] = numeric ? Integer.valueOf(10) : null;
-                }
-                return r;
-            });
-            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
-        }
-        catch (SQLException e)
-        {
-            resp.setStatus(error(e));
-        }
-        return resp;
+        Meta m = metadata(req.getSessionHandle(), req.getGetDirectResults(), TOperationType.GET_COLUMNS, "GetColumns", s -> {
+            StandInResult r = catalogRows(s, req.getCatalogName(), "TABLE_CAT:s,TABLE_SCHEM:s,TABLE_NAME:s,"
+                + "COLUMN_NAME:s,DATA_TYPE:i,TYPE_NAME:s,COLUMN_SIZE:i,BUFFER_LENGTH:t,DECIMAL_DIGITS:i,"
+                + "NUM_PREC_RADIX:i,NULLABLE:i,REMARKS:s,COLUMN_DEF:s,SQL_DATA_TYPE:i,SQL_DATETIME_SUB:i,"
+                + "CHAR_OCTET_LENGTH:i,ORDINAL_POSITION:i,IS_NULLABLE:s,SCOPE_CATALOG:s,SCOPE_SCHEMA:s,"
+                + "SCOPE_TABLE:s,SOURCE_DATA_TYPE:h,IS_AUTO_INCREMENT:s",
+                md -> md.getColumns(null, pattern(req.getSchemaName()), pattern(req.getTableName()),
+                    pattern(req.getColumnName())));
+            for (Object[] row : r.m_rows)
+            {
+                StandInResult.Col c = StandInResult.hiveColumn("", (Integer) row[4], (String) row[5],
+                    (Integer) row[6], null == row[8] ? 0 : (Integer) row[8], true);
+                boolean numeric = c.type().name().matches("(TINY|SMALL|BIG)?INT_TYPE|FLOAT_TYPE|DOUBLE_TYPE|DECIMAL_TYPE");
+                row[4] = StandInResult.sqlType(c.type());
+                row[5] = c.typeName().toUpperCase(Locale.ROOT);
+                row[6] = StandInResult.columnSize(c);
+                row[8] = TTypeId.DECIMAL_TYPE == c.type() ? Integer.valueOf(c.scale())
+                    : TTypeId.TIMESTAMP_TYPE == c.type() ? Integer.valueOf(9) : numeric ? Integer.valueOf(0) : null;
+                row[9] = numeric ? Integer.valueOf(10) : null;
+            }
+            return r;
+        });
+        return new TGetColumnsResp(m.status()).setOperationHandle(m.handle()).setDirectResults(m.direct());
     }
 
     @Override
     public TGetFunctionsResp GetFunctions(TGetFunctionsReq req)
     {
-        TGetFunctionsResp resp = new TGetFunctionsResp(ok());
-        try
-        {
-            Op op = metadata(req.getSessionHandle(), TOperationType.GET_FUNCTIONS, "GetFunctions",
-                s -> catalogRows(s, req.getCatalogName(), "FUNCTION_CAT:s,FUNCTION_SCHEM:s,FUNCTION_NAME:s,"
-                    + "REMARKS:s,FUNCTION_TYPE:i,SPECIFIC_NAME:s",
-                    md -> md.getFunctions(null, pattern(req.getSchemaName()), pattern(req.getFunctionName()))));
-            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
-        }
-        catch (SQLException e)
-        {
-            resp.setStatus(error(e));
-        }
-        return resp;
+        Meta m = metadata(req.getSessionHandle(), req.getGetDirectResults(), TOperationType.GET_FUNCTIONS,
+            "GetFunctions", s -> catalogRows(s, req.getCatalogName(), "FUNCTION_CAT:s,FUNCTION_SCHEM:s,FUNCTION_NAME:s,"
+                + "REMARKS:s,FUNCTION_TYPE:i,SPECIFIC_NAME:s",
+                md -> md.getFunctions(null, pattern(req.getSchemaName()), pattern(req.getFunctionName()))));
+        return new TGetFunctionsResp(m.status()).setOperationHandle(m.handle()).setDirectResults(m.direct());
     }
 
     @Override
     public TGetPrimaryKeysResp GetPrimaryKeys(TGetPrimaryKeysReq req)
     {
-        TGetPrimaryKeysResp resp = new TGetPrimaryKeysResp(ok());
-        try
-        {
-            Op op = metadata(req.getSessionHandle(), TOperationType.UNKNOWN, "GetPrimaryKeys",
-                s -> catalogRows(s, req.getCatalogName(), "TABLE_CAT:s,TABLE_SCHEM:s,TABLE_NAME:s,COLUMN_NAME:s,"
-                    + "KEY_SEQ:i,PK_NAME:s", md -> md.getPrimaryKeys(null, req.getSchemaName(), req.getTableName())));
-            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
-        }
-        catch (SQLException e)
-        {
-            resp.setStatus(error(e));
-        }
-        return resp;
+        Meta m = metadata(req.getSessionHandle(), req.getGetDirectResults(), TOperationType.UNKNOWN, "GetPrimaryKeys",
+            s -> catalogRows(s, req.getCatalogName(), "TABLE_CAT:s,TABLE_SCHEM:s,TABLE_NAME:s,COLUMN_NAME:s,"
+                + "KEY_SEQ:i,PK_NAME:s", md -> md.getPrimaryKeys(null, req.getSchemaName(), req.getTableName())));
+        return new TGetPrimaryKeysResp(m.status()).setOperationHandle(m.handle()).setDirectResults(m.direct());
     }
 
     @Override
     public TGetCrossReferenceResp GetCrossReference(TGetCrossReferenceReq req)
     {
-        TGetCrossReferenceResp resp = new TGetCrossReferenceResp(ok());
-        try
-        {
-            Op op = metadata(req.getSessionHandle(), TOperationType.UNKNOWN, "GetCrossReference",
-                s -> catalogRows(s, catalogMatches(req.getForeignCatalogName()) ? req.getParentCatalogName() : "-",
-                    "PKTABLE_CAT:s,PKTABLE_SCHEM:s,PKTABLE_NAME:s,PKCOLUMN_NAME:s,FKTABLE_CAT:s,FKTABLE_SCHEM:s,"
-                        + "FKTABLE_NAME:s,FKCOLUMN_NAME:s,KEY_SEQ:i,UPDATE_RULE:i,DELETE_RULE:i,FK_NAME:s,PK_NAME:s,"
-                        + "DEFERRABILITY:i",
-                    md -> foreignKeys(md.getConnection(), req)));
-            resp.setOperationHandle(op.m_handle).setDirectResults(direct(op, req.getGetDirectResults()));
-        }
-        catch (SQLException e)
-        {
-            resp.setStatus(error(e));
-        }
-        return resp;
-    }
-
-    private static final String FOREIGN_KEYS = "SELECT pk.table_catalog, pk.table_schema, pk.table_name, "
-        + "pk.column_name, fk.table_catalog, fk.table_schema, fk.table_name, fk.column_name, fk.ordinal_position, "
-        + "%1$s, %2$s, fk.constraint_name, pk.constraint_name, 7 "
-        + "FROM information_schema.referential_constraints rc JOIN information_schema.key_column_usage fk "
-        + "ON fk.constraint_schema = rc.constraint_schema AND fk.constraint_name = rc.constraint_name "
-        + "JOIN information_schema.key_column_usage pk ON pk.constraint_schema = rc.unique_constraint_schema "
-        + "AND pk.constraint_name = rc.unique_constraint_name AND pk.ordinal_position = fk.position_in_unique_constraint "
-        + "WHERE (CAST(? AS VARCHAR) IS NULL OR pk.table_schema = ?) AND (CAST(? AS VARCHAR) IS NULL OR pk.table_name = ?) "
-        + "AND (CAST(? AS VARCHAR) IS NULL OR fk.table_schema = ?) AND (CAST(? AS VARCHAR) IS NULL OR fk.table_name = ?) "
-        + "ORDER BY fk.table_schema, fk.table_name, fk.ordinal_position";
-
-    private static final String RULE = "CASE rc.%s WHEN 'CASCADE' THEN 0 WHEN 'RESTRICT' THEN 1 WHEN 'SET NULL' THEN 2 "
-        + "WHEN 'SET DEFAULT' THEN 4 ELSE 3 END";
-
-    /** The foreign keys between the parent and the foreign table (either may be left out), from H2's catalog. */
-    private static ResultSet foreignKeys(Connection conn, TGetCrossReferenceReq req) throws SQLException
-    {
-        PreparedStatement ps = conn.prepareStatement(String.format(FOREIGN_KEYS, String.format(RULE, "update_rule"),
-            String.format(RULE, "delete_rule")));
-        String[] filters = { req.getParentSchemaName(), req.getParentTableName(), req.getForeignSchemaName(),
-            req.getForeignTableName() };
-        for (int i = 0; i < filters.length; i++)
-        {
-            ps.setString(2 * i + 1, filters[i]);
-            ps.setString(2 * i + 2, filters[i]);
-        }
-        ps.closeOnCompletion();
-        return ps.executeQuery();
+        Meta m = metadata(req.getSessionHandle(), req.getGetDirectResults(), TOperationType.UNKNOWN, "GetCrossReference",
+            s -> catalogRows(s, catalogMatches(req.getForeignCatalogName()) ? req.getParentCatalogName() : "-",
+                "PKTABLE_CAT:s,PKTABLE_SCHEM:s,PKTABLE_NAME:s,PKCOLUMN_NAME:s,FKTABLE_CAT:s,FKTABLE_SCHEM:s,"
+                    + "FKTABLE_NAME:s,FKCOLUMN_NAME:s,KEY_SEQ:i,UPDATE_RULE:i,DELETE_RULE:i,FK_NAME:s,PK_NAME:s,"
+                    + "DEFERRABILITY:i",
+                md -> null == req.getParentTableName() ? md.getImportedKeys(null, req.getForeignSchemaName(),
+                    req.getForeignTableName()) : null == req.getForeignTableName() ? md.getExportedKeys(null,
+                    req.getParentSchemaName(), req.getParentTableName()) : md.getCrossReference(null,
+                    req.getParentSchemaName(), req.getParentTableName(), null, req.getForeignSchemaName(),
+                    req.getForeignTableName())));
+        return new TGetCrossReferenceResp(m.status()).setOperationHandle(m.handle()).setDirectResults(m.direct());
     }
 
     private TGetOperationStatusResp status(Op op)
     {
-        TGetOperationStatusResp resp = new TGetOperationStatusResp(ok()).setOperationState(op.m_state);
-        if (TOperationState.ERROR_STATE == op.m_state)
+        TOperationState state = op.m_state;
+        TGetOperationStatusResp resp = new TGetOperationStatusResp(ok()).setOperationState(state);
+        if (TOperationState.ERROR_STATE == state)
         {
             resp.setErrorMessage(op.m_error.getMessage()).setSqlState(op.m_error.getSQLState())
                 .setErrorCode(op.m_error.getErrorCode());
         }
-        if (TOperationState.FINISHED_STATE == op.m_state && 0 <= op.m_modified
+        if (TOperationState.FINISHED_STATE == state && 0 <= op.m_modified
             && atLeast(op.m_session, TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V10))
         {
             resp.setNumModifiedRows(op.m_modified);
@@ -806,28 +698,16 @@ final class StandInService implements TCLIService.Iface
     @Override
     public TGetOperationStatusResp GetOperationStatus(TGetOperationStatusReq req)
     {
-        try
-        {
-            return status(op(req.getOperationHandle()));
-        }
-        catch (SQLException e)
-        {
-            return new TGetOperationStatusResp(error(e));
-        }
+        return answer(() -> status(op(req.getOperationHandle())), TGetOperationStatusResp::new);
     }
 
     @Override
     public TCancelOperationResp CancelOperation(TCancelOperationReq req)
     {
-        try
-        {
+        return answer(() -> {
             cancel(op(req.getOperationHandle()));
             return new TCancelOperationResp(ok());
-        }
-        catch (SQLException e)
-        {
-            return new TCancelOperationResp(error(e));
-        }
+        }, TCancelOperationResp::new);
     }
 
     private static void cancel(Op op) throws SQLException
@@ -862,24 +742,24 @@ final class StandInService implements TCLIService.Iface
     @Override
     public TCloseOperationResp CloseOperation(TCloseOperationReq req)
     {
-        try
-        {
+        return answer(() -> {
             close(op(req.getOperationHandle()));
             return new TCloseOperationResp(ok());
-        }
-        catch (SQLException e)
-        {
-            return new TCloseOperationResp(error(e));
-        }
+        }, TCloseOperationResp::new);
     }
 
-    private TGetResultSetMetadataResp resultSetMetadata(Op op) throws SQLException
+    private static void checkFinished(Op op) throws SQLException
     {
         if (TOperationState.FINISHED_STATE != op.m_state)
         {
             throw null != op.m_error ? op.m_error
                 : new SQLException("Expected state FINISHED, but found " + op.m_state, "HY010");
         }
+    }
+
+    private TGetResultSetMetadataResp resultSetMetadata(Op op) throws SQLException
+    {
+        checkFinished(op);
         TGetResultSetMetadataResp resp = new TGetResultSetMetadataResp(ok());
         resp.setSchema(null == op.m_result ? new TTableSchema(new ArrayList<>()) : op.m_result.schema());
         if (atLeast(op.m_session, TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V1))
@@ -893,56 +773,38 @@ final class StandInService implements TCLIService.Iface
     @Override
     public TGetResultSetMetadataResp GetResultSetMetadata(TGetResultSetMetadataReq req)
     {
-        try
-        {
-            return resultSetMetadata(op(req.getOperationHandle()));
-        }
-        catch (SQLException e)
-        {
-            return new TGetResultSetMetadataResp(error(e));
-        }
+        return answer(() -> resultSetMetadata(op(req.getOperationHandle())), TGetResultSetMetadataResp::new);
     }
 
     private TFetchResultsResp fetch(Op op, TFetchOrientation orientation, long maxRows, int fetchType) throws SQLException
     {
         boolean columnar = atLeast(op.m_session, TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6);
         int max = maxRows <= 0 ? Integer.MAX_VALUE : (int) Math.min(maxRows, Integer.MAX_VALUE);
-        TFetchResultsResp resp = new TFetchResultsResp(ok());
+        boolean log = 1 == fetchType;
         synchronized (op)
         {
-            if (1 == fetchType)
+            if (!log)
             {
-                StandInResult log = new StandInResult().col("operation_log", TTypeId.STRING_TYPE);
-                op.m_log.forEach(line -> log.row(line));
-                int from = TFetchOrientation.FETCH_FIRST == orientation ? 0 : op.m_logCursor;
-                int to = (int) Math.min(log.m_rows.size(), (long) from + max);
-                op.m_logCursor = to;
-                return resp.setResults(log.rowSet(from, to, columnar)).setHasMoreRows(to < log.m_rows.size());
+                checkFinished(op);
             }
-            if (TOperationState.FINISHED_STATE != op.m_state)
+            StandInResult r = log ? new StandInResult().col("operation_log", TTypeId.STRING_TYPE)
+                : null == op.m_result ? new StandInResult() : op.m_result;
+            if (log)
             {
-                throw null != op.m_error ? op.m_error
-                    : new SQLException("Expected state FINISHED, but found " + op.m_state, "HY010");
+                op.m_log.forEach(line -> r.row(line));
             }
-            StandInResult r = null == op.m_result ? new StandInResult() : op.m_result;
-            int from = TFetchOrientation.FETCH_FIRST == orientation ? 0 : op.m_cursor;
+            int from = TFetchOrientation.FETCH_FIRST == orientation ? 0 : op.m_cursors[log ? 1 : 0];
             int to = (int) Math.min(r.m_rows.size(), (long) from + max);
-            op.m_cursor = to;
-            return resp.setResults(r.rowSet(from, to, columnar)).setHasMoreRows(to < r.m_rows.size());
+            op.m_cursors[log ? 1 : 0] = to;
+            return new TFetchResultsResp(ok()).setResults(r.rowSet(from, to, columnar)).setHasMoreRows(to < r.m_rows.size());
         }
     }
 
     @Override
     public TFetchResultsResp FetchResults(TFetchResultsReq req)
     {
-        try
-        {
-            return fetch(op(req.getOperationHandle()), req.getOrientation(), req.getMaxRows(), req.getFetchType());
-        }
-        catch (SQLException e)
-        {
-            return new TFetchResultsResp(error(e));
-        }
+        return answer(() -> fetch(op(req.getOperationHandle()), req.getOrientation(), req.getMaxRows(),
+            req.getFetchType()), TFetchResultsResp::new);
     }
 
     /** The direct results of an operation when the request asks for them and the session's protocol has them. */
@@ -952,8 +814,9 @@ final class StandInService implements TCLIService.Iface
         {
             return null;
         }
-        TSparkDirectResults dr = new TSparkDirectResults().setOperationStatus(status(op));
-        if (TOperationState.FINISHED_STATE == op.m_state)
+        TGetOperationStatusResp status = status(op);
+        TSparkDirectResults dr = new TSparkDirectResults().setOperationStatus(status);
+        if (TOperationState.FINISHED_STATE == status.getOperationState())
         {
             TFetchResultsResp rows = fetch(op, TFetchOrientation.FETCH_NEXT, want.getMaxRows(), 0);
             dr.setResultSetMetadata(resultSetMetadata(op)).setResultSet(rows);
@@ -968,32 +831,27 @@ final class StandInService implements TCLIService.Iface
     @Override
     public TGetDelegationTokenResp GetDelegationToken(TGetDelegationTokenReq req)
     {
-        try
-        {
+        return answer(() -> {
             session(req.getSessionHandle());
             byte[] bytes = new byte[24];
             m_random.nextBytes(bytes);
             String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-            m_delegationTokens.put(token, req.getOwner());
+            m_delegationTokens.add(token);
             return new TGetDelegationTokenResp(ok()).setDelegationToken(token);
-        }
-        catch (SQLException e)
-        {
-            return new TGetDelegationTokenResp(error(e));
-        }
+        }, TGetDelegationTokenResp::new);
     }
 
     @Override
     public TCancelDelegationTokenResp CancelDelegationToken(TCancelDelegationTokenReq req)
     {
-        return new TCancelDelegationTokenResp(null != m_delegationTokens.remove(req.getDelegationToken()) ? ok()
+        return new TCancelDelegationTokenResp(m_delegationTokens.remove(req.getDelegationToken()) ? ok()
             : error(new SQLException("Invalid delegation token", "HY000")));
     }
 
     @Override
     public TRenewDelegationTokenResp RenewDelegationToken(TRenewDelegationTokenReq req)
     {
-        return new TRenewDelegationTokenResp(m_delegationTokens.containsKey(req.getDelegationToken()) ? ok()
+        return new TRenewDelegationTokenResp(m_delegationTokens.contains(req.getDelegationToken()) ? ok()
             : error(new SQLException("Invalid delegation token", "HY000")));
     }
 

@@ -30,7 +30,7 @@ public class HiveJDBCSettings {
     public String m_httpPath;
     public TransportMode m_transportMode = BrandingPreferences.defaultTransportMode;
     public ServiceDiscoveryMode m_serviceDiscoveryMode = ServiceDiscoveryMode.NO_SERVICE_DISCOVERY;
-    public HiveServerType m_hiveServerType = HiveServerType.HiveServer2;
+    public HiveServerType m_hiveServerType;
     public String m_connDBType;
     public boolean m_useResolvedHostname;
     /** Socket timeout in milliseconds, 0 for none. */
@@ -103,8 +103,8 @@ public class HiveJDBCSettings {
     public String m_Schema;
     public String m_globalTempCatalog = "global_temp";
     public boolean m_switchCataANDSchema = BrandingPreferences.defaultCatalogSchemaSwitch;
-    public boolean m_stripCatalogName = true;
-    public boolean m_pushdownCatalogFunctionFilters = true;
+    public boolean m_stripCatalogName;
+    public boolean m_pushdownCatalogFunctionFilters;
     public boolean m_requestEnableMultiCatalog = true;
     public boolean m_enableMultiCatalog;
     public boolean m_executeSetQueryOnSetCatalogCall;
@@ -135,7 +135,7 @@ public class HiveJDBCSettings {
     public int m_expectedFetchSize;
     /** Milliseconds between status polls of an asynchronous operation. */
     public int m_asyncExecPollInterval = BrandingPreferences.defaultAsyncExecPollInterval;
-    public long m_fetchEndWaitTime = 5L;
+    public long m_fetchEndWaitTime;
     /** How many query ids a statement keeps. */
     public int m_queryIDLimit = 10;
     public boolean m_hiveAsyncQueryTest;
@@ -168,7 +168,7 @@ public class HiveJDBCSettings {
     public boolean m_enableTestSetAsyncPkFk;
     public boolean m_enableTestGetDirectResultsPkFk;
     public boolean m_enableThrowUnsupportedRestrictionexceptionPkFk;
-    public boolean m_reportGetFunctionsApiCallSupport = true;
+    public boolean m_reportGetFunctionsApiCallSupport;
     public boolean m_isEnableHeartBeat = true;
     /** Milliseconds between heartbeats of open operations. */
     public int m_heartBeatInterval = 30000;
@@ -181,7 +181,7 @@ public class HiveJDBCSettings {
     public HiveJDBCCasePreservingAlias m_columnNameAliaseCase = HiveJDBCCasePreservingAlias.SERVER_DETERMINED;
     public boolean m_upperCaseResultSetColName;
     public boolean m_automaticColumnRename;
-    public boolean m_useCustomCoercionMap = true;
+    public boolean m_useCustomCoercionMap;
     public boolean m_preparedStmtGetMetadataLimitZero = BrandingPreferences.defaultPreparedMetaLimitZero;
     public boolean m_enableIsQualifierTypeReturnedTesting;
     public boolean m_useUTF8ForDecoding = true;

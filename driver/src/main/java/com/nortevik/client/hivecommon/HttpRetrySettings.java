@@ -3,6 +3,7 @@ package com.nortevik.client.hivecommon;
 /**
  * When the HTTP transport should give up a response with a given status code and have the call made again:
  * the same call (API call and query) is retried until the retry timeout has passed since its first retry.
+ * The client wrapper resets the settings before each new call, so a later call is retried afresh.
  */
 public class HttpRetrySettings {
     /**
@@ -61,5 +62,12 @@ public class HttpRetrySettings {
         }
         m_retriedCall = null;
         return false;
+    }
+
+    /**
+     * Forgets the call being retried, so that the next retry starts a new retry period.
+     */
+    public synchronized void reset() {
+        m_retriedCall = null;
     }
 }

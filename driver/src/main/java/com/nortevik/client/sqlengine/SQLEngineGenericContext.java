@@ -7,15 +7,13 @@ import com.nortevik.client.support.IMessageSource;
  */
 public final class SQLEngineGenericContext {
 
-    private static volatile IMessageSource s_defaultMsgSource;
-
     private SQLEngineGenericContext() {
     }
 
     /**
-     * Sets the message source used for SQL-engine errors and warnings.
+     * Sets the message source of SQL-engine errors and warnings. The driver has no SQL engine of its own
+     * (queries run on the server), so nothing is kept.
      */
     public static void setDefaultMsgSource(IMessageSource source) {
-        s_defaultMsgSource = source;
     }
 }

@@ -1,6 +1,7 @@
 package com.nortevik.client.hivecommon.api;
 
 import com.nortevik.client.hivecommon.HiveJDBCSettings;
+import com.nortevik.client.hivecommon.HttpRetrySettings;
 import com.nortevik.client.hivecommon.exceptions.TEHttpRetryException;
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TCancelDelegationTokenReq;
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TCancelDelegationTokenResp;
@@ -96,6 +97,10 @@ public class HS2ClientWrapper extends TCLIService.Client
      */
     protected synchronized <R> R invoke(String apiName, ThriftCall<R> call) throws TException
     {
+        for (HttpRetrySettings retrySettings : m_settings.m_thriftHTTPSettings.m_httpRetrySettingsList)
+        {
+            retrySettings.reset();
+        }
         while (true)
         {
             m_settings.m_thriftHTTPSettings.m_currentAPICall = apiName;

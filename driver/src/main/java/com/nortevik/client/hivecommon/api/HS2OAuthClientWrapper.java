@@ -4,11 +4,7 @@ import com.nortevik.client.dsi.core.impl.DSIDriverSingleton;
 import com.nortevik.client.hivecommon.HiveJDBCSettings;
 import com.nortevik.client.hivecommon.exceptions.TETokenExpirationException;
 import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
-import com.nortevik.client.jdbc.oauth.AuthorizationCodeOAuthProvider;
-import com.nortevik.client.jdbc.oauth.AzureManagedIdentityOAuthProvider;
-import com.nortevik.client.jdbc.oauth.ClientCredentialOAuthProvider;
 import com.nortevik.client.jdbc.oauth.OauthProvider;
-import com.nortevik.client.jdbc.oauth.TokenPassThroughOAuthProvider;
 import com.nortevik.client.jdbc42.internal.apache.thrift.TException;
 import com.nortevik.client.jdbc42.internal.apache.thrift.protocol.TProtocol;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TTransportException;
@@ -40,30 +36,19 @@ public class HS2OAuthClientWrapper extends HS2ClientWrapper
     }
 
     /**
-     * Creates the provider of the flow set in Auth_Flow.
+     * Creates the provider of the flow set in Auth_Flow. The providers are the platform's: the Hive-common client
+     * has none, and SparkHS2OAuthClientWrapper creates them.
      *
      * @return the provider.
-     * @throws ErrorException if the flow is not supported.
+     * @throws ErrorException as the flow is not supported here.
      */
     protected OauthProvider createOAuthProvider() throws ErrorException
     {
-        switch (m_settings.m_oAuthSettings.m_authFlow)
-        {
-            case TOKEN_PASSTHROUGH:
-                return new TokenPassThroughOAuthProvider(m_settings, m_logger);
-            case BROWSER:
-                return new AuthorizationCodeOAuthProvider(m_settings, m_logger);
-            case CLIENT_CREDENTIALS:
-                return new ClientCredentialOAuthProvider(m_settings, m_logger);
-            case AZURE_Managed_Identity:
-                return new AzureManagedIdentityOAuthProvider(m_settings, m_logger);
-            default:
-                throw new ErrorException(
-                    "08006",
-                    105,
-                    CommonJDBCMessageKey.UNSUPPORTED_OPERATION_ERR.name(),
-                    new String[] {"Auth_Flow " + m_settings.m_oAuthSettings.m_authFlow + " is not valid,"});
-        }
+        throw new ErrorException(
+            "08006",
+            105,
+            CommonJDBCMessageKey.UNSUPPORTED_OPERATION_ERR.name(),
+            new String[] {"Auth_Flow " + m_settings.m_oAuthSettings.m_authFlow + " is not valid,"});
     }
 
     @Override

@@ -5,8 +5,6 @@ import com.nortevik.client.hivecommon.HiveJDBCSettings;
 import com.nortevik.client.hivecommon.core.HiveJDBCCommonDriver;
 import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.nortevik.client.hivecommon.exceptions.TERedirectException;
-import com.nortevik.client.jdbc42.internal.apache.http.NameValuePair;
-import com.nortevik.client.jdbc42.internal.apache.http.client.utils.URLEncodedUtils;
 import com.nortevik.client.jdbc42.internal.apache.thrift.TException;
 import com.nortevik.client.jdbc42.internal.apache.thrift.protocol.TProtocol;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TTransportException;
@@ -14,18 +12,11 @@ import com.nortevik.client.support.ILogger;
 import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.exceptions.ErrorException;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -98,28 +89,24 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper
     }
 
     /**
-     * Listens on the loopback address at the SSOResponsePort, or at a free port when it is 0.
+     * Listens on a free port of the loopback address.
      */
-    private ServerSocket openResponseListener() throws ErrorException
+    private static ServerSocket openResponseListener() throws ErrorException
     {
-        int port = m_settings.m_ssoSettings.m_responsePort;
         try
         {
-            return new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+            return new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         }
-        catch (IOException | IllegalArgumentException e)
+        catch (IOException e)
         {
             throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-                (0 == port) ? HiveJDBCMessageKey.SSO_SERVER_PORT_BIND_ERR.name()
-                    : HiveJDBCMessageKey.SSO_SERVER_PORT_BIND_ERR_WITH_PORT_SET.name(),
-                (0 == port) ? e.getMessage() : String.valueOf(port),
-                e);
+                HiveJDBCMessageKey.SSO_SERVER_PORT_BIND_ERR.name(), e.getMessage(), e);
         }
     }
 
     /**
-     * Opens the sign-in page in the browser and answers the browser's requests on the listener until one
-     * carries the sign-in result, for at most the SSOResponseTimeout.
+     * Opens the sign-in page in the browser and waits on the listener for the sign-in result, for at most the socket
+     * timeout, which the login timeout bounds while connecting.
      *
      * @param server   the listener whose port the server was given.
      * @param location the sign-in page the server redirected to.
@@ -141,88 +128,22 @@ public class HS2SSOSAMLClientWrapper extends HS2ClientWrapper
                 HiveJDBCMessageKey.SSO_INVALID_URL_RECEIVED.name(), e.getMessage(), e);
         }
         WebBrowserClient.openUrl(location, m_logger);
-        int timeoutSecs = m_settings.m_ssoSettings.m_responseTimeoutSecs;
-        long deadline = System.currentTimeMillis() + timeoutSecs * 1000L;
-        while (true)
+        int timeout = m_settings.m_timeout;
+        Map<String, String> params = WebBrowserClient.awaitSignInResult(
+            server, timeout, timeout, "token", m_settings.m_ssoSettings.m_browserCloseWaitTime, m_logger);
+        if (null == params)
         {
-            long remaining = deadline - System.currentTimeMillis();
-            if (0 >= remaining)
-            {
-                throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-                    HiveJDBCMessageKey.SSO_RESPONSE_TIMEOUT.name(), String.valueOf(timeoutSecs));
-            }
-            server.setSoTimeout((int) remaining);
-            try (Socket socket = server.accept())
-            {
-                socket.setSoTimeout((int) remaining);
-                Map<String, String> params = readParameters(socket);
-                String status = params.get("status");
-                if (null == status)
-                {
-                    respond(socket, "404 Not Found", "");
-                    continue;
-                }
-                String token = params.get("token");
-                boolean signedIn = "true".equalsIgnoreCase(status) && null != token && !token.isEmpty();
-                respond(socket, "200 OK", "<html><body>" + (signedIn ? "Signed in." : "Sign-in failed.")
-                    + " You can close this window.<script>setTimeout(function(){window.close();},"
-                    + m_settings.m_ssoSettings.m_browserCloseWaitTime + ");</script></body></html>");
-                if (!signedIn)
-                {
-                    String message = params.get("message");
-                    throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-                        HiveJDBCMessageKey.SSO_BROWSER_AUTH_FAILED_WITH_MSG.name(),
-                        (null == message) ? "status " + status : message);
-                }
-                return token;
-            }
-            catch (SocketTimeoutException e)
-            {
-                LogUtilities.logDebug("No sign-in response yet: " + e.getMessage(), m_logger);
-            }
+            throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.SSO_RESPONSE_TIMEOUT.name(), String.valueOf(timeout / 1000));
         }
-    }
-
-    /**
-     * Reads one HTTP request and returns the parameters of its query and of its form body.
-     */
-    private static Map<String, String> readParameters(Socket socket) throws IOException
-    {
-        BufferedReader reader =
-            new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-        String[] requestLine = String.valueOf(reader.readLine()).split(" ");
-        int length = 0;
-        for (String line = reader.readLine(); null != line && !line.isEmpty(); line = reader.readLine())
+        String token = params.get("token");
+        if (!"true".equalsIgnoreCase(params.get("status")) || null == token || token.isEmpty())
         {
-            String[] header = line.split(":", 2);
-            if ("Content-Length".equalsIgnoreCase(header[0].trim()) && header[1].trim().matches("\\d{1,7}"))
-            {
-                length = Integer.parseInt(header[1].trim());
-            }
+            String message = params.get("message");
+            throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.SSO_BROWSER_AUTH_FAILED_WITH_MSG.name(),
+                (null == message) ? "status " + params.get("status") : message);
         }
-        char[] body = new char[length];
-        int read = 0;
-        for (int n = 0; read < length && 0 <= n; n = reader.read(body, read, length - read))
-        {
-            read += n;
-        }
-        String target = (1 < requestLine.length) ? requestLine[1] : "";
-        String query = target.contains("?") ? target.substring(target.indexOf('?') + 1) : "";
-        Map<String, String> params = new HashMap<String, String>();
-        for (NameValuePair param : URLEncodedUtils.parse(query + "&" + new String(body, 0, read), StandardCharsets.UTF_8))
-        {
-            params.put(param.getName(), param.getValue());
-        }
-        return params;
-    }
-
-    private static void respond(Socket socket, String status, String page) throws IOException
-    {
-        byte[] body = page.getBytes(StandardCharsets.UTF_8);
-        OutputStream out = socket.getOutputStream();
-        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: "
-            + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.write(body);
-        out.flush();
+        return token;
     }
 }

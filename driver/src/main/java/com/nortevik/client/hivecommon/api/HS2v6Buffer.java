@@ -79,11 +79,6 @@ public class HS2v6Buffer extends HiveServer2BaseBuffer
             {
                 throw dataError("column " + (columns.size() + 1) + " of the fetched block has no values", null);
             }
-            if (!columns.isEmpty() && columns.get(0).size() != values.size())
-            {
-                throw dataError("column " + (columns.size() + 1) + " of the fetched block has " + values.size()
-                    + " values, the first has " + columns.get(0).size(), null);
-            }
             List<Object> decoded = new ArrayList<Object>(values.size());
             for (int i = 0; i < values.size(); ++i)
             {

@@ -10,14 +10,4 @@ public class SSOSettings
      * (AuthSuccessBrowserAutoCloseWaitTimeMs).
      */
     public int m_browserCloseWaitTime = 0;
-
-    /**
-     * The loopback port the SAML sign-in response is received on (SSOResponsePort); 0 for any free port.
-     */
-    public int m_responsePort = 0;
-
-    /**
-     * Seconds to wait for the SAML sign-in response (SSOResponseTimeout).
-     */
-    public int m_responseTimeoutSecs = 120;
 }

@@ -2,6 +2,7 @@ package com.nortevik.client.hivecommon.api;
 
 import com.nortevik.client.hivecommon.HttpRetrySettings;
 import com.nortevik.client.hivecommon.exceptions.TEHttpRetryException;
+import com.nortevik.client.hivecommon.exceptions.TERedirectException;
 import com.nortevik.client.hivecommon.exceptions.TETokenExpirationException;
 import com.nortevik.client.jdbc.http.extention.ExtendedHttpClient;
 import com.nortevik.client.jdbc42.internal.apache.http.Header;
@@ -579,6 +580,10 @@ public class TETHttpClient extends THttpClient
     protected void handleErrorResponse(HttpResponse httpResponse) throws TTransportException 
     {
         int responseCode = httpResponse.getStatusLine().getStatusCode();
+        if (m_settings.m_throwDifferentExceptionOnRedirect && 300 <= responseCode && responseCode < 400) {
+            Header location = httpResponse.getFirstHeader("Location");
+            throw new TERedirectException(responseCode, (null == location) ? null : location.getValue());
+        }
         // Check to see whether the DSI-API implementation should silently reconnect on this HTTP code
         for (HttpRetrySettings retrySetting: m_settings.m_httpRetrySettingsList) {
             if (retrySetting.shouldRetryWithHttpCode(m_settings.m_currentAPICall, m_settings.m_currentQuery, responseCode))

@@ -14,8 +14,6 @@ import java.util.Locale;
 public class HiveJDBCCommonConnectionLogger extends DSILogger {
 
     private final String m_namespace;
-    private Locale m_locale;
-    private HiveJDBCSettings m_settings;
 
     public HiveJDBCCommonConnectionLogger(String logFileName, LogLevel level, String logPath, String logNamespace) {
         super(logFileName, level, logPath);
@@ -23,17 +21,15 @@ public class HiveJDBCCommonConnectionLogger extends DSILogger {
     }
 
     /**
-     * Sets the locale of the connection this log belongs to.
+     * The log is written the same way whatever the locale of its connection: nothing is kept.
      */
     public void setLocale(Locale locale) {
-        m_locale = locale;
     }
 
     /**
-     * Registers the settings of the connection this log belongs to.
+     * The log is written the same way whatever the settings of its connection: nothing is kept.
      */
     public void RegisterSettings(HiveJDBCSettings settings) {
-        m_settings = settings;
     }
 
     @Override

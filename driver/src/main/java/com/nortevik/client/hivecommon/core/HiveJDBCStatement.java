@@ -43,8 +43,7 @@ public class HiveJDBCStatement implements IStatement {
      * @param connection The connection the statement belongs to.
      * @param requestMap The connection settings the connection was made with.
      */
-    public HiveJDBCStatement(HiveJDBCCommonConnection connection, ConnSettingRequestMap requestMap)
-        throws ErrorException {
+    public HiveJDBCStatement(HiveJDBCCommonConnection connection, ConnSettingRequestMap requestMap) {
         m_connection = connection;
         setProperty(FETCH_SIZE_PROPERTY, new Variant(Variant.TYPE_INTEGER, Integer.valueOf(0)));
     }

@@ -78,20 +78,12 @@ public final class HiveCommonConnectionUtils {
     }
 
     /**
-     * Reads the SAML single sign-on settings: SSOResponsePort, the loopback port the sign-in response comes back
-     * to (0, the default, for any free port), and SSOResponseTimeout, the seconds to wait for it (by default the
-     * login timeout when one is set).
+     * Reads the SAML single sign-on settings. Nothing is read: the response comes back to a free loopback port, and
+     * the wait for it is the socket timeout, which the login timeout bounds while connecting.
      */
     public static void readSSOSAMLSettings(ConnSettingRequestMap requestMap, HiveJDBCSettings settings,
             Map<String, Boolean> definedSettings, ILogger logger, int loginTimeoutSecs) {
         LogUtilities.logFunctionEntrance(logger, loginTimeoutSecs);
-        definedSettings.put("SSOResponsePort", true);
-        settings.m_ssoSettings.m_responsePort = readOptionalIntegerSetting(requestMap, "SSOResponsePort",
-                settings.m_ssoSettings.m_responsePort, logger, null);
-        definedSettings.put("SSOResponseTimeout", true);
-        settings.m_ssoSettings.m_responseTimeoutSecs = readOptionalPositiveIntegerSetting(requestMap,
-                "SSOResponseTimeout", (0 < loginTimeoutSecs) ? loginTimeoutSecs : settings.m_ssoSettings.m_responseTimeoutSecs,
-                logger, null);
     }
 
     /**
@@ -113,16 +105,7 @@ public final class HiveCommonConnectionUtils {
      */
     public static int readOptionalIntegerSetting(ConnSettingRequestMap requestMap, String name, int defaultValue,
             ILogger logger, IWarningListener listener) {
-        Variant value = requestMap.getProperty(name);
-        if (null == value) {
-            return defaultValue;
-        }
-        try {
-            return value.getInt();
-        } catch (Exception e) {
-            warn(listener, logger, value.getString(), name, String.valueOf(defaultValue));
-            return defaultValue;
-        }
+        return (int) readInRange(requestMap, name, defaultValue, Integer.MIN_VALUE, Integer.MAX_VALUE, logger, listener);
     }
 
     /**
@@ -130,20 +113,7 @@ public final class HiveCommonConnectionUtils {
      */
     public static int readOptionalPositiveIntegerSetting(ConnSettingRequestMap requestMap, String name,
             int defaultValue, ILogger logger, IWarningListener listener) {
-        Variant value = requestMap.getProperty(name);
-        if (null == value) {
-            return defaultValue;
-        }
-        try {
-            int result = value.getInt();
-            if (result > 0) {
-                return result;
-            }
-        } catch (Exception e) {
-            // reported below
-        }
-        warn(listener, logger, value.getString(), name, String.valueOf(defaultValue));
-        return defaultValue;
+        return (int) readInRange(requestMap, name, defaultValue, 1, Integer.MAX_VALUE, logger, listener);
     }
 
     /**
@@ -151,13 +121,21 @@ public final class HiveCommonConnectionUtils {
      */
     public static long readOptionalPositiveLongSetting(ConnSettingRequestMap requestMap, String name,
             long defaultValue, ILogger logger, IWarningListener listener) {
+        return readInRange(requestMap, name, defaultValue, 1, Long.MAX_VALUE, logger, listener);
+    }
+
+    /**
+     * @return the value of the property, or the default if it is absent or not an integer from min to max
+     */
+    private static long readInRange(ConnSettingRequestMap requestMap, String name, long defaultValue, long min,
+            long max, ILogger logger, IWarningListener listener) {
         Variant value = requestMap.getProperty(name);
         if (null == value) {
             return defaultValue;
         }
         try {
             long result = value.getLong();
-            if (result > 0) {
+            if (min <= result && result <= max) {
                 return result;
             }
         } catch (Exception e) {

@@ -17,7 +17,6 @@ import java.util.Locale;
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
@@ -61,17 +60,7 @@ public class DSTrustManager implements X509TrustManager {
         }
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init(trustStore);
-        X509TrustManager found = null;
-        for (TrustManager tm : factory.getTrustManagers()) {
-            if (tm instanceof X509TrustManager) {
-                found = (X509TrustManager) tm;
-                break;
-            }
-        }
-        if (null == found) {
-            throw new GeneralSecurityException("No X.509 trust manager is available.");
-        }
-        m_trustManager = found;
+        m_trustManager = (X509TrustManager) factory.getTrustManagers()[0];
     }
 
     @Override
@@ -81,9 +70,6 @@ public class DSTrustManager implements X509TrustManager {
 
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        if (null == chain || 0 == chain.length) {
-            throw new CertificateException("The server sent no certificate.");
-        }
         try {
             m_trustManager.checkServerTrusted(chain, authType);
         } catch (CertificateException e) {

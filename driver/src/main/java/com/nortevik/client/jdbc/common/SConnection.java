@@ -80,11 +80,29 @@ public class SConnection implements Connection {
         return toSQLException(DSDriver.s_CommonMessages.createGeneralException(key.name(), params));
     }
 
-    static SQLWarning toSQLWarning(Warning warning) {
+    /**
+     * @return The value, checked not to be negative.
+     */
+    static int checkNotNegative(int value, String name) throws SQLException {
+        if (value < 0) {
+            throw error(CommonJDBCMessageKey.INVALID_ARGUMENT, String.valueOf(value), name);
+        }
+        return value;
+    }
+
+    /**
+     * @return The chain of warnings, or null, with the warning of the driver added at its end.
+     */
+    static SQLWarning addWarning(SQLWarning first, Warning warning) {
         DSDriver driver = DSIDriverSingleton.getInstance();
         IMessageSource source = (null == driver) ? null : driver.getMessageSource();
         Locale locale = (null == driver) ? Locale.getDefault() : driver.getLocale();
-        return new SQLWarning(warning.getMessage(source, locale), warning.getWarningCode().getSqlState());
+        SQLWarning added = new SQLWarning(warning.getMessage(source, locale), warning.getWarningCode().getSqlState());
+        if (null == first) {
+            return added;
+        }
+        first.setNextWarning(added);
+        return first;
     }
 
     private void checkOpen() throws SQLException {
@@ -202,18 +220,14 @@ public class SConnection implements Connection {
     }
 
     /**
-     * @return True if the connection is open and the server answers on its session within the timeout.
+     * @return True if the connection is open and the server answers on its session within the timeout (0: no
+     *         timeout).
      */
     @Override
     public boolean isValid(int timeout) throws SQLException {
-        if (timeout < 0) {
-            throw error(CommonJDBCMessageKey.INVALID_ARGUMENT, String.valueOf(timeout), "timeout");
-        }
+        checkNotNegative(timeout, "timeout");
         if (isClosed()) {
             return false;
-        }
-        if (0 == timeout) {
-            return getClient().isSessionValid();
         }
         getClient().setSocketTimeout(timeout * 1000);
         try {
@@ -252,11 +266,7 @@ public class SConnection implements Connection {
         checkOpen();
         SQLWarning first = null;
         for (Warning warning : m_connection.getWarnings()) {
-            if (null == first) {
-                first = toSQLWarning(warning);
-            } else {
-                first.setNextWarning(toSQLWarning(warning));
-            }
+            first = addWarning(first, warning);
         }
         return first;
     }

@@ -3,6 +3,7 @@ package com.nortevik.client.jdbc.common;
 import com.nortevik.client.dsi.core.impl.DSIDriverSingleton;
 import com.nortevik.client.dsi.core.utilities.Variant;
 import com.nortevik.client.dsi.dataengine.utilities.ColumnMetadata;
+import com.nortevik.client.dsi.dataengine.utilities.DataWrapper;
 import com.nortevik.client.dsi.dataengine.utilities.MetadataSourceColumnTag;
 import com.nortevik.client.dsi.dataengine.utilities.Nullable;
 import com.nortevik.client.dsi.dataengine.utilities.TypeMetadata;
@@ -16,7 +17,6 @@ import com.nortevik.client.hivecommon.dataengine.metadata.HiveCommonColumnMetada
 import com.nortevik.client.hivecommon.dataengine.metadata.HiveCommonFunctionsMetadataSourceRow;
 import com.nortevik.client.hivecommon.dataengine.metadata.HiveCommonSchemasMetadataSourceRow;
 import com.nortevik.client.hivecommon.dataengine.metadata.HiveCommonTablesMetadataSourceRow;
-import com.nortevik.client.hivecommon.dataengine.metadata.MetadataUtils;
 import com.nortevik.client.jdbc.utils.HivePkFkAPINotSupportedException;
 import com.nortevik.client.support.exceptions.ErrorException;
 
@@ -29,7 +29,6 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -130,16 +129,11 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     }
 
     /*
-     * The search patterns of a catalog call, at the indexes MetadataUtils gives them.
+     * The search patterns of a catalog call, in the order of MetadataUtils: catalog (given as a filter), schema,
+     * table or function, column.
      */
-    private static ArrayList<String> patterns(String schemaPattern, int index, String pattern, String columnPattern) {
-        ArrayList<String> patterns = new ArrayList<String>(Collections.<String>nCopies(
-            1 + Math.max(MetadataUtils.COLUMN_PATTERN_IDX, Math.max(MetadataUtils.TABLE_PATTERN_IDX,
-                MetadataUtils.FUNCTION_PATTERN_IDX)), null));
-        patterns.set(MetadataUtils.SCHEMA_PATTERN_IDX, schemaPattern);
-        patterns.set(index, pattern);
-        patterns.set(MetadataUtils.COLUMN_PATTERN_IDX, columnPattern);
-        return patterns;
+    private static ArrayList<String> patterns(String schemaPattern, String namePattern, String columnPattern) {
+        return new ArrayList<String>(Arrays.asList(null, schemaPattern, namePattern, columnPattern));
     }
 
     /*
@@ -213,7 +207,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
         try {
             List<Object[]> rows = new ArrayList<Object[]>();
             for (HiveCommonTablesMetadataSourceRow row : getClient().getTables(catalogFilter(catalog),
-                patterns(schemaPattern, MetadataUtils.TABLE_PATTERN_IDX, tableNamePattern, null), null)) {
+                patterns(schemaPattern, tableNamePattern, null), null)) {
                 if (null == types || Arrays.asList(types).contains(row.getTableType())) {
                     rows.add(new Object[] { row.getCatalog(), row.getSchema(), row.getTableName(), row.getTableType(),
                         row.getRemarks(), null, null, null, null, null });
@@ -231,7 +225,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
         List<HiveCommonColumnMetadata> columns;
         try {
             columns = getClient().getColumns(catalogFilter(catalog),
-                patterns(schemaPattern, MetadataUtils.TABLE_PATTERN_IDX, tableNamePattern, columnNamePattern), null);
+                patterns(schemaPattern, tableNamePattern, columnNamePattern), null);
         } catch (Exception e) {
             throw SConnection.toSQLException(e);
         }
@@ -243,7 +237,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
             position = qualifiedTable.equals(table) ? position + 1 : 1;
             table = qualifiedTable;
             TypeMetadata type = column.getTypeMetadata();
-            boolean isNumeric = type.isSigned() || Types.DECIMAL == type.getType();
+            boolean isNumeric = type.isSigned();
             boolean isText = Types.CHAR == type.getType() || Types.VARCHAR == type.getType();
             int nullable = (null == column.getNullable() ? Nullable.UNKNOWN : column.getNullable()).getIntValue();
             rows.add(new Object[] { column.getCatalogName(), column.getSchemaName(), column.getTableName(),
@@ -263,7 +257,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
         try {
             List<Object[]> rows = new ArrayList<Object[]>();
             for (HiveCommonFunctionsMetadataSourceRow row : getClient().getFunctions(catalogFilter(catalog),
-                patterns(schemaPattern, MetadataUtils.FUNCTION_PATTERN_IDX, functionNamePattern, null), null)) {
+                patterns(schemaPattern, functionNamePattern, null), null)) {
                 rows.add(new Object[] { row.getCatalog(), row.getSchema(), row.getFunctionName(), row.getRemarks(),
                     (short) row.getFunctionType(), row.getSpecificName() });
             }
@@ -326,21 +320,18 @@ public class SDatabaseMetaData implements DatabaseMetaData {
             List<ColumnMetadata> columns = client.getResultSetMetadata(context);
             RowsetBuffer<HiveServer2BaseBuffer> buffer = client.makeRowsetBuffer(context);
             List<Object[]> rows = new ArrayList<Object[]>();
+            DataWrapper data = new DataWrapper();
             do {
-                client.fetchNRows(context, buffer, client.m_settings.m_rowsFetchedPerBlock);
+                client.fetchRows(context, buffer);
                 if (!buffer.m_bufferHasMoreRows) {
                     break;
-                }
-                List<List<?>> values = new ArrayList<List<?>>();
-                for (int c = 0; c < columns.size(); c++) {
-                    short type = columns.get(c).getTypeMetadata().getType();
-                    values.add(Types.SMALLINT == type || Types.INTEGER == type
-                        ? buffer.getBuffer().getIntColumn(c) : buffer.getBuffer().getStringColumn(c));
                 }
                 for (int r = 0; r < buffer.getNumRows(); r++) {
                     Object[] row = new Object[columns.size()];
                     for (int c = 0; c < row.length; c++) {
-                        row[c] = values.get(c).get(r);
+                        buffer.getBuffer().getData(c, 0, 0, data, r, columns.get(c).getTypeMetadata().getType(),
+                            context.m_operation, client.m_settings);
+                        row[c] = data.getObject();
                     }
                     rows.add(row);
                 }
@@ -396,14 +387,6 @@ public class SDatabaseMetaData implements DatabaseMetaData {
         return getConnectionProperty(SCHEMA_TERM_PROPERTY);
     }
 
-    /**
-     * The escape of the catalog calls' patterns, as the client escapes exact names.
-     */
-    @Override
-    public String getSearchStringEscape() throws SQLException {
-        return "\\";
-    }
-
     @Override
     public boolean supportsTransactions() throws SQLException {
         return getDSIConnection().isClaimTransactionSupport();
@@ -435,29 +418,6 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     @Override
     public String getExtraNameCharacters() throws SQLException {
         return "";
-    }
-
-    @Override
-    public int getJDBCMajorVersion() throws SQLException {
-        return 4;
-    }
-
-    @Override
-    public int getJDBCMinorVersion() throws SQLException {
-        return 2;
-    }
-
-    @Override
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public boolean isWrapperFor(Class<?> iface) throws SQLException {
-        return iface.isInstance(this);
     }
 
     public boolean allProceduresAreCallable() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -605,4 +565,9 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean generatedKeyAlwaysReturned() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public String getSearchStringEscape() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int getJDBCMajorVersion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int getJDBCMinorVersion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

@@ -37,6 +37,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * A forward-only, read-only result set. The rows of a query are fetched from the server in blocks and read
@@ -60,11 +61,9 @@ public class SForwardResultSet implements ResultSet {
 
     private final Iterator<Object[]> m_rows;
 
-    private final long m_maxRows;
+    private final int m_maxRows;
 
     private Object[] m_row;
-
-    private boolean m_hasFetched;
 
     private long m_rowNumber;
 
@@ -85,7 +84,7 @@ public class SForwardResultSet implements ResultSet {
      * @throws ErrorException If the buffer cannot be made.
      */
     SForwardResultSet(SStatement statement, HS2Client client, HiveExecutionContext context,
-        List<ColumnMetadata> columns, long maxRows) throws ErrorException {
+        List<ColumnMetadata> columns, int maxRows) throws ErrorException {
         m_statement = statement;
         m_client = client;
         m_context = context;
@@ -150,12 +149,11 @@ public class SForwardResultSet implements ResultSet {
      * Moves to the next row of the buffer, fetching the next block from the server when the buffer is read.
      */
     private boolean nextServerRow() throws ErrorException {
-        if (m_hasFetched && m_bufferContext.m_currentRowInBuffer + 1 < m_buffer.getNumRows()) {
+        if (m_bufferContext.m_currentRowInBuffer + 1 < m_buffer.getNumRows()) {
             m_bufferContext.m_currentRowInBuffer++;
             return true;
         }
-        m_client.fetchNRows(m_context, m_buffer, m_client.m_settings.m_rowsFetchedPerBlock);
-        m_hasFetched = true;
+        m_client.fetchRows(m_context, m_buffer);
         m_bufferContext.m_currentRowInBuffer = 0;
         return m_buffer.m_bufferHasMoreRows;
     }
@@ -190,10 +188,7 @@ public class SForwardResultSet implements ResultSet {
      */
     private Object getValue(int column) throws SQLException {
         checkOpen();
-        if (column < 1 || column > m_columns.size()) {
-            throw SConnection.toSQLException(HiveJDBCCommonDriver.s_HiveMessages
-                .createGeneralException(HiveJDBCMessageKey.INVALID_COLUMN_INDEX.name(), String.valueOf(column)));
-        }
+        SResultSetMetaData.getColumn(m_columns, column);
         if (0 == m_rowNumber || m_isAfterLast) {
             throw SConnection.error(CommonJDBCMessageKey.NO_CURRENT_ROW);
         }
@@ -212,24 +207,22 @@ public class SForwardResultSet implements ResultSet {
         return value;
     }
 
-    private SQLException conversionError(Object value, int column, String target) {
-        return SConnection.error(CommonJDBCMessageKey.DATA_CONVERSION_ERR, String.valueOf(value),
-            String.valueOf(column), target);
+    /*
+     * Reads a column converted with one of the conversions of SPreparedStatement; null stays null.
+     */
+    private <T> T getValue(int column, String target, Function<Object, T> conversion) throws SQLException {
+        Object value = getValue(column);
+        try {
+            return null == value ? null : conversion.apply(value);
+        } catch (IllegalArgumentException e) {
+            throw SConnection.error(CommonJDBCMessageKey.DATA_CONVERSION_ERR, String.valueOf(value),
+                String.valueOf(column), target);
+        }
     }
 
     private Number getNumber(int column, String target) throws SQLException {
-        Object value = getValue(column);
-        if (null == value || value instanceof Number) {
-            return (Number) value;
-        }
-        if (value instanceof Boolean) {
-            return ((Boolean) value) ? 1 : 0;
-        }
-        try {
-            return new BigDecimal(value.toString().trim());
-        } catch (NumberFormatException e) {
-            throw conversionError(value, column, target);
-        }
+        Number n = getValue(column, target, SPreparedStatement::toNumber);
+        return null == n ? 0 : n;
     }
 
     @Override
@@ -251,66 +244,42 @@ public class SForwardResultSet implements ResultSet {
 
     @Override
     public boolean getBoolean(int columnIndex) throws SQLException {
-        Object value = getValue(columnIndex);
-        if (null == value || value instanceof Boolean) {
-            return Boolean.TRUE.equals(value);
-        }
-        if (value instanceof Number) {
-            return 0 != ((Number) value).doubleValue();
-        }
-        String text = value.toString().trim();
-        if ("true".equalsIgnoreCase(text) || "1".equals(text)) {
-            return true;
-        }
-        if ("false".equalsIgnoreCase(text) || "0".equals(text)) {
-            return false;
-        }
-        throw conversionError(value, columnIndex, "BOOLEAN");
+        return Boolean.TRUE.equals(getValue(columnIndex, "BOOLEAN", SPreparedStatement::toBoolean));
     }
 
     @Override
     public byte getByte(int columnIndex) throws SQLException {
-        Number n = getNumber(columnIndex, "TINYINT");
-        return null == n ? 0 : n.byteValue();
+        return getNumber(columnIndex, "TINYINT").byteValue();
     }
 
     @Override
     public short getShort(int columnIndex) throws SQLException {
-        Number n = getNumber(columnIndex, "SMALLINT");
-        return null == n ? 0 : n.shortValue();
+        return getNumber(columnIndex, "SMALLINT").shortValue();
     }
 
     @Override
     public int getInt(int columnIndex) throws SQLException {
-        Number n = getNumber(columnIndex, "INTEGER");
-        return null == n ? 0 : n.intValue();
+        return getNumber(columnIndex, "INTEGER").intValue();
     }
 
     @Override
     public long getLong(int columnIndex) throws SQLException {
-        Number n = getNumber(columnIndex, "BIGINT");
-        return null == n ? 0 : n.longValue();
+        return getNumber(columnIndex, "BIGINT").longValue();
     }
 
     @Override
     public float getFloat(int columnIndex) throws SQLException {
-        Number n = getNumber(columnIndex, "REAL");
-        return null == n ? 0 : n.floatValue();
+        return getNumber(columnIndex, "REAL").floatValue();
     }
 
     @Override
     public double getDouble(int columnIndex) throws SQLException {
-        Number n = getNumber(columnIndex, "DOUBLE");
-        return null == n ? 0 : n.doubleValue();
+        return getNumber(columnIndex, "DOUBLE").doubleValue();
     }
 
     @Override
     public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
-        Number n = getNumber(columnIndex, "DECIMAL");
-        if (null == n || n instanceof BigDecimal) {
-            return (BigDecimal) n;
-        }
-        return new BigDecimal(n.toString());
+        return getValue(columnIndex, "DECIMAL", SPreparedStatement::toDecimal);
     }
 
     @Override
@@ -324,50 +293,12 @@ public class SForwardResultSet implements ResultSet {
 
     @Override
     public Date getDate(int columnIndex) throws SQLException {
-        Object value = getValue(columnIndex);
-        if (null == value || value instanceof Date) {
-            return (Date) value;
-        }
-        if (value instanceof java.util.Date) {
-            return new Date(((java.util.Date) value).getTime());
-        }
-        try {
-            return Date.valueOf(value.toString().trim());
-        } catch (IllegalArgumentException e) {
-            throw conversionError(value, columnIndex, "DATE");
-        }
-    }
-
-    @Override
-    public Time getTime(int columnIndex) throws SQLException {
-        Object value = getValue(columnIndex);
-        if (null == value || value instanceof Time) {
-            return (Time) value;
-        }
-        if (value instanceof Timestamp) {
-            return new Time(((Timestamp) value).getTime());
-        }
-        try {
-            return Time.valueOf(value.toString().trim());
-        } catch (IllegalArgumentException e) {
-            throw conversionError(value, columnIndex, "TIME");
-        }
+        return getValue(columnIndex, "DATE", SPreparedStatement::toDate);
     }
 
     @Override
     public Timestamp getTimestamp(int columnIndex) throws SQLException {
-        Object value = getValue(columnIndex);
-        if (null == value || value instanceof Timestamp) {
-            return (Timestamp) value;
-        }
-        if (value instanceof java.util.Date) {
-            return new Timestamp(((java.util.Date) value).getTime());
-        }
-        try {
-            return Timestamp.valueOf(value.toString().trim());
-        } catch (IllegalArgumentException e) {
-            throw conversionError(value, columnIndex, "TIMESTAMP");
-        }
+        return getValue(columnIndex, "TIMESTAMP", SPreparedStatement::toTimestamp);
     }
 
     @Override
@@ -443,11 +374,6 @@ public class SForwardResultSet implements ResultSet {
     }
 
     @Override
-    public Time getTime(String columnLabel) throws SQLException {
-        return getTime(findColumn(columnLabel));
-    }
-
-    @Override
     public Timestamp getTimestamp(String columnLabel) throws SQLException {
         return getTimestamp(findColumn(columnLabel));
     }
@@ -466,65 +392,6 @@ public class SForwardResultSet implements ResultSet {
     @Override
     public Statement getStatement() throws SQLException {
         return m_statement;
-    }
-
-    @Override
-    public int getRow() throws SQLException {
-        return m_isAfterLast ? 0 : (int) m_rowNumber;
-    }
-
-    @Override
-    public boolean isBeforeFirst() throws SQLException {
-        return 0 == m_rowNumber && !m_isAfterLast;
-    }
-
-    @Override
-    public boolean isAfterLast() throws SQLException {
-        return m_isAfterLast && 0 < m_rowNumber;
-    }
-
-    @Override
-    public int getType() throws SQLException {
-        return TYPE_FORWARD_ONLY;
-    }
-
-    @Override
-    public int getConcurrency() throws SQLException {
-        return CONCUR_READ_ONLY;
-    }
-
-    @Override
-    public int getFetchDirection() throws SQLException {
-        return FETCH_FORWARD;
-    }
-
-    @Override
-    public int getHoldability() throws SQLException {
-        return CLOSE_CURSORS_AT_COMMIT;
-    }
-
-    @Override
-    public SQLWarning getWarnings() throws SQLException {
-        checkOpen();
-        return null;
-    }
-
-    @Override
-    public void clearWarnings() throws SQLException {
-        checkOpen();
-    }
-
-    @Override
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public boolean isWrapperFor(Class<?> iface) throws SQLException {
-        return iface.isInstance(this);
     }
 
     public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -672,4 +539,17 @@ public class SForwardResultSet implements ResultSet {
     public void updateNClob(String columnLabel, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public Time getTime(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public Time getTime(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int getRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isBeforeFirst() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isAfterLast() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int getType() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int getConcurrency() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int getFetchDirection() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int getHoldability() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public SQLWarning getWarnings() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void clearWarnings() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

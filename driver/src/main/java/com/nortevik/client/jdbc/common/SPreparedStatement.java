@@ -103,10 +103,7 @@ public class SPreparedStatement extends SStatement implements PreparedStatement 
 
     @Override
     public ResultSet executeQuery() throws SQLException {
-        if (!runPrepared(false)) {
-            throw SConnection.error(CommonJDBCMessageKey.NO_RESULT_SET);
-        }
-        return getResultSet();
+        return requireResultSet(runPrepared(false));
     }
 
     @Override
@@ -127,9 +124,9 @@ public class SPreparedStatement extends SStatement implements PreparedStatement 
      */
     @Override
     public ResultSetMetaData getMetaData() throws SQLException {
-        checkOpen();
-        if (null != getResultSet()) {
-            return getResultSet().getMetaData();
+        ResultSet resultSet = getResultSet();
+        if (null != resultSet && !resultSet.isClosed()) {
+            return resultSet.getMetaData();
         }
         if (new HiveJDBCNativeQueryExecutor(m_statement, m_sql, null, 0).isRowCountQuery()
             || getExecutionContext().getInputs().size() < m_inputs.length
@@ -189,7 +186,9 @@ public class SPreparedStatement extends SStatement implements PreparedStatement 
 
     @Override
     public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
-        setObject(parameterIndex, x);
+        if (!CoreUtils.setBigDecimalObject(this, parameterIndex, x, getSettings())) {
+            setNull(parameterIndex, Types.DECIMAL);
+        }
     }
 
     @Override
@@ -275,8 +274,7 @@ public class SPreparedStatement extends SStatement implements PreparedStatement 
                         data.setLongVarChar(x.toString());
                         break;
                     case Types.BOOLEAN:
-                        data.setBoolean(x instanceof Boolean ? (Boolean) x
-                            : "true".equalsIgnoreCase(x.toString().trim()) || 0 != toNumber(x).intValue());
+                        data.setBoolean(toBoolean(x));
                         break;
                     case Types.TINYINT:
                         data.setTinyInt(toNumber(x).byteValue());
@@ -303,10 +301,10 @@ public class SPreparedStatement extends SStatement implements PreparedStatement 
                         data.setNumeric(toDecimal(x).setScale(scaleOrLength, RoundingMode.HALF_UP));
                         break;
                     case Types.DATE:
-                        data.setDate(x instanceof Date ? (Date) x : Date.valueOf(x.toString().trim()));
+                        data.setDate(toDate(x));
                         break;
                     case Types.TIMESTAMP:
-                        data.setTimestamp(x instanceof Timestamp ? (Timestamp) x : Timestamp.valueOf(x.toString().trim()));
+                        data.setTimestamp(toTimestamp(x));
                         break;
                     default:
                         throw new SQLFeatureNotSupportedException();
@@ -322,18 +320,47 @@ public class SPreparedStatement extends SStatement implements PreparedStatement 
         }
     }
 
-    private static BigDecimal toDecimal(Object x) {
-        return x instanceof BigDecimal ? (BigDecimal) x : new BigDecimal(x.toString().trim());
-    }
-
-    private static Number toNumber(Object x) {
+    /*
+     * The conversions of a non-null value, shared by the parameters and the getters of SForwardResultSet. Each
+     * throws IllegalArgumentException for a value that does not convert.
+     */
+    static Number toNumber(Object x) {
         if (x instanceof Number) {
             return (Number) x;
         }
         if (x instanceof Boolean) {
             return ((Boolean) x) ? 1 : 0;
         }
-        return toDecimal(x);
+        return new BigDecimal(x.toString().trim());
+    }
+
+    static BigDecimal toDecimal(Object x) {
+        Number n = toNumber(x);
+        return n instanceof BigDecimal ? (BigDecimal) n : new BigDecimal(n.toString());
+    }
+
+    static Boolean toBoolean(Object x) {
+        String text = x.toString().trim();
+        if (x instanceof Boolean || "true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text)) {
+            return Boolean.valueOf(text);
+        }
+        return 0 != toNumber(x).doubleValue();
+    }
+
+    static Date toDate(Object x) {
+        if (x instanceof Date) {
+            return (Date) x;
+        }
+        return x instanceof java.util.Date ? new Date(((java.util.Date) x).getTime())
+            : Date.valueOf(x.toString().trim());
+    }
+
+    static Timestamp toTimestamp(Object x) {
+        if (x instanceof Timestamp) {
+            return (Timestamp) x;
+        }
+        return x instanceof java.util.Date ? new Timestamp(((java.util.Date) x).getTime())
+            : Timestamp.valueOf(x.toString().trim());
     }
 
     public void setBytes(int parameterIndex, byte[] x) throws SQLException { throw new SQLFeatureNotSupportedException(); }

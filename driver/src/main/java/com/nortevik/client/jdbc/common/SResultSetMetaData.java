@@ -1,6 +1,7 @@
 package com.nortevik.client.jdbc.common;
 
 import com.nortevik.client.dsi.dataengine.utilities.ColumnMetadata;
+import com.nortevik.client.dsi.dataengine.utilities.Nullable;
 import com.nortevik.client.dsi.dataengine.utilities.TypeMetadata;
 import com.nortevik.client.hivecommon.core.HiveJDBCCommonDriver;
 import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
@@ -10,7 +11,6 @@ import java.sql.Date;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.List;
@@ -26,12 +26,19 @@ public class SResultSetMetaData implements ResultSetMetaData {
         m_columns = columns;
     }
 
-    private ColumnMetadata getColumn(int column) throws SQLException {
-        if (column < 1 || column > m_columns.size()) {
+    /**
+     * @return The column at a 1-based index of the columns of a result set.
+     */
+    static ColumnMetadata getColumn(List<ColumnMetadata> columns, int column) throws SQLException {
+        if (column < 1 || column > columns.size()) {
             throw SConnection.toSQLException(HiveJDBCCommonDriver.s_HiveMessages
                 .createGeneralException(HiveJDBCMessageKey.INVALID_COLUMN_INDEX.name(), String.valueOf(column)));
         }
-        return m_columns.get(column - 1);
+        return columns.get(column - 1);
+    }
+
+    private ColumnMetadata getColumn(int column) throws SQLException {
+        return getColumn(m_columns, column);
     }
 
     private TypeMetadata getType(int column) throws SQLException {
@@ -82,20 +89,15 @@ public class SResultSetMetaData implements ResultSetMetaData {
                 return Long.class.getName();
             case Types.REAL:
                 return Float.class.getName();
-            case Types.FLOAT:
             case Types.DOUBLE:
                 return Double.class.getName();
             case Types.DECIMAL:
-            case Types.NUMERIC:
                 return BigDecimal.class.getName();
             case Types.DATE:
                 return Date.class.getName();
-            case Types.TIME:
-                return Time.class.getName();
             case Types.TIMESTAMP:
                 return Timestamp.class.getName();
             case Types.BINARY:
-            case Types.VARBINARY:
                 return byte[].class.getName();
             case Types.NULL:
                 return Object.class.getName();
@@ -121,8 +123,8 @@ public class SResultSetMetaData implements ResultSetMetaData {
 
     @Override
     public int isNullable(int column) throws SQLException {
-        return null == getColumn(column).getNullable() ? columnNullableUnknown
-            : getColumn(column).getNullable().getIntValue();
+        Nullable nullable = getColumn(column).getNullable();
+        return null == nullable ? columnNullableUnknown : nullable.getIntValue();
     }
 
     @Override
@@ -145,44 +147,13 @@ public class SResultSetMetaData implements ResultSetMetaData {
         return orEmpty(getColumn(column).getTableName());
     }
 
-    @Override
-    public boolean isCaseSensitive(int column) throws SQLException {
-        int type = getType(column).getType();
-        return Types.CHAR == type || Types.VARCHAR == type;
-    }
-
-    @Override
-    public boolean isAutoIncrement(int column) throws SQLException {
-        getColumn(column);
-        return false;
-    }
-
-    @Override
-    public boolean isReadOnly(int column) throws SQLException {
-        getColumn(column);
-        return true;
-    }
-
-    @Override
-    public boolean isWritable(int column) throws SQLException {
-        getColumn(column);
-        return false;
-    }
-
-    @Override
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public boolean isWrapperFor(Class<?> iface) throws SQLException {
-        return iface.isInstance(this);
-    }
-
     public boolean isSearchable(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean isCurrency(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean isDefinitelyWritable(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isCaseSensitive(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isAutoIncrement(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isReadOnly(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isWritable(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

@@ -37,7 +37,7 @@ public class SStatement implements Statement, IWarningListener {
 
     private int m_queryTimeout;
 
-    private long m_maxRows;
+    private int m_maxRows;
 
     private boolean m_isClosed;
 
@@ -50,12 +50,7 @@ public class SStatement implements Statement, IWarningListener {
 
     @Override
     public void postWarning(Warning warning) {
-        SQLWarning w = SConnection.toSQLWarning(warning);
-        if (null == m_warnings) {
-            m_warnings = w;
-        } else {
-            m_warnings.setNextWarning(w);
-        }
+        m_warnings = SConnection.addWarning(m_warnings, warning);
     }
 
     protected void checkOpen() throws SQLException {
@@ -119,7 +114,14 @@ public class SStatement implements Statement, IWarningListener {
 
     @Override
     public ResultSet executeQuery(String sql) throws SQLException {
-        if (!runQuery(sql, null)) {
+        return requireResultSet(runQuery(sql, null));
+    }
+
+    /*
+     * The result set of an execution that must return one.
+     */
+    protected ResultSet requireResultSet(boolean hasResultSet) throws SQLException {
+        if (!hasResultSet) {
             throw SConnection.error(CommonJDBCMessageKey.NO_RESULT_SET);
         }
         return m_resultSet;
@@ -189,25 +191,19 @@ public class SStatement implements Statement, IWarningListener {
     @Override
     public void setQueryTimeout(int seconds) throws SQLException {
         checkOpen();
-        if (seconds < 0) {
-            throw SConnection.error(CommonJDBCMessageKey.INVALID_ARGUMENT, String.valueOf(seconds), "queryTimeout");
-        }
-        m_queryTimeout = seconds;
+        m_queryTimeout = SConnection.checkNotNegative(seconds, "queryTimeout");
     }
 
     @Override
     public int getMaxRows() throws SQLException {
         checkOpen();
-        return (int) m_maxRows;
+        return m_maxRows;
     }
 
     @Override
     public void setMaxRows(int max) throws SQLException {
         checkOpen();
-        if (max < 0) {
-            throw SConnection.error(CommonJDBCMessageKey.INVALID_ARGUMENT, String.valueOf(max), "maxRows");
-        }
-        m_maxRows = max;
+        m_maxRows = SConnection.checkNotNegative(max, "maxRows");
     }
 
     @Override
@@ -223,11 +219,8 @@ public class SStatement implements Statement, IWarningListener {
     @Override
     public void setFetchSize(int rows) throws SQLException {
         checkOpen();
-        if (rows < 0) {
-            throw SConnection.error(CommonJDBCMessageKey.INVALID_ARGUMENT, String.valueOf(rows), "fetchSize");
-        }
         m_statement.setProperty(HiveJDBCStatement.FETCH_SIZE_PROPERTY,
-            new Variant(Variant.TYPE_INTEGER, Integer.valueOf(rows)));
+            new Variant(Variant.TYPE_INTEGER, Integer.valueOf(SConnection.checkNotNegative(rows, "fetchSize"))));
     }
 
     @Override
@@ -246,32 +239,6 @@ public class SStatement implements Statement, IWarningListener {
     public Connection getConnection() throws SQLException {
         checkOpen();
         return m_connection;
-    }
-
-    @Override
-    public int getResultSetType() throws SQLException {
-        return ResultSet.TYPE_FORWARD_ONLY;
-    }
-
-    @Override
-    public int getResultSetConcurrency() throws SQLException {
-        return ResultSet.CONCUR_READ_ONLY;
-    }
-
-    @Override
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(m_statement)) {
-            return iface.cast(m_statement);
-        }
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public boolean isWrapperFor(Class<?> iface) throws SQLException {
-        return iface.isInstance(m_statement) || iface.isInstance(this);
     }
 
     public int getMaxFieldSize() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -296,4 +263,8 @@ public class SStatement implements Statement, IWarningListener {
     public boolean isPoolable() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void closeOnCompletion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean isCloseOnCompletion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int getResultSetType() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int getResultSetConcurrency() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

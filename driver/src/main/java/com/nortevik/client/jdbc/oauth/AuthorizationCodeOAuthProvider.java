@@ -8,22 +8,16 @@ import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.nortevik.client.jdbc.utils.DSStringFileCache;
 import com.nortevik.client.jdbc42.internal.apache.http.NameValuePair;
 import com.nortevik.client.jdbc42.internal.apache.http.client.utils.URIBuilder;
-import com.nortevik.client.jdbc42.internal.apache.http.client.utils.URLEncodedUtils;
 import com.nortevik.client.jdbc42.internal.apache.http.message.BasicNameValuePair;
 import com.nortevik.client.support.ILogger;
 import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.exceptions.ErrorException;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
@@ -34,6 +28,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -214,7 +209,7 @@ public class AuthorizationCodeOAuthProvider extends OauthProvider
     }
 
     /**
-     * Answers the browser's requests on the redirect port until one carries the code or an error.
+     * Waits for the browser to bring the identity provider's redirect to the listener and takes the code from it.
      *
      * @param server the listener.
      * @param state  the state sent to the authorization endpoint.
@@ -222,87 +217,33 @@ public class AuthorizationCodeOAuthProvider extends OauthProvider
      */
     private String waitForCode(ServerSocket server, String state) throws IOException, ErrorException
     {
-        long deadline = System.currentTimeMillis() + m_oAuthSettings.m_OAuthWebServerTimeout * 1000L;
-        while (true)
+        Map<String, String> params = WebBrowserClient.awaitSignInResult(
+            server,
+            m_oAuthSettings.m_OAuthWebServerTimeout * 1000L,
+            m_oAuthSettings.m_OAuthBrowserSocketTimeout * 1000,
+            "code",
+            m_settings.m_ssoSettings.m_browserCloseWaitTime,
+            m_logger);
+        if (null == params)
         {
-            long remaining = deadline - System.currentTimeMillis();
-            if (0 >= remaining)
-            {
-                throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-                    HiveJDBCMessageKey.OAUTH_2_BROWSER_TIMEOUT.name(),
-                    String.valueOf(m_oAuthSettings.m_OAuthWebServerTimeout));
-            }
-            server.setSoTimeout((int) remaining);
-            try (Socket socket = server.accept())
-            {
-                socket.setSoTimeout(m_oAuthSettings.m_OAuthBrowserSocketTimeout * 1000);
-                BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
-                String requestLine = reader.readLine();
-                for (String line = requestLine; null != line && !line.isEmpty(); line = reader.readLine())
-                {
-                    // Read the headers before answering.
-                }
-                String[] parts = (null == requestLine) ? new String[0] : requestLine.split(" ");
-                List<NameValuePair> params = (3 == parts.length && parts[1].startsWith("/"))
-                    ? URLEncodedUtils.parse(new URI(parts[1]), StandardCharsets.UTF_8)
-                    : new ArrayList<NameValuePair>();
-                String code = getParameter(params, "code");
-                String error = getParameter(params, "error");
-                if (null == code && null == error)
-                {
-                    respond(socket, "404 Not Found", "");
-                    continue;
-                }
-                respond(socket, "200 OK", "<html><body>" + (null == code ? "Sign-in failed." : "Signed in.")
-                    + " You can close this window.<script>setTimeout(function(){window.close();},"
-                    + m_settings.m_ssoSettings.m_browserCloseWaitTime + ");</script></body></html>");
-                if (null != error)
-                {
-                    String description = getParameter(params, "error_description");
-                    throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-                        HiveJDBCMessageKey.SSO_BROWSER_AUTH_FAILED_WITH_MSG.name(),
-                        (null == description) ? error : error + ": " + description);
-                }
-                if (!state.equals(getParameter(params, "state")))
-                {
-                    throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-                        HiveJDBCMessageKey.SSO_INVALID_URL_RECEIVED.name(), "state does not match");
-                }
-                return code;
-            }
-            catch (SocketTimeoutException e)
-            {
-                LogUtilities.logDebug("No redirect received yet: " + e.getMessage(), m_logger);
-            }
-            catch (URISyntaxException e)
-            {
-                throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-                    HiveJDBCMessageKey.SSO_INVALID_URL_RECEIVED.name(), e.getMessage(), e);
-            }
+            throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.OAUTH_2_BROWSER_TIMEOUT.name(),
+                String.valueOf(m_oAuthSettings.m_OAuthWebServerTimeout));
         }
-    }
-
-    private static String getParameter(List<NameValuePair> params, String name)
-    {
-        for (NameValuePair param : params)
+        String code = params.get("code");
+        if (null == code)
         {
-            if (name.equals(param.getName()))
-            {
-                return param.getValue();
-            }
+            String description = params.get("error_description");
+            throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.SSO_BROWSER_AUTH_FAILED_WITH_MSG.name(),
+                params.get("error") + ((null == description) ? "" : ": " + description));
         }
-        return null;
-    }
-
-    private static void respond(Socket socket, String status, String page) throws IOException
-    {
-        byte[] body = page.getBytes(StandardCharsets.UTF_8);
-        OutputStream out = socket.getOutputStream();
-        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: "
-            + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.write(body);
-        out.flush();
+        if (!state.equals(params.get("state")))
+        {
+            throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.SSO_INVALID_URL_RECEIVED.name(), "state does not match");
+        }
+        return code;
     }
 
     /**
@@ -444,10 +385,5 @@ public class AuthorizationCodeOAuthProvider extends OauthProvider
     private static String randomString(int length)
     {
         return base64Url(randomBytes(length));
-    }
-
-    private static String base64Url(byte[] data)
-    {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
     }
 }

@@ -23,6 +23,7 @@ import com.nortevik.client.support.exceptions.ErrorException;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 
 /**
@@ -236,5 +237,10 @@ public abstract class OauthProvider
     {
         return HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
             HiveJDBCMessageKey.OAUTH_TOKEN_FETCH_ERROR.name(), detail, cause);
+    }
+
+    protected static String base64Url(byte[] data)
+    {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
     }
 }

@@ -7,7 +7,6 @@ import com.nortevik.client.hivecommon.TransportMode;
 import com.nortevik.client.hivecommon.api.IHiveClient;
 import com.nortevik.client.hivecommon.api.IHiveClientFactory;
 import com.nortevik.client.hivecommon.api.TETHttpClient;
-import com.nortevik.client.hivecommon.api.TETHttpRedirectClient;
 import com.nortevik.client.hivecommon.core.HiveJDBCCommonDriver;
 import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.nortevik.client.hivecommon.utils.HiveCommonKerberosUtils;
@@ -80,7 +79,8 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
             else
             {
                 transport = createSocketTransport(settings);
-                if (TransportMode.SASL == settings.m_transportMode)
+                // Kerberos over a socket is always SASL GSSAPI.
+                if (TransportMode.SASL == settings.m_transportMode || null != subject)
                 {
                     transport = (null == subject)
                         ? createSaslPlainTransport(settings, transport)
@@ -264,7 +264,7 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
                 subject, HiveCommonKerberosUtils.getServicePrincipal(settings)));
         }
 
-        TETHttpClient transport = new TETHttpRedirectClient(
+        TETHttpClient transport = new TETHttpClient(
             url,
             new ExtendedHttpClient(builder, settings.m_proxySettings),
             settings.m_thriftHTTPSettings,

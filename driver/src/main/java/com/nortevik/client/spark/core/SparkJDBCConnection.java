@@ -74,10 +74,16 @@ public class SparkJDBCConnection extends HiveJDBCCommonConnection
 
     /**
      * Spark endpoints answer 503 while they start and 429 when they limit the request rate: both are retried.
+     * Their properties are the driver's, not server-side ones.
      */
     @Override
     protected void setSupportedHttpRetryType()
     {
         m_settings.m_supportedHttpRetryType = EnumSet.allOf(HttpRetrySettings.RetryType.class);
+        for (HttpRetrySettings.RetryType type : m_settings.m_supportedHttpRetryType)
+        {
+            m_definedSettings.put(type.m_enableKey, true);
+            m_definedSettings.put(type.m_timeoutKey, true);
+        }
     }
 }

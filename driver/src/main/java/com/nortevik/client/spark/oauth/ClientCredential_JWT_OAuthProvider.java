@@ -62,12 +62,12 @@ public class ClientCredential_JWT_OAuthProvider extends ClientCredentialOAuthPro
         LogUtilities.logFunctionEntrance(m_logger, audience);
         String algorithm = (null == m_oAuthSettings.m_OAuthJWTAssertionAlgorithm)
             ? DEFAULT_ALGORITHM : m_oAuthSettings.m_OAuthJWTAssertionAlgorithm.toUpperCase(Locale.ROOT);
-        boolean isEC = algorithm.startsWith("ES");
-        String hash = algorithm.substring(2);
-        if (!(isEC || algorithm.startsWith("RS")) || !(hash.equals("256") || hash.equals("384") || hash.equals("512")))
+        if (!algorithm.matches("[RE]S(256|384|512)"))
         {
             throw createTokenFetchError("Unsupported Auth_JWT_Alg " + algorithm, null);
         }
+        boolean isEC = algorithm.startsWith("ES");
+        String hash = algorithm.substring(2);
         ObjectMapper mapper = new ObjectMapper();
         ObjectNode header = mapper.createObjectNode().put("alg", algorithm).put("typ", "JWT");
         if (null != m_oAuthSettings.m_OAuth2KeyID && !m_oAuthSettings.m_OAuth2KeyID.isEmpty())
@@ -158,10 +158,5 @@ public class ClientCredential_JWT_OAuthProvider extends ClientCredentialOAuthPro
             offset = start + size;
         }
         return result;
-    }
-
-    private static String base64Url(byte[] data)
-    {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
     }
 }

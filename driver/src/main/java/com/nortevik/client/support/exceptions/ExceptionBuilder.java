@@ -16,10 +16,6 @@ public class ExceptionBuilder {
         return createGeneralException(key, (String[]) null, null, ExceptionType.DEFAULT);
     }
 
-    public ErrorException createGeneralException(Enum<?> key) {
-        return createGeneralException(key.name());
-    }
-
     public ErrorException createGeneralException(String key, String param) {
         return createGeneralException(key, new String[] {param}, null, ExceptionType.DEFAULT);
     }

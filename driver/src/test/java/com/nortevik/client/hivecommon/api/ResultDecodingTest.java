@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevik.client.TestConnections;
@@ -15,18 +14,16 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Rows as the client buffers decode them (column-based with NULL bitmaps from HIVE protocol V6 on, row-based
- * before), and the call names the client wrapper gives the HTTP transport, behind the licence check.
+ * before, from an older server the session negotiates down to), behind the licence check.
  */
 class ResultDecodingTest
 {
@@ -88,23 +85,6 @@ class ResultDecodingTest
                 assertFalse(rs.wasNull());
             }
             assertFalse(rs.next());
-        }
-    }
-
-    @Test
-    void emulatedHttpErrorHitsOnlyTheCallItNames() throws Exception
-    {
-        String url = TestConnections.httpUrl("EnableErrorEmulation=1;EnableHttpErrorTesting=1;"
-            + "HttpEmulatedError=GetTables:500:emulated GetTables failure");
-        try (Connection connection = TestConnections.connect(url); Statement statement = connection.createStatement())
-        {
-            try (ResultSet rs = statement.executeQuery("SELECT 1"))
-            {
-                assertTrue(rs.next());
-            }
-            SQLException e = assertThrows(SQLException.class,
-                () -> connection.getMetaData().getTables(null, null, "%", null));
-            assertTrue(e.getMessage().contains("emulated GetTables failure"), e.getMessage());
         }
     }
 }

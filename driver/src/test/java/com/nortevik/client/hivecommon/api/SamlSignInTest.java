@@ -66,7 +66,7 @@ class SamlSignInTest
     void noTokenBackTimesOut()
     {
         s_idp.setSamlTokenDelivery(false);
-        SQLException e = assertThrows(SQLException.class, () -> TestConnections.connect(url("SSOResponseTimeout=1")));
+        SQLException e = assertThrows(SQLException.class, () -> TestConnections.connect(url("SocketTimeout=1")));
         assertTrue(e.getMessage().contains("No sign-in response came back from the browser within 1 seconds"),
             e.getMessage());
     }

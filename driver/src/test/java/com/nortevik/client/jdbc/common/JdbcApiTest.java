@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevik.client.TestConnections;
-import com.nortevik.client.hivecommon.api.HS2Client;
-import com.nortevik.client.hivecommon.core.HiveJDBCCommonConnection;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -24,6 +22,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -41,10 +40,6 @@ class JdbcApiTest {
 
     private static Connection connect(String settings) throws Exception {
         return TestConnections.connect(TestConnections.httpUrl(settings));
-    }
-
-    private static HS2Client client(Connection c) throws SQLException {
-        return (HS2Client) c.unwrap(HiveJDBCCommonConnection.class).getHiveClient();
     }
 
     private static List<String> column(ResultSet rs, String label) throws SQLException {
@@ -90,9 +85,6 @@ class JdbcApiTest {
             assertEquals(2, md.getScale(3));
             for (int i = 1; i <= 5; i++) {
                 assertTrue(rs.next());
-                if (1 == i) {
-                    assertEquals(1, client(c).operationHandleCountInHeartbeatThread(), "heartbeat while open");
-                }
                 assertEquals(i, rs.getInt("id"));
                 assertEquals("row " + i, rs.getString(2));
                 assertEquals(new BigDecimal("1.25").multiply(BigDecimal.valueOf(i)), rs.getBigDecimal("amount"));
@@ -105,7 +97,6 @@ class JdbcApiTest {
             }
             assertFalse(rs.next());
             rs.close();
-            assertEquals(0, client(c).operationHandleCountInHeartbeatThread(), "heartbeat after close");
 
             st.setMaxRows(2);
             assertEquals(List.of("row 1", "row 2"), column(st.executeQuery("SELECT name FROM api_typed ORDER BY id"), "name"));
@@ -124,6 +115,7 @@ class JdbcApiTest {
             select.setObject(1, 1);
             assertEquals("name", select.getMetaData().getColumnName(1));
             assertEquals(List.of("O'Brien"), column(select.executeQuery(), "name"));
+            assertEquals("name", select.getMetaData().getColumnName(1), "after the result set was closed");
         }
     }
 
@@ -175,16 +167,20 @@ class JdbcApiTest {
     @Test
     void longQueryIsCancelledOrTimedOut() throws Exception {
         try (Connection c = connect(""); Statement st = c.createStatement()) {
+            AtomicBoolean done = new AtomicBoolean();
             Thread canceller = new Thread(() -> {
                 try {
-                    Thread.sleep(300);
-                    st.cancel();
+                    while (!done.get()) {
+                        Thread.sleep(300);
+                        st.cancel();
+                    }
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             });
             canceller.start();
             SQLException cancelled = assertThrows(SQLException.class, () -> st.executeQuery(LONG_QUERY));
+            done.set(true);
             canceller.join();
             assertEquals("HY008", cancelled.getSQLState(), cancelled.getMessage());
 

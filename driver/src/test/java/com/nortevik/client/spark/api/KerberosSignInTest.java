@@ -8,6 +8,7 @@ import com.nortevik.client.TestConnections;
 import com.nortevik.client.hivecommon.utils.HiveCommonKerberosUtils;
 import com.nortevik.stubs.SparkEndpointStandIn;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,7 +48,7 @@ class KerberosSignInTest
         s_kdc.setWorkDir(dir.toFile());
         s_kdc.setKdcHost("localhost");
         s_kdc.setAllowUdp(false);
-        try (ServerSocket socket = new ServerSocket(0))
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
         {
             s_kdc.setKdcTcpPort(socket.getLocalPort());
         }

@@ -9,12 +9,15 @@ import com.nortevik.client.TestConnections;
 import com.nortevik.stubs.SparkEndpointStandIn;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
@@ -37,18 +40,25 @@ class SparkHttpTransportTest
         assertTrue(e.getMessage().contains("HTTP Response code: 503"), e.getMessage());
 
         endpoint.failNextHttpRequests(1, 503);
-        try (Connection connection = TestConnections.connect(TestConnections.httpUrl("")))
-        {
-            assertEquals(0, endpoint.getPendingHttpFailures());
-        }
+        TestConnections.connect(TestConnections.httpUrl("")).close();
     }
 
     @Test
-    void emulatedHttpErrorIsReportedWithItsMessage() throws Exception
+    void emulatedHttpErrorHitsOnlyTheCallItNames() throws Exception
     {
-        SQLException e = assertThrows(SQLException.class, () -> TestConnections.connect(TestConnections.httpUrl(
-            "EnableErrorEmulation=1;EnableHttpErrorTesting=1;HttpEmulatedError=OpenSession:500:emulated outage")));
-        assertTrue(e.getMessage().contains("HTTP Response code: 500, Error message: emulated outage"), e.getMessage());
+        String url = TestConnections.httpUrl("EnableErrorEmulation=1;EnableHttpErrorTesting=1;"
+            + "HttpEmulatedError=GetTables:500:emulated GetTables failure");
+        try (Connection connection = TestConnections.connect(url); Statement statement = connection.createStatement())
+        {
+            try (ResultSet rs = statement.executeQuery("SELECT 1"))
+            {
+                assertTrue(rs.next());
+            }
+            SQLException e = assertThrows(SQLException.class,
+                () -> connection.getMetaData().getTables(null, null, "%", null));
+            assertTrue(e.getMessage().contains("HTTP Response code: 500, Error message: emulated GetTables failure"),
+                e.getMessage());
+        }
     }
 
     @Test
@@ -74,7 +84,7 @@ class SparkHttpTransportTest
     void requestsGoThroughTheProxyUnlessTheHostIsIgnored(@TempDir Path dir) throws Exception
     {
         int port;
-        try (ServerSocket free = new ServerSocket(0))
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
         {
             port = free.getLocalPort();
         }

@@ -11,37 +11,14 @@ import com.nortevik.client.dsi.exceptions.NumericOverflowException;
 public class Variant {
 
     public static final int TYPE_STRING = 0;
-    public static final int TYPE_CHAR = 2;
-    public static final int TYPE_SHORT = 5;
     public static final int TYPE_INTEGER = 6;
 
     private final Object m_value;
 
     /**
-     * @throws IllegalArgumentException when the code is unknown or the value is not of the code's class.
+     * @param type the type code of the value (the getters work from the value itself)
      */
     public Variant(int type, Object value) {
-        Class<?> expected;
-        switch (type) {
-            case TYPE_STRING:
-                expected = String.class;
-                break;
-            case TYPE_CHAR:
-                expected = Character.class;
-                break;
-            case TYPE_SHORT:
-                expected = Short.class;
-                break;
-            case TYPE_INTEGER:
-                expected = Integer.class;
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown variant type " + type);
-        }
-        if (null != value && !expected.isInstance(value)) {
-            throw new IllegalArgumentException(
-                    "Variant type " + type + " cannot hold a " + value.getClass().getName());
-        }
         m_value = value;
     }
 
