@@ -9,6 +9,7 @@ import com.nortevik.client.hivecommon.core.HiveJDBCCommonDriver;
 import com.nortevik.client.jdbc.common.SConnection;
 import com.nortevik.client.spark.core.SparkJDBCConnection;
 import com.nortevik.client.spark.core.SparkJDBCDriver;
+import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.exceptions.ErrorException;
 
 import java.sql.Connection;
@@ -86,6 +87,7 @@ public class Driver implements java.sql.Driver
         try
         {
             setDriverSingleton();
+            LogUtilities.logFunctionEntrance(DSIDriverSingleton.getInstance().getDriverLog());
             connection = createConnection();
             connection.connect(requestMap, DriverManager.getLoginTimeout());
             return new SConnection(connection);

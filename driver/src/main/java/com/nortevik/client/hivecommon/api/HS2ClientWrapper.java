@@ -97,6 +97,7 @@ public class HS2ClientWrapper extends TCLIService.Client
      */
     protected synchronized <R> R invoke(String apiName, ThriftCall<R> call) throws TException
     {
+        LogUtilities.logFunctionEntrance(m_logger, apiName);
         for (HttpRetrySettings retrySettings : m_settings.m_thriftHTTPSettings.m_httpRetrySettingsList)
         {
             retrySettings.reset();

@@ -6,6 +6,7 @@ import com.nortevik.client.jdbc42.internal.apache.thrift.transport.THttpClient;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TSaslClientTransport;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TSocket;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TTransport;
+import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.exceptions.ErrorException;
 
 /**
@@ -39,6 +40,7 @@ public abstract class HiveClientBase<T extends IHiveServerBuffer> implements IHi
     @Override
     public void setSocketTimeout(int timeoutMillis)
     {
+        LogUtilities.logFunctionEntrance(getLogger(), timeoutMillis);
         TProtocol protocol = getProtocol();
         if (null == protocol)
         {

@@ -38,6 +38,7 @@ public class HeartBeatThread implements Runnable {
      * Registers an operation to keep alive, starting the heartbeat thread if it is not running.
      */
     public synchronized void addOperationHandle(TOperationHandle handle) {
+        LogUtilities.logFunctionEntrance(m_logger);
         m_handles.add(handle);
         if (null == m_thread) {
             m_thread = new Thread(this, "HeartBeatThread");
@@ -64,6 +65,7 @@ public class HeartBeatThread implements Runnable {
      * Forgets all operations and ends the heartbeat thread; a heartbeat being sent is finished.
      */
     public synchronized void stop() throws ErrorException {
+        LogUtilities.logFunctionEntrance(m_logger);
         m_thread = null;
         m_handles.clear();
         notifyAll();

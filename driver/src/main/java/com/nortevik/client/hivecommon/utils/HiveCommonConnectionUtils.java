@@ -92,6 +92,7 @@ public final class HiveCommonConnectionUtils {
     public static void readDownloadableResultSettings(ConnSettingRequestMap requestMap,
             DownloadableResultSettings resultSettings, Map<String, Boolean> definedSettings, SSLSettings serverSSL,
             ILogger logger, IWarningListener listener) {
+        LogUtilities.logFunctionEntrance(logger);
         definedSettings.put("EnableQueryResultDownload", true);
         resultSettings.m_isEnableQueryResultDownload = readFlag(requestMap, "EnableQueryResultDownload",
                 resultSettings.m_isEnableQueryResultDownload, logger, listener);
@@ -151,6 +152,7 @@ public final class HiveCommonConnectionUtils {
      */
     public static void readPortRetrySettings(HiveJDBCSettings settings, ConnSettingRequestMap requestMap,
             int defaultPort, ILogger logger) {
+        LogUtilities.logFunctionEntrance(logger, defaultPort);
         List<Integer> ports = new ArrayList<Integer>();
         Variant value = requestMap.getProperty("OAuth2RedirectUrlPort");
         if (null != value) {
@@ -178,6 +180,7 @@ public final class HiveCommonConnectionUtils {
      */
     public static void readEnableOAuthIPRangeSettings(HiveJDBCSettings settings, ConnSettingRequestMap requestMap,
             ILogger logger) {
+        LogUtilities.logFunctionEntrance(logger);
         List<String> ranges = new ArrayList<String>();
         Variant value = requestMap.getProperty("OAuthEnabledIPAddressRanges");
         if (null != value) {

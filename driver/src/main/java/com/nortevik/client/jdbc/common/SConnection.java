@@ -130,11 +130,13 @@ public class SConnection implements Connection {
 
     @Override
     public Statement createStatement() throws SQLException {
+        LogUtilities.logFunctionEntrance(m_connection.getConnectionLog());
         return new SStatement(this, createDSIStatement());
     }
 
     @Override
     public PreparedStatement prepareStatement(String sql) throws SQLException {
+        LogUtilities.logFunctionEntrance(m_connection.getConnectionLog());
         return new SPreparedStatement(this, createDSIStatement(), sql);
     }
 
@@ -225,6 +227,7 @@ public class SConnection implements Connection {
      */
     @Override
     public boolean isValid(int timeout) throws SQLException {
+        LogUtilities.logFunctionEntrance(m_connection.getConnectionLog(), timeout);
         checkNotNegative(timeout, "timeout");
         if (isClosed()) {
             return false;
@@ -296,6 +299,7 @@ public class SConnection implements Connection {
 
     @Override
     public void commit() throws SQLException {
+        LogUtilities.logFunctionEntrance(m_connection.getConnectionLog());
         checkOpen();
         if (!m_connection.isIgnoreTransactions()) {
             throw new SQLFeatureNotSupportedException();
@@ -304,6 +308,7 @@ public class SConnection implements Connection {
 
     @Override
     public void rollback() throws SQLException {
+        LogUtilities.logFunctionEntrance(m_connection.getConnectionLog());
         checkOpen();
         if (!m_connection.isIgnoreTransactions()) {
             throw new SQLFeatureNotSupportedException();

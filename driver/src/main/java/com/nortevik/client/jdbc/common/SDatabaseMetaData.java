@@ -18,6 +18,7 @@ import com.nortevik.client.hivecommon.dataengine.metadata.HiveCommonFunctionsMet
 import com.nortevik.client.hivecommon.dataengine.metadata.HiveCommonSchemasMetadataSourceRow;
 import com.nortevik.client.hivecommon.dataengine.metadata.HiveCommonTablesMetadataSourceRow;
 import com.nortevik.client.jdbc.utils.HivePkFkAPINotSupportedException;
+import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.exceptions.ErrorException;
 
 import java.sql.Connection;
@@ -167,6 +168,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getCatalogs() throws SQLException {
+        LogUtilities.logFunctionEntrance(getDSIConnection().getConnectionLog());
         try {
             List<Object[]> rows = new ArrayList<Object[]>();
             for (String catalog : getClient().getCatalogs(null)) {
@@ -188,6 +190,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
      */
     @Override
     public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+        LogUtilities.logFunctionEntrance(getDSIConnection().getConnectionLog());
         try {
             List<Object[]> rows = new ArrayList<Object[]>();
             for (HiveCommonSchemasMetadataSourceRow row : getClient().getSchemas(catalogFilter(catalog), null, null)) {
@@ -204,6 +207,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     @Override
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types)
         throws SQLException {
+        LogUtilities.logFunctionEntrance(getDSIConnection().getConnectionLog());
         try {
             List<Object[]> rows = new ArrayList<Object[]>();
             for (HiveCommonTablesMetadataSourceRow row : getClient().getTables(catalogFilter(catalog),
@@ -222,6 +226,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     @Override
     public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern,
         String columnNamePattern) throws SQLException {
+        LogUtilities.logFunctionEntrance(getDSIConnection().getConnectionLog());
         List<HiveCommonColumnMetadata> columns;
         try {
             columns = getClient().getColumns(catalogFilter(catalog),
@@ -254,6 +259,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     @Override
     public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern)
         throws SQLException {
+        LogUtilities.logFunctionEntrance(getDSIConnection().getConnectionLog());
         try {
             List<Object[]> rows = new ArrayList<Object[]>();
             for (HiveCommonFunctionsMetadataSourceRow row : getClient().getFunctions(catalogFilter(catalog),
@@ -269,6 +275,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+        LogUtilities.logFunctionEntrance(getDSIConnection().getConnectionLog());
         try {
             if (!getClient().IsSupportPrimaryKeysForeignKeys()) {
                 throw new SQLFeatureNotSupportedException();
@@ -295,6 +302,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     @Override
     public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable,
         String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
+        LogUtilities.logFunctionEntrance(getDSIConnection().getConnectionLog());
         try {
             if (!getClient().IsSupportPrimaryKeysForeignKeys()) {
                 throw new SQLFeatureNotSupportedException();

@@ -10,6 +10,7 @@ import com.nortevik.client.hivecommon.api.RowsetBuffer;
 import com.nortevik.client.hivecommon.core.HiveJDBCCommonDriver;
 import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
+import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.exceptions.ErrorException;
 
 import java.io.InputStream;
@@ -166,6 +167,7 @@ public class SForwardResultSet implements ResultSet {
 
     @Override
     public void close() throws SQLException {
+        LogUtilities.logFunctionEntrance(null == m_client ? null : m_client.getLogger());
         if (!m_isClosed) {
             m_isClosed = true;
             closeOperation();

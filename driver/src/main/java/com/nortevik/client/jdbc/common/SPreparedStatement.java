@@ -10,6 +10,7 @@ import com.nortevik.client.hivecommon.core.CoreUtils;
 import com.nortevik.client.hivecommon.core.HiveJDBCStatement;
 import com.nortevik.client.hivecommon.dataengine.HiveJDBCNativeQueryExecutor;
 import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
+import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.exceptions.ErrorException;
 
 import java.io.InputStream;
@@ -103,17 +104,20 @@ public class SPreparedStatement extends SStatement implements PreparedStatement 
 
     @Override
     public ResultSet executeQuery() throws SQLException {
+        LogUtilities.logFunctionEntrance(m_statement.getConnection().getConnectionLog());
         return requireResultSet(runPrepared(false));
     }
 
     @Override
     public int executeUpdate() throws SQLException {
+        LogUtilities.logFunctionEntrance(m_statement.getConnection().getConnectionLog());
         runPrepared(false);
         return getUpdateCountOrZero();
     }
 
     @Override
     public boolean execute() throws SQLException {
+        LogUtilities.logFunctionEntrance(m_statement.getConnection().getConnectionLog());
         return runPrepared(false);
     }
 
@@ -124,6 +128,7 @@ public class SPreparedStatement extends SStatement implements PreparedStatement 
      */
     @Override
     public ResultSetMetaData getMetaData() throws SQLException {
+        LogUtilities.logFunctionEntrance(m_statement.getConnection().getConnectionLog());
         ResultSet resultSet = getResultSet();
         if (null != resultSet && !resultSet.isClosed()) {
             return resultSet.getMetaData();

@@ -9,6 +9,7 @@ import com.nortevik.client.hivecommon.dataengine.HiveJDBCNativeQueryExecutor;
 import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TSparkParameter;
 import com.nortevik.client.support.IWarningListener;
+import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.Warning;
 import com.nortevik.client.support.exceptions.ErrorException;
 
@@ -109,11 +110,13 @@ public class SStatement implements Statement, IWarningListener {
 
     @Override
     public boolean execute(String sql) throws SQLException {
+        LogUtilities.logFunctionEntrance(m_statement.getConnection().getConnectionLog());
         return runQuery(sql, null);
     }
 
     @Override
     public ResultSet executeQuery(String sql) throws SQLException {
+        LogUtilities.logFunctionEntrance(m_statement.getConnection().getConnectionLog());
         return requireResultSet(runQuery(sql, null));
     }
 
@@ -129,6 +132,7 @@ public class SStatement implements Statement, IWarningListener {
 
     @Override
     public int executeUpdate(String sql) throws SQLException {
+        LogUtilities.logFunctionEntrance(m_statement.getConnection().getConnectionLog());
         runQuery(sql, null);
         return getUpdateCountOrZero();
     }
@@ -165,12 +169,14 @@ public class SStatement implements Statement, IWarningListener {
 
     @Override
     public void cancel() throws SQLException {
+        LogUtilities.logFunctionEntrance(m_statement.getConnection().getConnectionLog());
         checkOpen();
         m_statement.cancel();
     }
 
     @Override
     public void close() throws SQLException {
+        LogUtilities.logFunctionEntrance(m_statement.getConnection().getConnectionLog());
         if (!m_isClosed) {
             closeResult();
             m_isClosed = true;

@@ -40,7 +40,17 @@ class SparkHttpTransportTest
         assertTrue(e.getMessage().contains("HTTP Response code: 503"), e.getMessage());
 
         endpoint.failNextHttpRequests(1, 503);
-        TestConnections.connect(TestConnections.httpUrl("")).close();
+        try (Connection connection = TestConnections.connect(TestConnections.httpUrl("TemporarilyUnavailableRetryTimeout=2"));
+            Statement statement = connection.createStatement())
+        {
+            // A later failure of the same call is retried afresh, not timed from the first one.
+            for (int i = 0; i < 2; i++)
+            {
+                Thread.sleep(2100L * i);
+                endpoint.failNextHttpRequests(1, 503);
+                statement.executeQuery("SELECT 1").close();
+            }
+        }
     }
 
     @Test
