@@ -526,7 +526,7 @@ final class StandInService implements TCLIService.Iface
             r.col(nt[0], "i".equals(nt[1]) ? TTypeId.INT_TYPE : "h".equals(nt[1]) ? TTypeId.SMALLINT_TYPE
                 : "t".equals(nt[1]) ? TTypeId.TINYINT_TYPE : TTypeId.STRING_TYPE);
         }
-        if (!catalogMatches(catalog))
+        if (atLeast(s, TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V4) && !catalogMatches(catalog))
         {
             return r;
         }
@@ -649,8 +649,23 @@ final class StandInService implements TCLIService.Iface
         Meta m = metadata(req.getSessionHandle(), req.getGetDirectResults(), TOperationType.GET_FUNCTIONS,
             "GetFunctions", s -> catalogRows(s, req.getCatalogName(), "FUNCTION_CAT:s,FUNCTION_SCHEM:s,FUNCTION_NAME:s,"
                 + "REMARKS:s,FUNCTION_TYPE:i,SPECIFIC_NAME:s",
-                md -> md.getFunctions(null, pattern(req.getSchemaName()), pattern(req.getFunctionName()))));
+                md -> functions(md.getConnection(), pattern(req.getSchemaName()), pattern(req.getFunctionName()))));
         return new TGetFunctionsResp(m.status()).setOperationHandle(m.handle()).setDirectResults(m.direct());
+    }
+
+    /**
+     * The functions the session knows (H2's getFunctions lists none), in the layout of GetFunctions; Spark leaves the
+     * result type unknown.
+     */
+    private static ResultSet functions(Connection conn, String schemaPattern, String namePattern) throws SQLException
+    {
+        PreparedStatement ps = conn.prepareStatement("SELECT ROUTINE_CATALOG, ROUTINE_SCHEMA, ROUTINE_NAME, REMARKS, "
+            + DatabaseMetaData.functionResultUnknown + ", SPECIFIC_NAME FROM INFORMATION_SCHEMA.ROUTINES WHERE "
+            + "ROUTINE_TYPE = 'FUNCTION' AND ROUTINE_SCHEMA LIKE ? AND ROUTINE_NAME LIKE ? ORDER BY 2, 3, 6");
+        ps.setString(1, schemaPattern);
+        ps.setString(2, namePattern);
+        ps.closeOnCompletion();
+        return ps.executeQuery();
     }
 
     @Override

@@ -166,12 +166,16 @@ public class SDatabaseMetaData implements DatabaseMetaData {
         return m_connection;
     }
 
+    /**
+     * With PushdownCatalogFunctionFilters off, only the current catalog is listed.
+     */
     @Override
     public ResultSet getCatalogs() throws SQLException {
         LogUtilities.logFunctionEntrance(getDSIConnection().getConnectionLog());
         try {
             List<Object[]> rows = new ArrayList<Object[]>();
-            for (String catalog : getClient().getCatalogs(null)) {
+            for (String catalog : getClient().m_settings.m_pushdownCatalogFunctionFilters ? getClient().getCatalogs(null)
+                : Arrays.asList(getClient().getCurrentCatalog())) {
                 rows.add(new Object[] { catalog });
             }
             return result(new String[] { "TABLE_CAT" }, varchars(1), rows);
@@ -223,6 +227,10 @@ public class SDatabaseMetaData implements DatabaseMetaData {
         }
     }
 
+    /**
+     * The server lists every column of the tables, so ORDINAL_POSITION counts the table's own columns; the column
+     * pattern is applied here.
+     */
     @Override
     public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern,
         String columnNamePattern) throws SQLException {
@@ -230,7 +238,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
         List<HiveCommonColumnMetadata> columns;
         try {
             columns = getClient().getColumns(catalogFilter(catalog),
-                patterns(schemaPattern, tableNamePattern, columnNamePattern), null);
+                patterns(schemaPattern, tableNamePattern, null), null);
         } catch (Exception e) {
             throw SConnection.toSQLException(e);
         }
@@ -241,6 +249,9 @@ public class SDatabaseMetaData implements DatabaseMetaData {
             String qualifiedTable = column.getCatalogName() + '.' + column.getSchemaName() + '.' + column.getTableName();
             position = qualifiedTable.equals(table) ? position + 1 : 1;
             table = qualifiedTable;
+            if (!matches(columnNamePattern, column.getName())) {
+                continue;
+            }
             TypeMetadata type = column.getTypeMetadata();
             boolean isNumeric = type.isSigned();
             boolean isText = Types.CHAR == type.getType() || Types.VARCHAR == type.getType();
@@ -277,7 +288,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
         LogUtilities.logFunctionEntrance(getDSIConnection().getConnectionLog());
         try {
-            if (!getClient().IsSupportPrimaryKeysForeignKeys()) {
+            if (!getClient().m_settings.m_enablePKFK || !getClient().IsSupportPrimaryKeysForeignKeys()) {
                 throw new SQLFeatureNotSupportedException();
             }
             return readServerRows(getClient().GetPrimaryKeys(new ArrayList<String>(Arrays.asList(catalog, schema,
@@ -304,7 +315,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
         String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
         LogUtilities.logFunctionEntrance(getDSIConnection().getConnectionLog());
         try {
-            if (!getClient().IsSupportPrimaryKeysForeignKeys()) {
+            if (!getClient().m_settings.m_enablePKFK || !getClient().IsSupportPrimaryKeysForeignKeys()) {
                 throw new SQLFeatureNotSupportedException();
             }
             return readServerRows(getClient().GetForeignKeys(new ArrayList<String>(Arrays.asList(parentCatalog,
@@ -428,10 +439,41 @@ public class SDatabaseMetaData implements DatabaseMetaData {
         return "";
     }
 
+    /**
+     * The major part of the server version the session read, major[.minor[.patch]].
+     */
+    @Override
+    public int getDatabaseMajorVersion() throws SQLException {
+        return Integer.parseInt(getDatabaseProductVersion().split("\\.")[0]);
+    }
+
+    /**
+     * The minor part of the server version the session read; 0 if it has none.
+     */
+    @Override
+    public int getDatabaseMinorVersion() throws SQLException {
+        return Integer.parseInt((getDatabaseProductVersion() + ".0").split("\\.")[1]);
+    }
+
+    /**
+     * The UID setting of the connection.
+     */
+    @Override
+    public String getUserName() throws SQLException {
+        return getClient().m_settings.m_username;
+    }
+
+    /**
+     * The escape of the patterns of the catalog calls, which matches() honours.
+     */
+    @Override
+    public String getSearchStringEscape() throws SQLException {
+        return "\\";
+    }
+
     public boolean allProceduresAreCallable() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean allTablesAreSelectable() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getURL() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public String getUserName() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean nullsAreSortedHigh() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean nullsAreSortedLow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean nullsAreSortedAtStart() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -561,8 +603,6 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsResultSetHoldability(int holdability) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getResultSetHoldability() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public int getDatabaseMajorVersion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public int getDatabaseMinorVersion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getSQLStateType() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean locatorsUpdateCopy() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsStatementPooling() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -573,7 +613,6 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean generatedKeyAlwaysReturned() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public String getSearchStringEscape() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getJDBCMajorVersion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getJDBCMinorVersion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevik.client.TestConnections;
+import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TProtocolVersion;
+import com.nortevik.stubs.SparkEndpointStandIn;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -16,6 +18,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLTimeoutException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -148,7 +151,38 @@ class JdbcApiTest {
             assertEquals(List.of("id"), column(md.getPrimaryKeys(null, "api_shop", "customers"), "COLUMN_NAME"));
             assertEquals(List.of("customer"), column(md.getImportedKeys(null, "api_shop", "orders"), "FKCOLUMN_NAME"));
             assertEquals(List.of("orders"), column(md.getExportedKeys(null, "api_shop", "customers"), "FKTABLE_NAME"));
-            md.getFunctions(null, "api_shop", "%").close();
+            st.execute("CREATE ALIAS api_shop.twice FOR \"java.lang.Math.abs(int)\"");
+            assertEquals(List.of("twice"), column(md.getFunctions(null, "api_shop", "%"), "FUNCTION_NAME"));
+        }
+    }
+
+    @Test
+    void catalogAnswersFollowSettingsAndConnection() throws Exception {
+        try (Connection c = connect("EnablePKFK=0;PushdownCatalogFunctionFilters=0"); Statement st = c.createStatement()) {
+            st.execute("CREATE SCHEMA api_meta");
+            st.execute("CREATE TABLE api_meta.t_parent (id INT PRIMARY KEY, born DATE, note VARCHAR(10))");
+            st.execute("CREATE TABLE api_meta.tXparent (id INT)");
+            DatabaseMetaData md = c.getMetaData();
+
+            ResultSet note = md.getColumns(null, "api_meta", "t_parent", "note");
+            assertTrue(note.next());
+            assertEquals(3, note.getInt("ORDINAL_POSITION"));
+            assertFalse(note.next());
+            assertThrows(SQLFeatureNotSupportedException.class, () -> md.getPrimaryKeys(null, "api_meta", "t_parent"));
+            assertEquals(List.of(c.getCatalog()), column(md.getCatalogs(), "TABLE_CAT"));
+            assertEquals(3, md.getDatabaseMajorVersion());
+            assertEquals(5, md.getDatabaseMinorVersion());
+            assertEquals(TestConnections.UID, md.getUserName());
+            assertEquals(List.of("t_parent"),
+                column(md.getTables(null, "api_meta", "t" + md.getSearchStringEscape() + "_parent", null), "TABLE_NAME"));
+        }
+        try (SparkEndpointStandIn older = new SparkEndpointStandIn(null, null)) {
+            older.setProtocolVersion(TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V3);
+            older.start();
+            try (Connection c = TestConnections.connect("jdbc:spark://127.0.0.1:" + older.getBinaryPort()
+                + "/default;transportMode=binary;ssl=0;AuthMech=0")) {
+                assertEquals(List.of("default"), column(c.getMetaData().getSchemas(), "TABLE_SCHEM"));
+            }
         }
     }
 
