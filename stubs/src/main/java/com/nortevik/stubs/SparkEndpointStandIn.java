@@ -2,6 +2,7 @@
 // or SQL warehouse that the driver connects to. It listens on loopback over binary, SASL PLAIN, HTTP and HTTPS
 // (a self-signed certificate made at start), checks UID/PWD or bearer tokens, and hands the SQL to H2 in memory.
 // Given a keytab, it also accepts Kerberos: SASL GSSAPI and SPNEGO (Authorization: Negotiate) on HTTP(S).
+// Delegation tokens it issued and did not cancel are accepted in X-Hive-Delegation-Token and over SASL DIGEST-MD5.
 package com.nortevik.stubs;
 
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TCLIService;
@@ -155,6 +156,11 @@ public class SparkEndpointStandIn implements AutoCloseable
             }
         };
         sasl.addServerDefinition("PLAIN", "spark", "localhost", props, callbacks -> { });
+        // As HiveServer2: no protocol, server name and realm "default".
+        sasl.addServerDefinition("DIGEST-MD5", null, "default", Map.of(), callbacks -> {
+            m_service.handleDigest(callbacks);
+            authorize(callbacks);
+        });
         if (null != m_kerberos)
         {
             // No server name: any service principal in the keytab is accepted.
@@ -271,7 +277,8 @@ public class SparkEndpointStandIn implements AutoCloseable
                 return;
             }
             String refusal = (null != samlUrl && (null == samlClient || !m_samlClients.contains(samlClient)))
-                ? "Unknown SAML client" : httpRefusal(authorization);
+                ? "Unknown SAML client"
+                : httpRefusal(authorization, exchange.getRequestHeaders().getFirst("X-Hive-Delegation-Token"));
             if (null != refusal)
             {
                 byte[] body = refusal.getBytes(StandardCharsets.UTF_8);
@@ -356,8 +363,12 @@ public class SparkEndpointStandIn implements AutoCloseable
     }
 
     /** Null when the HTTP request may pass, else the message the refusal carries. */
-    private String httpRefusal(String authorization)
+    private String httpRefusal(String authorization, String delegationToken)
     {
+        if (null != delegationToken)
+        {
+            return m_service.isDelegationTokenLive(delegationToken) ? null : "Invalid delegation token";
+        }
         if (null != authorization && authorization.regionMatches(true, 0, "Negotiate ", 0, 10))
         {
             return isSpnegoAccepted(authorization.substring(10).trim()) ? null : "Kerberos sign-in refused";

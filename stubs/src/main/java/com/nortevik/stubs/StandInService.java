@@ -6,8 +6,11 @@ package com.nortevik.stubs;
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.*;
 import com.nortevik.client.jdbc42.internal.apache.thrift.TApplicationException;
 import com.nortevik.client.jdbc42.internal.apache.thrift.TException;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -32,6 +35,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.sasl.RealmCallback;
 
 final class StandInService implements TCLIService.Iface
 {
@@ -51,6 +60,7 @@ final class StandInService implements TCLIService.Iface
     private static final Pattern DESCRIBE = Pattern.compile("(?is)DESCRIBE\\s+" + IDENT + "\\." + IDENT);
     private static final Pattern VERSION = Pattern.compile("(?is)SELECT\\s+VERSION\\(\\s*\\)");
     private static final List<String> HIDDEN_SCHEMAS = List.of("information_schema", "public");
+    private static final byte[] DELEGATION_TOKEN_KIND = "HIVE_DELEGATION_TOKEN".getBytes(StandardCharsets.UTF_8);
 
     private final SparkEndpointStandIn m_endpoint;
     private final String m_url;
@@ -59,6 +69,8 @@ final class StandInService implements TCLIService.Iface
     private final Map<UUID, Op> m_ops = new ConcurrentHashMap<>();
     private final Set<String> m_delegationTokens = ConcurrentHashMap.newKeySet();
     private final SecureRandom m_random = new SecureRandom();
+    /** The key of the HMAC that makes a delegation token's password from its identifier. */
+    private final byte[] m_delegationKey = new byte[32];
 
     private record Session(UUID id, Connection conn, TProtocolVersion protocol, Map<String, String> conf) {}
 
@@ -89,6 +101,7 @@ final class StandInService implements TCLIService.Iface
         m_endpoint = endpoint;
         m_url = url;
         m_pool = pool;
+        m_random.nextBytes(m_delegationKey);
     }
 
     private static THandleIdentifier newId(UUID id)
@@ -848,9 +861,10 @@ final class StandInService implements TCLIService.Iface
     {
         return answer(() -> {
             session(req.getSessionHandle());
-            byte[] bytes = new byte[24];
-            m_random.nextBytes(bytes);
-            String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+            byte[] nonce = new byte[8];
+            m_random.nextBytes(nonce);
+            String token = delegationToken(writables(req.getOwner().getBytes(StandardCharsets.UTF_8),
+                req.getRenewer().getBytes(StandardCharsets.UTF_8), nonce));
             m_delegationTokens.add(token);
             return new TGetDelegationTokenResp(ok()).setDelegationToken(token);
         }, TGetDelegationTokenResp::new);
@@ -868,6 +882,78 @@ final class StandInService implements TCLIService.Iface
     {
         return new TRenewDelegationTokenResp(m_delegationTokens.contains(req.getDelegationToken()) ? ok()
             : error(new SQLException("Invalid delegation token", "HY000")));
+    }
+
+    /**
+     * A delegation token in the encoded form HiveServer2 hands out: the URL-safe Base64 of its identifier (here
+     * owner, renewer and a nonce), its password (the HMAC of the identifier), its kind and its (empty) service.
+     */
+    private String delegationToken(byte[] identifier)
+    {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(
+            writables(identifier, delegationPassword(identifier), DELEGATION_TOKEN_KIND, new byte[0]));
+    }
+
+    private byte[] delegationPassword(byte[] identifier)
+    {
+        try
+        {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(m_delegationKey, "HmacSHA256"));
+            return mac.doFinal(identifier);
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The fields as Hadoop writes them: each its size as a variable-length int (a byte up to 127), then its bytes. */
+    private static byte[] writables(byte[]... fields)
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] field : fields)
+        {
+            int sizeBytes = (field.length < 128) ? 0 : (39 - Integer.numberOfLeadingZeros(field.length)) / 8;
+            out.write((0 == sizeBytes) ? field.length : -112 - sizeBytes);
+            for (int shift = 8 * (sizeBytes - 1); shift >= 0; shift -= 8)
+            {
+                out.write(field.length >>> shift);
+            }
+            out.write(field, 0, field.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** Whether the token was issued here and not cancelled. */
+    boolean isDelegationTokenLive(String token)
+    {
+        return m_delegationTokens.contains(token);
+    }
+
+    /**
+     * The server side of SASL DIGEST-MD5 with a delegation token: the user name is the Base64 identifier of a live
+     * token, the password the Base64 of its password. No password is given for any other name, which refuses it.
+     */
+    void handleDigest(Callback[] callbacks)
+    {
+        byte[] identifier = null;
+        for (Callback callback : callbacks)
+        {
+            if (callback instanceof NameCallback name)
+            {
+                identifier = Base64.getDecoder().decode(name.getDefaultName());
+            }
+            else if (callback instanceof PasswordCallback password
+                && isDelegationTokenLive(delegationToken(identifier)))
+            {
+                password.setPassword(Base64.getEncoder().encodeToString(delegationPassword(identifier)).toCharArray());
+            }
+            else if (callback instanceof RealmCallback realm)
+            {
+                realm.setText(realm.getDefaultText());
+            }
+        }
     }
 
     /** A Spark SQL endpoint has no such method: answered as Thrift answers a method it does not know. */

@@ -231,18 +231,23 @@ public class HS2ClientWrapper extends TCLIService.Client
     @Override
     public TGetDelegationTokenResp GetDelegationToken(TGetDelegationTokenReq req) throws TException
     {
+        // The delegation calls check the request before anything is written: the generated client checks it only
+        // after the message header, so a refused request would leave half a message in the transport.
+        req.validate();
         return invoke("GetDelegationToken", () -> super.GetDelegationToken(req));
     }
 
     @Override
     public TCancelDelegationTokenResp CancelDelegationToken(TCancelDelegationTokenReq req) throws TException
     {
+        req.validate();
         return invoke("CancelDelegationToken", () -> super.CancelDelegationToken(req));
     }
 
     @Override
     public TRenewDelegationTokenResp RenewDelegationToken(TRenewDelegationTokenReq req) throws TException
     {
+        req.validate();
         return invoke("RenewDelegationToken", () -> super.RenewDelegationToken(req));
     }
 }

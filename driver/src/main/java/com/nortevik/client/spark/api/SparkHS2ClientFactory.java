@@ -27,6 +27,9 @@ import com.nortevik.client.support.IWarningListener;
 import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.exceptions.ErrorException;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -45,12 +48,14 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.security.sasl.RealmCallback;
 import javax.security.sasl.Sasl;
 import javax.security.sasl.SaslException;
 
 /**
  * Creates the Spark clients: builds the Thrift transport the settings ask for (binary, SASL PLAIN or GSSAPI, or HTTP), puts
- * the binary protocol on it and opens a session with a SparkHS2Client.
+ * the binary protocol on it and opens a session with a SparkHS2Client. A DelegationToken takes the place of the
+ * mechanism's own credentials: SASL DIGEST-MD5 with it, or the X-Hive-Delegation-Token header over HTTP.
  */
 public class SparkHS2ClientFactory implements IHiveClientFactory
 {
@@ -58,13 +63,22 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
 
     private static final String SASL_GSSAPI_MECHANISM = "GSSAPI";
 
+    private static final String SASL_DIGEST_MECHANISM = "DIGEST-MD5";
+
+    /**
+     * The server name (and realm) HiveServer2 gives its DIGEST-MD5 SASL server.
+     */
+    private static final String SASL_DIGEST_SERVER_NAME = "default";
+
+    private static final String DELEGATION_TOKEN_HEADER = "X-Hive-Delegation-Token";
+
     @Override
     public IHiveClient createClient(HiveJDBCSettings settings, ILogger logger, IWarningListener listener)
         throws ErrorException
     {
         LogUtilities.logFunctionEntrance(logger, settings.m_transportMode, settings.m_authMech);
 
-        Subject subject = (AuthMech.SASL_KERBEROS == settings.m_authMech)
+        Subject subject = (AuthMech.SASL_KERBEROS == settings.m_authMech && null == settings.m_delegationToken)
             ? HiveCommonKerberosUtils.getSubject(settings, logger)
             : null;
 
@@ -80,9 +94,11 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
             {
                 transport = createSocketTransport(settings);
                 // Kerberos over a socket is always SASL GSSAPI.
-                if (TransportMode.SASL == settings.m_transportMode || null != subject)
+                if (TransportMode.SASL == settings.m_transportMode || AuthMech.SASL_KERBEROS == settings.m_authMech)
                 {
-                    transport = (null == subject)
+                    transport = (null != settings.m_delegationToken)
+                        ? createSaslTokenTransport(settings, transport)
+                        : (null == subject)
                         ? createSaslPlainTransport(settings, transport)
                         : createSaslKerberosTransport(settings, subject, transport);
                 }
@@ -161,8 +177,71 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
     private static TTransport createSaslPlainTransport(HiveJDBCSettings settings, TTransport socketTransport)
         throws SaslException, TTransportException
     {
-        final String username = settings.m_username;
-        final String password = (null == settings.m_password) ? "" : settings.m_password;
+        return createSaslTransport(SASL_PLAIN_MECHANISM, null, settings.m_username,
+            (null == settings.m_password) ? "" : settings.m_password, socketTransport);
+    }
+
+    /**
+     * Puts SASL DIGEST-MD5 with the delegation token on the socket transport, as HiveServer2 takes it: the user name
+     * is the token's identifier and the password the token's password, each in Base64.
+     */
+    private static TTransport createSaslTokenTransport(HiveJDBCSettings settings, TTransport socketTransport)
+        throws SaslException, TTransportException, ErrorException
+    {
+        byte[][] token = new byte[2][];
+        try
+        {
+            // The token is the URL-safe Base64 of its fields (identifier, password, kind, service), each
+            // written as a variable-length size, then its bytes.
+            DataInputStream in = new DataInputStream(
+                new ByteArrayInputStream(Base64.getUrlDecoder().decode(settings.m_delegationToken)));
+            for (int i = 0; i < token.length; i++)
+            {
+                int size = readVInt(in);
+                if (size < 0 || size > in.available())
+                {
+                    throw new EOFException("A field of " + size + " bytes is longer than the token");
+                }
+                token[i] = new byte[size];
+                in.readFully(token[i]);
+            }
+        }
+        catch (IOException | IllegalArgumentException e)
+        {
+            socketTransport.close();
+            throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.CONN_DELEGATION_TOKEN_DECODE_FAILED.name(), String.valueOf(e.getMessage()), e);
+        }
+        Base64.Encoder base64 = Base64.getEncoder();
+        return createSaslTransport(SASL_DIGEST_MECHANISM, SASL_DIGEST_SERVER_NAME, base64.encodeToString(token[0]),
+            base64.encodeToString(token[1]), socketTransport);
+    }
+
+    /**
+     * Reads a variable-length int as Hadoop writes it: a byte from -112 to 127 is the value; -113 to -120 tell how
+     * many big-endian bytes of a non-negative value follow (1 to 8), below -120 those of a negative one.
+     */
+    private static int readVInt(DataInputStream in) throws IOException
+    {
+        int first = in.readByte();
+        if (-112 <= first)
+        {
+            return first;
+        }
+        long value = 0;
+        for (int i = (-120 > first) ? -120 : -112; i > first; i--)
+        {
+            value = (value << 8) | in.readUnsignedByte();
+        }
+        return (int) ((-120 > first) ? ~value : value);
+    }
+
+    /**
+     * Puts a SASL client with the given mechanism, server name, user name and password on the socket transport.
+     */
+    private static TTransport createSaslTransport(String mechanism, String serverName, final String username,
+        final String password, TTransport socketTransport) throws SaslException, TTransportException
+    {
         CallbackHandler credentials = new CallbackHandler()
         {
             @Override
@@ -178,6 +257,10 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
                     {
                         ((PasswordCallback) callback).setPassword(password.toCharArray());
                     }
+                    else if (callback instanceof RealmCallback)
+                    {
+                        ((RealmCallback) callback).setText(((RealmCallback) callback).getDefaultText());
+                    }
                     else
                     {
                         throw new UnsupportedCallbackException(callback);
@@ -186,7 +269,7 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
             }
         };
         return new TSaslClientTransport(
-            SASL_PLAIN_MECHANISM, null, null, null, new HashMap<String, String>(), credentials, socketTransport);
+            mechanism, null, null, serverName, new HashMap<String, String>(), credentials, socketTransport);
     }
 
     /**
@@ -231,9 +314,9 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
 
     /**
      * Builds the HTTP transport: an ExtendedHttpClient with the server's SSL settings, the proxy, a cookie store,
-     * idle connection expiry and, for user name and password, Basic authentication, for Kerberos a SPNEGO token
-     * made as the Subject on each request. The transport shares the
-     * settings' TEHTTPSettings, which carry the custom headers, the retry codes and the error emulation.
+     * idle connection expiry and, for a delegation token, the X-Hive-Delegation-Token header, else for user name and
+     * password, Basic authentication, for Kerberos a SPNEGO token made as the Subject on each request. The transport
+     * shares the settings' TEHTTPSettings, which carry the custom headers, the retry codes and the error emulation.
      */
     private static TETHttpClient createHttpTransport(HiveJDBCSettings settings, Subject subject, ILogger logger)
         throws TTransportException, ErrorException
@@ -251,7 +334,12 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
         {
             builder.evictIdleConnections(settings.m_idleHttpConnectionExpiry, TimeUnit.SECONDS);
         }
-        if (AuthMech.UIDPWD == settings.m_authMech)
+        if (null != settings.m_delegationToken)
+        {
+            builder.setDefaultHeaders(Collections.singletonList(
+                new BasicHeader(DELEGATION_TOKEN_HEADER, settings.m_delegationToken)));
+        }
+        else if (AuthMech.UIDPWD == settings.m_authMech)
         {
             String credentials = settings.m_username + ":" + settings.m_password;
             builder.setDefaultHeaders(Collections.singletonList(new BasicHeader(
