@@ -30,24 +30,30 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <ul>
  * <li>{@code POST /token}: the client credentials grant, the client authenticating with its secret (HTTP Basic or
  * form) or with an RFC 7523 JWT assertion checked against the client's public key; the authorization code grant
- * with the PKCE code verifier checked (RFC 7636); the refresh token grant.</li>
- * <li>{@code GET /authorize}: signs the user in at once and redirects (302) to the loopback redirect_uri with the
+ * with the PKCE code verifier checked (RFC 7636); the refresh token grant; the RFC 8693 token exchange of a JWT
+ * from a foreign issuer it trusts ({@link #trustIssuer(String, String)}).</li>
+ * <li>{@code GET /authorize}: signs the user in (at once, or after {@link #setSignInDelay(long)}) and redirects (302) to the loopback redirect_uri with the
  * code and the state.</li>
  * <li>{@code GET /metadata/identity/oauth2/token}: the token endpoint of the Azure instance metadata service (managed
- * identity), answering only requests with "Metadata: true".</li>
+ * identity), answering only requests with "Metadata: true"; for the Azure management resource it issues
+ * management tokens, which {@link #checkManagementToken(String)} accepts and {@link #checkToken(String)} does
+ * not.</li>
  * <li>{@code GET /.well-known/openid-configuration}: the OIDC discovery document.</li>
  * <li>{@code GET /saml}: a SAML 2.0 sign-in page without the SAML messages: signs the user in at once and
  * redirects (302) to the driver's loopback "port" with "status=true" and an access token in "token"; or, after
  * {@link #setSamlTokenDelivery(boolean) setSamlTokenDelivery(false)}, answers 200 and delivers nothing.</li>
  * </ul>
- * Access tokens are JWT-shaped with an "exp" claim and live for an hour; {@link #expireTokens()} expires
- * all tokens issued so far. {@link #checkToken(String)} tells an endpoint whether a bearer token is valid.
+ * Access tokens are JWT-shaped with an "exp" claim (and "iss" after {@link #setIssuer(String)}) and live for an
+ * hour; {@link #expireTokens()} expires all tokens issued so far. {@link #checkToken(String)} tells an endpoint whether a bearer token is valid.
  */
 public class IdentityProviderStandIn implements AutoCloseable
 {
     private static final String ASSERTION_TYPE = "urn:ietf:params:oauth:client-assertion-type:jwt-bearer";
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final long TOKEN_LIFETIME_SECONDS = 3600;
+    private static final String TOKEN_EXCHANGE = "urn:ietf:params:oauth:grant-type:token-exchange";
+    private static final String JWT_TOKEN_TYPE = "urn:ietf:params:oauth:token-type:jwt";
+    private static final String MANAGEMENT_RESOURCE = "https://management.core.windows.net/";
 
     private final HttpServer m_server;
     /** Client id to secret; null secret for a public client. */
@@ -57,6 +63,12 @@ public class IdentityProviderStandIn implements AutoCloseable
     private final Map<String, String> m_keyIds = new ConcurrentHashMap<>();
     /** Access token to its expiry time in milliseconds. */
     private final Map<String, Long> m_tokens = new ConcurrentHashMap<>();
+    /** Azure management token to its expiry time in milliseconds. */
+    private final Map<String, Long> m_managementTokens = new ConcurrentHashMap<>();
+    /** Trusted foreign issuer to the client id its exchanges must give ("" for none). */
+    private final Map<String, String> m_trustedIssuers = new ConcurrentHashMap<>();
+    private volatile String m_issuer;
+    private volatile long m_signInDelayMillis;
     /** Refresh token to client id. */
     private final Map<String, String> m_refreshTokens = new ConcurrentHashMap<>();
     /** Authorization code to {client id, redirect uri, code challenge, challenge method}. */
@@ -105,6 +117,28 @@ public class IdentityProviderStandIn implements AutoCloseable
     public void expireTokens()
     {
         m_tokens.replaceAll((token, expiry) -> 0L);
+        m_managementTokens.replaceAll((token, expiry) -> 0L);
+    }
+
+    /** Sets the "iss" claim of the tokens issued from now on (none by default). */
+    public void setIssuer(String issuer)
+    {
+        m_issuer = issuer;
+    }
+
+    /**
+     * Trusts JWTs of a foreign issuer for the token exchange, when the exchange gives this client id (null for
+     * none).
+     */
+    public void trustIssuer(String issuer, String clientId)
+    {
+        m_trustedIssuers.put(issuer, null == clientId ? "" : clientId);
+    }
+
+    /** Sets how long the authorize endpoint takes before it redirects, as a user taking time to sign in. */
+    public void setSignInDelay(long millis)
+    {
+        m_signInDelayMillis = millis;
     }
 
     /** @return how often the authorize endpoint was visited (i.e. how often the user signed in). */
@@ -120,7 +154,18 @@ public class IdentityProviderStandIn implements AutoCloseable
      */
     public String checkToken(String token)
     {
-        Long expiry = (null == token) ? null : m_tokens.get(token);
+        return check(m_tokens, token);
+    }
+
+    /** Checks an Azure management token, as {@link #checkToken(String)} checks an access token. */
+    public String checkManagementToken(String token)
+    {
+        return check(m_managementTokens, token);
+    }
+
+    private static String check(Map<String, Long> tokens, String token)
+    {
+        Long expiry = (null == token) ? null : tokens.get(token);
         if (null == expiry)
         {
             return "unknown";
@@ -258,9 +303,32 @@ public class IdentityProviderStandIn implements AutoCloseable
                 }
                 return issueWithRefresh(clientId);
             }
+            case TOKEN_EXCHANGE:
+                return exchange(params);
             default:
                 return error(400, "unsupported_grant_type", grant);
         }
+    }
+
+    /**
+     * The token exchange (RFC 8693): a JWT of a trusted foreign issuer that has not expired, exchanged with the
+     * client id trusted for that issuer and the scope "sql", for an access token of this identity provider.
+     */
+    private Answer exchange(Map<String, String> params) throws Exception
+    {
+        String[] parts = String.valueOf(params.get("subject_token")).split("\\.");
+        JsonNode claims = (2 > parts.length) ? MAPPER.createObjectNode()
+            : MAPPER.readTree(Base64.getUrlDecoder().decode(parts[1]));
+        String clientId = m_trustedIssuers.get(claims.path("iss").asText());
+        if (!JWT_TOKEN_TYPE.equals(params.get("subject_token_type")) || !"sql".equals(params.get("scope"))
+            || null == clientId || !clientId.equals(params.getOrDefault("client_id", ""))
+            || claims.path("exp").asLong() <= System.currentTimeMillis() / 1000)
+        {
+            return error(400, "invalid_grant", "subject token of an untrusted issuer or client, or expired");
+        }
+        return json(200, "{\"access_token\":\"" + issueAccessToken() + "\",\"issued_token_type\":"
+            + "\"urn:ietf:params:oauth:token-type:access_token\",\"token_type\":\"Bearer\",\"expires_in\":"
+            + TOKEN_LIFETIME_SECONDS + "}");
     }
 
     /**
@@ -327,6 +395,7 @@ public class IdentityProviderStandIn implements AutoCloseable
 
     private Answer authorize(HttpExchange exchange, Map<String, String> params) throws Exception
     {
+        Thread.sleep(m_signInDelayMillis);
         String clientId = params.get("client_id");
         String redirectUri = String.valueOf(params.get("redirect_uri"));
         String challenge = params.get("code_challenge");
@@ -359,9 +428,10 @@ public class IdentityProviderStandIn implements AutoCloseable
         {
             return error(400, "invalid_request", "Metadata header or resource missing");
         }
-        String token = issueAccessToken();
+        Map<String, Long> tokens = MANAGEMENT_RESOURCE.equals(params.get("resource")) ? m_managementTokens : m_tokens;
+        String token = issueToken(tokens);
         return json(200, "{\"access_token\":\"" + token + "\",\"refresh_token\":\"\",\"expires_in\":\""
-            + TOKEN_LIFETIME_SECONDS + "\",\"expires_on\":\"" + (m_tokens.get(token) / 1000) + "\",\"resource\":\""
+            + TOKEN_LIFETIME_SECONDS + "\",\"expires_on\":\"" + (tokens.get(token) / 1000) + "\",\"resource\":\""
             + params.get("resource") + "\",\"token_type\":\"Bearer\"}");
     }
 
@@ -388,13 +458,19 @@ public class IdentityProviderStandIn implements AutoCloseable
     /** @return a new valid access token, JWT-shaped with an "exp" claim, as a client would get from this stand-in. */
     public String issueAccessToken()
     {
+        return issueToken(m_tokens);
+    }
+
+    private String issueToken(Map<String, Long> tokens)
+    {
         long expiry = System.currentTimeMillis() + TOKEN_LIFETIME_SECONDS * 1000;
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
         String token = encoder.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
-            + "." + encoder.encodeToString(("{\"exp\":" + expiry / 1000 + ",\"jti\":\"" + UUID.randomUUID() + "\"}")
+            + "." + encoder.encodeToString(("{\"exp\":" + expiry / 1000 + ",\"jti\":\"" + UUID.randomUUID() + "\""
+                + (null == m_issuer ? "" : ",\"iss\":\"" + m_issuer + "\"") + "}")
                 .getBytes(StandardCharsets.UTF_8))
             + "." + encoder.encodeToString(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
-        m_tokens.put(token, expiry);
+        tokens.put(token, expiry);
         return token;
     }
 }

@@ -3,6 +3,7 @@
 // (a self-signed certificate made at start), checks UID/PWD or bearer tokens, and hands the SQL to H2 in memory.
 // Given a keytab, it also accepts Kerberos: SASL GSSAPI and SPNEGO (Authorization: Negotiate) on HTTP(S).
 // Delegation tokens it issued and did not cancel are accepted in X-Hive-Delegation-Token and over SASL DIGEST-MD5.
+// Told a workspace resource id, it checks the Azure management token headers on HTTP(S), as an Azure workspace.
 package com.nortevik.stubs;
 
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TCLIService;
@@ -76,6 +77,8 @@ public class SparkEndpointStandIn implements AutoCloseable
     private final ExecutorService m_pool = Executors.newCachedThreadPool(SparkEndpointStandIn::daemon);
     private volatile Function<String, String> m_bearerCheck;
     private volatile String m_samlSignInUrl;
+    private volatile String m_azureWorkspaceResourceId;
+    private volatile Function<String, String> m_managementTokenCheck;
     private final Set<String> m_samlClients = ConcurrentHashMap.newKeySet();
     private volatile TProtocolVersion m_protocolVersion = TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V9;
     private volatile String m_productVersion = "3.5.0";
@@ -279,6 +282,10 @@ public class SparkEndpointStandIn implements AutoCloseable
             String refusal = (null != samlUrl && (null == samlClient || !m_samlClients.contains(samlClient)))
                 ? "Unknown SAML client"
                 : httpRefusal(authorization, exchange.getRequestHeaders().getFirst("X-Hive-Delegation-Token"));
+            if (null == refusal)
+            {
+                refusal = azureHeaderRefusal(exchange);
+            }
             if (null != refusal)
             {
                 byte[] body = refusal.getBytes(StandardCharsets.UTF_8);
@@ -394,6 +401,23 @@ public class SparkEndpointStandIn implements AutoCloseable
         return null == m_uid && null == bearerCheck ? null : "Authentication required";
     }
 
+    /** Null when no Azure header check is set or the request passes it, else the message the refusal carries. */
+    private String azureHeaderRefusal(HttpExchange exchange)
+    {
+        String resourceId = m_azureWorkspaceResourceId;
+        if (null == resourceId)
+        {
+            return null;
+        }
+        if (!resourceId.equals(exchange.getRequestHeaders().getFirst("X-Databricks-Azure-Workspace-Resource-Id")))
+        {
+            return "X-Databricks-Azure-Workspace-Resource-Id is not this workspace's";
+        }
+        String verdict = m_managementTokenCheck.apply(
+            exchange.getRequestHeaders().getFirst("X-Databricks-Azure-SP-Management-Token"));
+        return null == verdict ? null : "Invalid Azure management token: " + verdict;
+    }
+
     boolean isLoginAccepted(String user, String password)
     {
         return null == m_uid || (m_uid.equals(user) && Objects.equals(m_pwd, password));
@@ -406,6 +430,17 @@ public class SparkEndpointStandIn implements AutoCloseable
     public void setBearerTokenCheck(Function<String, String> check)
     {
         m_bearerCheck = check;
+    }
+
+    /**
+     * Makes HTTP(S) requests carry this workspace resource id in X-Databricks-Azure-Workspace-Resource-Id and an
+     * Azure management token the check accepts (null, as checkToken answers) in
+     * X-Databricks-Azure-SP-Management-Token; a null resource id ends the check.
+     */
+    public void setAzureHeaderCheck(String workspaceResourceId, Function<String, String> managementTokenCheck)
+    {
+        m_managementTokenCheck = managementTokenCheck;
+        m_azureWorkspaceResourceId = workspaceResourceId;
     }
 
     /**

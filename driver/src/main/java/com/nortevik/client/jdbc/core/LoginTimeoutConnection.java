@@ -54,6 +54,9 @@ public abstract class LoginTimeoutConnection {
     private boolean m_ignoreTransactions;
     private boolean m_claimTransactionSupport;
 
+    /** Seconds connect waits beyond the login timeout, for a sign-in wait with its own bound. */
+    private volatile int m_signInWaitSecs;
+
     /**
      * @param in_environment the environment the connection belongs to
      * @throws ErrorException if the connection cannot be set up
@@ -101,7 +104,11 @@ public abstract class LoginTimeoutConnection {
         worker.shutdown();
         try {
             if (loginTimeoutSecs > 0) {
-                task.get(loginTimeoutSecs, TimeUnit.SECONDS);
+                try {
+                    task.get(loginTimeoutSecs, TimeUnit.SECONDS);
+                } catch (TimeoutException e) {
+                    task.get(m_signInWaitSecs, TimeUnit.SECONDS);
+                }
             } else {
                 task.get();
             }
@@ -118,6 +125,16 @@ public abstract class LoginTimeoutConnection {
         } catch (ExecutionException e) {
             handleException(e);
         }
+    }
+
+    /**
+     * Lets a sign-in wait that has its own bound (e.g. the browser's) run its course while connecting: connect then
+     * waits that much longer than the login timeout.
+     *
+     * @param in_seconds the bound of the sign-in wait in seconds
+     */
+    protected void setSignInWait(int in_seconds) {
+        m_signInWaitSecs = in_seconds;
     }
 
     /**

@@ -1,10 +1,12 @@
 package com.nortevik.client.spark.core;
 
 import com.nortevik.client.dsi.core.interfaces.IEnvironment;
+import com.nortevik.client.hivecommon.AuthMech;
 import com.nortevik.client.hivecommon.BrandingPreferences;
 import com.nortevik.client.hivecommon.HttpRetrySettings;
 import com.nortevik.client.hivecommon.core.HiveJDBCCommonConnection;
 import com.nortevik.client.hivecommon.dataengine.IHiveCustomScalarFnFactory;
+import com.nortevik.client.jdbc.common.OAuthFlow;
 import com.nortevik.client.jdbc.common.ProductInfoHandler;
 import com.nortevik.client.support.ILogger;
 import com.nortevik.client.support.exceptions.ErrorException;
@@ -45,6 +47,21 @@ public class SparkJDBCConnection extends HiveJDBCCommonConnection
     protected String getConnectionLogFileName()
     {
         return BrandingPreferences.defaultConnectionLogFileName;
+    }
+
+    /**
+     * With the browser flow and OAuthWebServerTimeoutTakesPrecedence, the wait for the browser sign-in is bounded by
+     * OAuthWebServerTimeout and not cut short by the login timeout.
+     */
+    @Override
+    protected void connectToServer(int in_loginTimeoutSecs, boolean isSocketTimeoutUnset) throws ErrorException
+    {
+        if (AuthMech.OAUTH_2 == m_settings.m_authMech && OAuthFlow.BROWSER == m_settings.m_oAuthSettings.m_authFlow
+            && m_settings.m_oAuthSettings.m_OAuthWebServerTimeoutTakesPrecedence)
+        {
+            setSignInWait(m_settings.m_oAuthSettings.m_OAuthWebServerTimeout);
+        }
+        super.connectToServer(in_loginTimeoutSecs, isSocketTimeoutUnset);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.nortevik.client.jdbc.oauth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,6 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 class OAuthSignInTest
 {
     private static final String HOST = "ws.nortevik.com";
+    private static final String PARTNER = "https://login.partner.test/tenant";
 
     private static IdentityProviderStandIn s_idp;
     private static SparkEndpointStandIn s_endpoint;
@@ -46,6 +48,8 @@ class OAuthSignInTest
     static void start() throws Exception
     {
         s_idp = new IdentityProviderStandIn();
+        // Its tokens are the workspace's own (issuer on the host connected to): passed through as they are.
+        s_idp.setIssuer("https://" + HOST + "/oidc");
         s_idp.addClient("app", "s3cret");
         s_idp.addClient("public-app", null);
         s_endpoint = new SparkEndpointStandIn(null, null).start();
@@ -96,6 +100,47 @@ class OAuthSignInTest
             SQLException e = assertThrows(SQLException.class, () -> assertQueryRuns(connection));
             assertTrue(e.getMessage().contains("access token expired"), e.getMessage());
             connection.setClientInfo("Auth_AccessToken", s_idp.issueAccessToken());
+        }
+    }
+
+    @Test
+    void foreignTokensAreExchangedForWorkspaceTokens() throws Exception
+    {
+        s_idp.trustIssuer(PARTNER, "federated-app");
+        try (IdentityProviderStandIn partner = new IdentityProviderStandIn())
+        {
+            partner.setIssuer(PARTNER);
+            String foreign = partner.issueAccessToken();
+            try (Connection connection = TestConnections.connect(url("Auth_AccessToken=" + foreign
+                + ";Identity_Federation_Client_Id=federated-app;OAuth2TokenEndPoint=" + s_idp.getUrl("/token"))))
+            {
+                // The endpoint accepts only the workspace's tokens.
+                assertQueryRuns(connection);
+                String exchanged = s_endpoint.getLastRequestHeaders().get("Authorization");
+                String renewed = partner.issueAccessToken();
+                connection.setClientInfo("Auth_AccessToken", renewed);
+                assertQueryRuns(connection);
+                String sent = s_endpoint.getLastRequestHeaders().get("Authorization");
+                assertFalse(sent.equals(exchanged) || sent.equals("Bearer " + renewed), sent);
+            }
+        }
+    }
+
+    @Test
+    void aRefusedExchangeFailsTheSignInUnlessTheExchangeIsOptional() throws Exception
+    {
+        try (IdentityProviderStandIn untrusted = new IdentityProviderStandIn())
+        {
+            untrusted.setIssuer("https://login.untrusted.test/");
+            String settings = "Auth_AccessToken=" + untrusted.issueAccessToken() + ";OAuth2TokenEndPoint="
+                + s_idp.getUrl("/token");
+            SQLException refused = assertThrows(SQLException.class, () -> TestConnections.connect(url(settings)));
+            assertTrue(refused.getMessage().contains("invalid_grant"), refused.getMessage());
+
+            // Sent as it is, the token is then refused by the endpoint.
+            SQLException sent = assertThrows(SQLException.class,
+                () -> TestConnections.connect(url(settings + ";EnableMandatoryTokenExchange=0")));
+            assertTrue(sent.getMessage().contains("Invalid access token: unknown"), sent.getMessage());
         }
     }
 
@@ -182,12 +227,52 @@ class OAuthSignInTest
     }
 
     @Test
+    void browserWaitOutlastsAShorterLoginTimeoutWhenTheWebServerTimeoutTakesPrecedence() throws Exception
+    {
+        String browser = url("Auth_Flow=2;OAuth2ClientId=public-app;OAuth2RedirectUrlPort=0;EnableTokenCache=0;"
+            + "LoginTimeout=2;OAuthWebServerTimeout=30;OIDCDiscoveryEndpoint="
+            + s_idp.getUrl("/.well-known/openid-configuration"));
+        s_idp.setSignInDelay(3000);
+        try
+        {
+            try (Connection connection = TestConnections.connect(browser + ";OAuthWebServerTimeoutTakesPrecedence=1"))
+            {
+                assertQueryRuns(connection);
+            }
+            SQLException e = assertThrows(SQLException.class, () -> TestConnections.connect(browser));
+            assertTrue(e.getMessage().contains("The login timed out"), e.getMessage());
+        }
+        finally
+        {
+            s_idp.setSignInDelay(0);
+        }
+    }
+
+    @Test
     void azureManagedIdentity() throws Exception
     {
         try (Connection connection = TestConnections.connect(url(
             "Auth_Flow=3;OAuth2TokenEndPoint=" + s_idp.getUrl("/metadata/identity/oauth2/token"))))
         {
             assertQueryRuns(connection);
+        }
+    }
+
+    @Test
+    void azureManagedIdentitySendsAManagementTokenForTheWorkspaceResourceId() throws Exception
+    {
+        String resourceId = "/subscriptions/sub-1/resourceGroups/rg-1/providers/Microsoft.Databricks/workspaces/ws";
+        s_endpoint.setAzureHeaderCheck(resourceId, s_idp::checkManagementToken);
+        try (Connection connection = TestConnections.connect(url("Auth_Flow=3;azure_workspace_resource_id="
+            + resourceId + ";OAuth2TokenEndPoint=" + s_idp.getUrl("/metadata/identity/oauth2/token"))))
+        {
+            assertQueryRuns(connection);
+            s_idp.expireTokens();
+            assertQueryRuns(connection);
+        }
+        finally
+        {
+            s_endpoint.setAzureHeaderCheck(null, null);
         }
     }
 
