@@ -173,6 +173,7 @@ public class SparkEndpointStandIn implements AutoCloseable
         m_saslPort = saslSocket.getLocalPort();
         m_sasl = serve(saslSocket, processor(false), sasl);
 
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         m_http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         m_https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
         m_https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));

@@ -19,12 +19,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class StandInResult
 {
     /** A result column: its name, Hive type, Hive type name ("decimal(10,2)") and qualifiers. */
     record Col(String name, TTypeId type, String typeName, int precision, int scale) {}
+
+    /** A field of an H2 ROW type name: "name" TYPE, the type with its (qualifiers). */
+    private static final Pattern ROW_FIELD = Pattern.compile("\"((?:[^\"]|\"\")+)\" ([^,(]+(?:\\([^)]*\\))?)");
 
     final List<Col> m_cols = new ArrayList<>();
     final List<Object[]> m_rows = new ArrayList<>();
@@ -58,7 +64,8 @@ final class StandInResult
             Object[] row = new Object[n];
             for (int i = 0; i < n; i++)
             {
-                row[i] = plain(rs.getObject(i + 1));
+                Object value = rs.getObject(i + 1);
+                row[i] = value instanceof ResultSet struct ? json(struct, md.getColumnTypeName(i + 1)) : plain(value);
             }
             r.m_rows.add(row);
         }
@@ -85,6 +92,19 @@ final class StandInResult
             return c.getSubString(1, (int) c.length());
         }
         return o;
+    }
+
+    /** A struct value (an H2 ROW) as Spark gives it: {"a":1,"b":"x"}. */
+    private static String json(ResultSet struct, String h2TypeName) throws SQLException
+    {
+        StringJoiner fields = new StringJoiner(",", "{", "}");
+        struct.next();
+        Matcher m = ROW_FIELD.matcher(h2TypeName);
+        for (int i = 1; m.find(); i++)
+        {
+            fields.add("\"" + m.group(1) + "\":" + element(plain(struct.getObject(i))));
+        }
+        return fields.toString();
     }
 
     /**
@@ -123,6 +143,18 @@ final class StandInResult
                 String element = h2TypeName.replaceFirst("\\s*ARRAY.*$", "");
                 return new Col(name, TTypeId.ARRAY_TYPE, "array<" + ELEMENT_NAMES.getOrDefault(element,
                     element.toLowerCase(Locale.ROOT)) + ">", 0, 0);
+            case Types.OTHER:
+                if (h2TypeName.startsWith("ROW("))
+                {
+                    StringJoiner fields = new StringJoiner(",", "struct<", ">");
+                    for (Matcher m = ROW_FIELD.matcher(h2TypeName); m.find(); )
+                    {
+                        fields.add(m.group(1) + ":"
+                            + ELEMENT_NAMES.getOrDefault(m.group(2), m.group(2).toLowerCase(Locale.ROOT)));
+                    }
+                    return new Col(name, TTypeId.STRUCT_TYPE, fields.toString(), 0, 0);
+                }
+                return simple(name, TTypeId.STRING_TYPE);
             default: return simple(name, TTypeId.STRING_TYPE);
         }
     }
@@ -310,7 +342,7 @@ final class StandInResult
         }
     }
 
-    /** The text Spark gives a value in a string column: plain decimals, JSON-like arrays. */
+    /** The text Spark gives a value in a string column: plain decimals, JSON-like arrays and structs. */
     static String text(Object o)
     {
         if (o instanceof BigDecimal d)
@@ -326,11 +358,16 @@ final class StandInResult
             StringBuilder sb = new StringBuilder("[");
             for (int i = 0; i < items.length; i++)
             {
-                sb.append(0 == i ? "" : ",").append(items[i] instanceof String ? "\"" + items[i] + "\""
-                    : null == items[i] ? "null" : text(items[i]));
+                sb.append(0 == i ? "" : ",").append(element(items[i]));
             }
             return sb.append(']').toString();
         }
         return String.valueOf(o);
+    }
+
+    /** An element of an array or a field of a struct in Spark's text: strings quoted. */
+    private static String element(Object o)
+    {
+        return o instanceof String ? "\"" + o + "\"" : null == o ? "null" : text(o);
     }
 }

@@ -59,6 +59,7 @@ final class StandInService implements TCLIService.Iface
     private static final Pattern SHOW_TABLES = Pattern.compile("(?is)SHOW\\s+TABLES\\s+IN\\s+" + IDENT);
     private static final Pattern DESCRIBE = Pattern.compile("(?is)DESCRIBE\\s+" + IDENT + "\\." + IDENT);
     private static final Pattern VERSION = Pattern.compile("(?is)SELECT\\s+VERSION\\(\\s*\\)");
+    private static final Pattern DECIMAL_TYPE = Pattern.compile("(?i)DECIMAL\\s*\\(\\s*(\\d+)\\s*,\\s*(\\d+)\\s*\\)");
     private static final List<String> HIDDEN_SCHEMAS = List.of("information_schema", "public");
     private static final byte[] DELEGATION_TOKEN_KIND = "HIVE_DELEGATION_TOKEN".getBytes(StandardCharsets.UTF_8);
 
@@ -342,7 +343,7 @@ final class StandInService implements TCLIService.Iface
             }
             else
             {
-                runOnH2(op, sql, params);
+                runOnH2(op, h2Literals(sql), params);
             }
             synchronized (op)
             {
@@ -397,8 +398,35 @@ final class StandInService implements TCLIService.Iface
         }
     }
 
+    /** Spark's backslash escapes in quoted string literals ('O\'Brien', 'a\nb') in H2's form ('O''Brien'). */
+    private static String h2Literals(String sql)
+    {
+        StringBuilder out = new StringBuilder(sql.length());
+        boolean quoted = false;
+        for (int i = 0; i < sql.length(); i++)
+        {
+            char c = sql.charAt(i);
+            if (quoted && '\\' == c && i + 1 < sql.length())
+            {
+                char escaped = sql.charAt(++i);
+                int special = "ntr".indexOf(escaped);
+                out.append('\'' == escaped ? "''" : String.valueOf(0 <= special ? "\n\t\r".charAt(special) : escaped));
+                continue;
+            }
+            quoted ^= '\'' == c;
+            out.append(c);
+        }
+        return out.toString();
+    }
+
     private static void bind(PreparedStatement ps, TSparkParameter p) throws SQLException
     {
+        Matcher decimal = DECIMAL_TYPE.matcher(String.valueOf(p.getType()));
+        if (decimal.matches() && Integer.parseInt(decimal.group(2)) > Integer.parseInt(decimal.group(1)))
+        {
+            throw new SQLException("Decimal scale (" + decimal.group(2) + ") cannot be greater than precision ("
+                + decimal.group(1) + ").", "42000");
+        }
         String value = p.isSetValue() ? p.getValue().getStringValue() : null;
         String type = null == p.getType() ? "STRING" : p.getType().toUpperCase(Locale.ROOT).replaceFirst("\\(.*", "");
         int i = p.getOrdinal();
@@ -850,6 +878,7 @@ final class StandInService implements TCLIService.Iface
             dr.setResultSetMetadata(resultSetMetadata(op)).setResultSet(rows);
             if (!rows.isHasMoreRows())
             {
+                close(op);
                 dr.setCloseOperation(new TCloseOperationResp(ok()));
             }
         }

@@ -1258,7 +1258,7 @@ public class CoreUtils {
             if (type == Types.DECIMAL) {
                 if (input.getData().getDecimal() != null) {
                     typeInfo.append(PARAMETER_QUERY_TYPE_DECIMAL).append(BRACKET_TOKEN)
-                        .append(input.getData().getDecimal().precision())
+                        .append(Math.max(input.getData().getDecimal().precision(), input.getData().getDecimal().scale()))
                         .append(COMMA)
                         .append(input.getData().getDecimal().scale())
                         .append(CLOSE_BRACKET);
@@ -1270,7 +1270,7 @@ public class CoreUtils {
                     return PARAMETER_QUERY_TYPE_DECIMAL;
                 } else {
                     typeInfo.append(PARAMETER_QUERY_TYPE_DECIMAL).append(BRACKET_TOKEN)
-                        .append(input.getData().getNumeric().precision())
+                        .append(Math.max(input.getData().getNumeric().precision(), input.getData().getNumeric().scale()))
                         .append(COMMA)
                         .append(input.getData().getNumeric().scale())
                         .append(CLOSE_BRACKET);

@@ -257,7 +257,8 @@ public class SDatabaseMetaData implements DatabaseMetaData {
             boolean isText = Types.CHAR == type.getType() || Types.VARCHAR == type.getType();
             int nullable = (null == column.getNullable() ? Nullable.UNKNOWN : column.getNullable()).getIntValue();
             rows.add(new Object[] { column.getCatalogName(), column.getSchemaName(), column.getTableName(),
-                column.getName(), (int) type.getType(), type.getTypeName(), column.getColumnLength(), null,
+                column.getName(), (int) type.getType(), type.getTypeName(),
+                Types.BINARY == type.getType() ? getClient().getBinaryColumnSize() : column.getColumnLength(), null,
                 isNumeric || Types.TIMESTAMP == type.getType() ? Integer.valueOf(type.getScale()) : null,
                 isNumeric ? Integer.valueOf(10) : null, nullable, column.getComment(), null, null, null,
                 isText ? Integer.valueOf(column.getColumnLength()) : null, position,

@@ -1,12 +1,18 @@
 package com.nortevik.client.jdbc.common;
 
 import com.nortevik.client.dsi.core.utilities.Variant;
+import com.nortevik.client.dsi.dataengine.impl.DSIMetadataOnlyResultSet;
 import com.nortevik.client.dsi.dataengine.utilities.ColumnMetadata;
+import com.nortevik.client.dsi.dataengine.utilities.ExecutionResult;
+import com.nortevik.client.dsi.dataengine.utilities.ExecutionResults;
+import com.nortevik.client.hivecommon.HiveJDBCSettings;
 import com.nortevik.client.hivecommon.api.HS2Client;
 import com.nortevik.client.hivecommon.api.HiveExecutionContext;
+import com.nortevik.client.hivecommon.core.CoreUtils;
 import com.nortevik.client.hivecommon.core.HiveJDBCStatement;
 import com.nortevik.client.hivecommon.dataengine.HiveJDBCNativeQueryExecutor;
 import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
+import com.nortevik.client.jdbc.utils.WarningsUtils;
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TSparkParameter;
 import com.nortevik.client.support.IWarningListener;
 import com.nortevik.client.support.LogUtilities;
@@ -19,8 +25,10 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A statement that runs its queries on the server through the client of the connection. The warnings raised
@@ -49,9 +57,14 @@ public class SStatement implements Statement, IWarningListener {
         m_statement = statement;
     }
 
+    /**
+     * Keeps the warning on the statement, or with SuppressWarningsAsDebugLog only logs it at debug level.
+     */
     @Override
     public void postWarning(Warning warning) {
-        m_warnings = SConnection.addWarning(m_warnings, warning);
+        WarningsUtils.postWarning(warning, kept -> m_warnings = SConnection.addWarning(m_warnings, kept),
+            m_statement.getConnection().getConnectionLog(),
+            m_statement.getConnection().getSettings().m_suppressWarningsAsDebugLog);
     }
 
     protected void checkOpen() throws SQLException {
@@ -66,6 +79,28 @@ public class SStatement implements Statement, IWarningListener {
             m_resultSet = null;
         }
         m_updateCount = -1;
+    }
+
+    /*
+     * Applies the connection's settings to the columns of a result: BinaryColumnLength to BINARY columns, and the
+     * case of the names and labels (LowerCaseResultSetColumnName, UpperCaseResultSetColName).
+     */
+    private void applyColumnSettings(HS2Client client, List<ColumnMetadata> columns) throws ErrorException {
+        HiveJDBCSettings settings = m_statement.getConnection().getSettings();
+        if (!settings.m_platformVersionUtils.preservesAliasCase(settings)) {
+            ExecutionResults results = new ExecutionResults();
+            results.addResult(new ExecutionResult(new DSIMetadataOnlyResultSet(columns)));
+            CoreUtils.modifyColumnNameToLowerCase(results);
+        }
+        for (ColumnMetadata column : columns) {
+            if (settings.m_upperCaseResultSetColName) {
+                column.setName(column.getName().toUpperCase(Locale.ROOT));
+                column.setLabel(column.getLabel().toUpperCase(Locale.ROOT));
+            }
+            if (Types.BINARY == column.getTypeMetadata().getType()) {
+                column.setColumnLength(client.getBinaryColumnSize());
+            }
+        }
     }
 
     /**
@@ -86,10 +121,12 @@ public class SStatement implements Statement, IWarningListener {
             HiveJDBCNativeQueryExecutor executor =
                 new HiveJDBCNativeQueryExecutor(m_statement, sql, parameters, m_queryTimeout * 1000);
             HiveExecutionContext context = m_statement.execute(executor);
+            executor.trackCatalogAndSchema();
             try {
                 if (!executor.isRowCountQuery()) {
                     ArrayList<ColumnMetadata> columns = client.getResultSetMetadata(context);
                     if (!columns.isEmpty()) {
+                        applyColumnSettings(client, columns);
                         m_resultSet = new SForwardResultSet(this, client, context, columns, m_maxRows);
                         return true;
                     }

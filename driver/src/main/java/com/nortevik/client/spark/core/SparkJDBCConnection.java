@@ -8,7 +8,9 @@ import com.nortevik.client.hivecommon.core.HiveJDBCCommonConnection;
 import com.nortevik.client.hivecommon.dataengine.IHiveCustomScalarFnFactory;
 import com.nortevik.client.jdbc.common.OAuthFlow;
 import com.nortevik.client.jdbc.common.ProductInfoHandler;
+import com.nortevik.client.jdbc.utils.WarningsUtils;
 import com.nortevik.client.support.ILogger;
+import com.nortevik.client.support.IWarningListener;
 import com.nortevik.client.support.exceptions.ErrorException;
 
 import java.util.EnumSet;
@@ -32,6 +34,18 @@ public class SparkJDBCConnection extends HiveJDBCCommonConnection
     public ILogger getConnectionLog()
     {
         return m_log;
+    }
+
+    /**
+     * The listener that keeps the connection's warnings, or with SuppressWarningsAsDebugLog only logs them at
+     * debug level.
+     */
+    @Override
+    public IWarningListener getWarningListener()
+    {
+        final IWarningListener kept = super.getWarningListener();
+        return warning -> WarningsUtils.postWarning(warning, kept, m_log,
+            null != m_settings && m_settings.m_suppressWarningsAsDebugLog);
     }
 
     /**

@@ -3,6 +3,8 @@ package com.nortevik.client.jdbc.common;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -119,6 +121,45 @@ class JdbcApiTest {
             assertEquals("name", select.getMetaData().getColumnName(1));
             assertEquals(List.of("O'Brien"), column(select.executeQuery(), "name"));
             assertEquals("name", select.getMetaData().getColumnName(1), "after the result set was closed");
+        }
+    }
+
+    @Test
+    void quotesAndSmallDecimalsReachTheServerSubstitutedAndNatively() throws Exception {
+        for (String settings : new String[] { "", "UseNativeQuery=1" }) {
+            try (Connection c = connect(settings);
+                PreparedStatement ps = c.prepareStatement("SELECT ? AS name, CAST(? AS DECIMAL(10,2)) AS amount")) {
+                ps.setString(1, "O'Brien");
+                ps.setBigDecimal(2, new BigDecimal("-0.01"));
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next(), settings);
+                assertEquals("O'Brien", rs.getString("name"), settings);
+                assertEquals(new BigDecimal("-0.01"), rs.getBigDecimal("amount"), settings);
+            }
+        }
+    }
+
+    @Test
+    void connectionSettingsShapeResultsAndStatements() throws Exception {
+        try (Connection c = connect("LowerCaseResultSetColumnName=1;BinaryColumnLength=100;IdleHttpConnectionExpiry=-1");
+            Statement st = c.createStatement()) {
+            ResultSetMetaData md = st.executeQuery("SELECT X'0102' AS \"Bytes\"").getMetaData();
+            assertEquals("bytes", md.getColumnLabel(1));
+            assertEquals(100, md.getPrecision(1));
+            st.execute("CREATE TABLE api_bytes (b BINARY(4))");
+            ResultSet columns = c.getMetaData().getColumns(null, "default", "api_bytes", null);
+            assertTrue(columns.next());
+            assertEquals(100, columns.getInt("COLUMN_SIZE"));
+            assertFalse(st.execute("SET api.key=value"));
+            st.execute("CREATE SCHEMA api_hr");
+            st.execute("USE api_hr");
+            assertEquals("api_hr", c.getSchema());
+            assertNotNull(c.getWarnings());
+        }
+        try (Connection c = connect("UpperCaseResultSetColName=1;SuppressWarningsAsDebugLog=1;IdleHttpConnectionExpiry=-1");
+            Statement st = c.createStatement()) {
+            assertEquals("ONE", st.executeQuery("SELECT 1 AS one").getMetaData().getColumnLabel(1));
+            assertNull(c.getWarnings());
         }
     }
 
