@@ -3,6 +3,7 @@ package com.nortevik.client.jdbc;
 import com.nortevik.client.dsi.core.impl.DSIDriverSingleton;
 import com.nortevik.client.dsi.core.interfaces.IEnvironment;
 import com.nortevik.client.dsi.core.utilities.ConnSettingRequestMap;
+import com.nortevik.client.dsi.core.utilities.ConnSettingResponseMap;
 import com.nortevik.client.dsi.core.utilities.Variant;
 import com.nortevik.client.hivecommon.core.CoreUtils;
 import com.nortevik.client.hivecommon.core.HiveJDBCCommonDriver;
@@ -17,6 +18,8 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -67,29 +70,13 @@ public class Driver implements java.sql.Driver
             return null;
         }
 
-        Properties properties = new Properties();
-        if (null != info)
-        {
-            properties.putAll(info);
-        }
-        CoreUtils.parseSubName(subName, properties);
-        properties.setProperty("DatabaseType", DATABASE_TYPE);
-        properties.setProperty("HiveServerType", HIVE_SERVER_TYPE);
-
-        ConnSettingRequestMap requestMap = new ConnSettingRequestMap();
-        for (Map.Entry<Object, Object> entry : properties.entrySet())
-        {
-            requestMap.setProperty(
-                String.valueOf(entry.getKey()), new Variant(Variant.TYPE_STRING, String.valueOf(entry.getValue())));
-        }
-
         SparkJDBCConnection connection = null;
         try
         {
             setDriverSingleton();
             LogUtilities.logFunctionEntrance(DSIDriverSingleton.getInstance().getDriverLog());
             connection = createConnection();
-            connection.connect(requestMap, DriverManager.getLoginTimeout());
+            connection.connect(toRequestMap(subName, info), DriverManager.getLoginTimeout());
             return new SConnection(connection);
         }
         catch (ErrorException e)
@@ -128,10 +115,52 @@ public class Driver implements java.sql.Driver
         throw new SQLFeatureNotSupportedException("getParentLogger");
     }
 
+    /**
+     * Parses the URL as connect does and asks a connection, not connected, which settings it still lacks.
+     *
+     * @return a required entry for each missing required setting, then an entry for each optional setting not given;
+     *         none if the URL is not one this driver accepts
+     */
     @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info)
+    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException
     {
-        return new DriverPropertyInfo[0];
+        String subName = getSubName(url);
+        if (null == subName)
+        {
+            return new DriverPropertyInfo[0];
+        }
+
+        SparkJDBCConnection connection = null;
+        try
+        {
+            setDriverSingleton();
+            LogUtilities.logFunctionEntrance(DSIDriverSingleton.getInstance().getDriverLog());
+            connection = createConnection();
+            ConnSettingResponseMap response = connection.updateConnectionSettings(toRequestMap(subName, info));
+            List<DriverPropertyInfo> result = new ArrayList<DriverPropertyInfo>();
+            for (String key : response.getMissingRequired())
+            {
+                DriverPropertyInfo property = new DriverPropertyInfo(key, null);
+                property.required = true;
+                result.add(property);
+            }
+            for (String key : response.getMissingOptional())
+            {
+                result.add(new DriverPropertyInfo(key, null));
+            }
+            return result.toArray(new DriverPropertyInfo[0]);
+        }
+        catch (ErrorException e)
+        {
+            throw SConnection.toSQLException(e);
+        }
+        finally
+        {
+            if (null != connection)
+            {
+                connection.close();
+            }
+        }
     }
 
     @Override
@@ -158,6 +187,29 @@ public class Driver implements java.sql.Driver
             }
         }
         return null;
+    }
+
+    /**
+     * @return the settings of the URL's subname and the given properties, with the Spark database and server type
+     */
+    private static ConnSettingRequestMap toRequestMap(String subName, Properties info)
+    {
+        Properties properties = new Properties();
+        if (null != info)
+        {
+            properties.putAll(info);
+        }
+        CoreUtils.parseSubName(subName, properties);
+        properties.setProperty("DatabaseType", DATABASE_TYPE);
+        properties.setProperty("HiveServerType", HIVE_SERVER_TYPE);
+
+        ConnSettingRequestMap requestMap = new ConnSettingRequestMap();
+        for (Map.Entry<Object, Object> entry : properties.entrySet())
+        {
+            requestMap.setProperty(
+                String.valueOf(entry.getKey()), new Variant(Variant.TYPE_STRING, String.valueOf(entry.getValue())));
+        }
+        return requestMap;
     }
 
     /**

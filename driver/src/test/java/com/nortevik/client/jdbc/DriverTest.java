@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.nortevik.client.TestConnections;
 
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +33,18 @@ class DriverTest
             assertTrue(e.getMessage().contains("DatabricksJDBCDriver.lic"), e.getMessage());
             assertEquals("08001", e.getSQLState());
         }
+    }
+
+    @Test
+    void propertyInfoListsTheSettingsTheUrlLacks() throws Exception
+    {
+        java.sql.Driver driver = DriverManager.getDriver("jdbc:databricks://");
+        DriverPropertyInfo[] bare = driver.getPropertyInfo("jdbc:databricks://", new Properties());
+        assertTrue(Arrays.stream(bare).anyMatch(p -> "Host".equals(p.name) && p.required));
+
+        DriverPropertyInfo[] full = driver.getPropertyInfo(TestConnections.httpUrl(""), new Properties());
+        assertTrue(Arrays.stream(full).noneMatch(p -> p.required || "AuthMech".equals(p.name)));
+        assertTrue(Arrays.stream(full).anyMatch(p -> "SocketTimeOut".equals(p.name)));
     }
 
     @Test

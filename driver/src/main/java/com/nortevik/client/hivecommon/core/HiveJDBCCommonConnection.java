@@ -266,6 +266,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 
 		// Read m_errMsgAndLogQueryRedactIndex early so that exceptions thrown during the rest
 		// of connection establishment use the correct value.
+		m_definedSettings.put("ErrMsgAndLogQueryRedactIndex", true);
 		int errMsgAndLogQueryRedactIndex = readOptionalIntegerSetting(in_requestMap,
 				"ErrMsgAndLogQueryRedactIndex", m_settings.m_errMsgAndLogQueryRedactIndex);
 
@@ -275,11 +276,13 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 			m_settings.m_errMsgAndLogQueryRedactIndex = errMsgAndLogQueryRedactIndex;
 		}
 		
+		m_definedSettings.put("EnableCloudFetchUrlLogging", true);
 		m_settings.m_enableCloudFetchUrlLogging = readOptionalBooleanSetting(in_requestMap, 
 				"EnableCloudFetchUrlLogging",
 				m_settings.m_enableCloudFetchUrlLogging,
 				HiveJDBCMessageKey.CONN_INVALID_CONN_PROP_VAL_ERR);
 
+		m_definedSettings.put("EnableCloudFetchErrorTesting", true);
 		m_settings.m_enableCloudFetchErrorTesting = readOptionalBooleanSetting(in_requestMap,
 				"EnableCloudFetchErrorTesting",
 				m_settings.m_enableCloudFetchErrorTesting,
@@ -582,6 +585,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 				}
 			}
 			// Read EnableThriftSessionTag
+			m_definedSettings.put("EnableThriftSessionTag", true);
 			m_settings.m_thriftHTTPSettings.m_enableSessionTag = readOptionalBooleanSetting(in_requestMap,
 					"EnableThriftSessionTag", m_settings.m_thriftHTTPSettings.m_enableSessionTag,
 					HiveJDBCMessageKey.CONN_INVALID_CONN_PROP_VAL_ERR);
@@ -1516,6 +1520,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 		m_settings.m_ucIngestionRetryTimeout =  readOptionalIntegerSetting(in_requestMap,
                 "UCIngestionRetryTimeout", m_settings.m_ucIngestionRetryTimeout);
 
+		m_definedSettings.put("EnableUCIngestionHTTPErrorTesting", true);
 		m_settings.m_enableUCIngestionHTTPErrorTesting = readOptionalBooleanSetting(in_requestMap,
 				"EnableUCIngestionHTTPErrorTesting", m_settings.m_enableUCIngestionHTTPErrorTesting,
 				HiveJDBCMessageKey.CONN_INVALID_CONN_PROP_VAL_ERR);

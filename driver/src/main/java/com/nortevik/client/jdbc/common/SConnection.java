@@ -241,11 +241,11 @@ public class SConnection implements Connection {
     }
 
     /**
-     * @return True once closed, or once the session with the server is lost.
+     * @return True once closed; whether the session still works is for isValid to ask.
      */
     @Override
     public boolean isClosed() throws SQLException {
-        return m_isClosed || !m_connection.isAlive();
+        return m_isClosed;
     }
 
     @Override

@@ -11,12 +11,15 @@ import com.nortevik.client.hivecommon.core.HiveJDBCCommonDriver;
 import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.nortevik.client.hivecommon.utils.HiveCommonKerberosUtils;
 import com.nortevik.client.jdbc.common.CommonUtils;
+import com.nortevik.client.jdbc.common.CustomNetworkHooksSettings;
 import com.nortevik.client.jdbc.http.extention.ExtendedHttpClient;
 import com.nortevik.client.jdbc42.internal.apache.http.HttpHeaders;
 import com.nortevik.client.jdbc42.internal.apache.http.client.CookieStore;
+import com.nortevik.client.jdbc42.internal.apache.http.conn.DnsResolver;
 import com.nortevik.client.jdbc42.internal.apache.http.impl.client.BasicCookieStore;
 import com.nortevik.client.jdbc42.internal.apache.http.impl.client.HttpClientBuilder;
 import com.nortevik.client.jdbc42.internal.apache.http.message.BasicHeader;
+import com.nortevik.client.jdbc42.internal.apache.http.params.CoreConnectionPNames;
 import com.nortevik.client.jdbc42.internal.apache.thrift.protocol.TBinaryProtocol;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TSaslClientTransport;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TSocket;
@@ -42,6 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.SocketFactory;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -141,22 +145,28 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
     }
 
     /**
-     * Connects a socket to the server, with TLS on top when SSL is enabled.
+     * Connects a socket to the server, made by the SocketFactory setting's class when given, with TLS on top when SSL
+     * is enabled.
      */
     private static TTransport createSocketTransport(HiveJDBCSettings settings)
         throws TTransportException, ErrorException
     {
-        if (!settings.m_serverSSLSettings.m_enableSSL)
+        CustomNetworkHooksSettings hooks = settings.m_customNetworkHooksSettings;
+        if (!settings.m_serverSSLSettings.m_enableSSL && null == hooks.m_socketFactory)
         {
             return new TSocket(settings.m_host, settings.m_port, settings.m_timeout);
         }
 
-        Socket socket = new Socket();
+        SocketFactory factory = (null == hooks.m_socketFactory) ? SocketFactory.getDefault()
+            : newNetworkHook(SocketFactory.class, "SocketFactory", hooks.m_socketFactory, hooks.m_socketFactoryArg);
+        Socket socket = null;
         try
         {
+            socket = factory.createSocket();
             socket.connect(new InetSocketAddress(settings.m_host, settings.m_port), settings.m_timeout);
             socket.setSoTimeout(settings.m_timeout);
-            return new TSocket(CommonUtils.getSocketFactory(settings.m_host, settings.m_serverSSLSettings)
+            return new TSocket(!settings.m_serverSSLSettings.m_enableSSL ? socket
+                : CommonUtils.getSocketFactory(settings.m_host, settings.m_serverSSLSettings)
                 .createLayeredSocket(socket, settings.m_host, settings.m_port, true));
         }
         catch (IOException e)
@@ -315,8 +325,10 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
     /**
      * Builds the HTTP transport: an ExtendedHttpClient with the server's SSL settings, the proxy, a cookie store,
      * idle connection expiry and, for a delegation token, the X-Hive-Delegation-Token header, else for user name and
-     * password, Basic authentication, for Kerberos a SPNEGO token made as the Subject on each request. The transport
-     * shares the settings' TEHTTPSettings, which carry the custom headers, the retry codes and the error emulation.
+     * password, Basic authentication, for Kerberos a SPNEGO token made as the Subject on each request, and host names
+     * resolved by the DnsResolver setting's class when given. The transport shares the settings' TEHTTPSettings,
+     * which carry the custom headers, the retry codes and the error emulation; the timeouts set on it reach the
+     * client, which applies them to each request.
      */
     private static TETHttpClient createHttpTransport(HiveJDBCSettings settings, Subject subject, ILogger logger)
         throws TTransportException, ErrorException
@@ -333,6 +345,12 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
         if (settings.m_enableIdleHttpConnectionExpiry)
         {
             builder.evictIdleConnections(settings.m_idleHttpConnectionExpiry, TimeUnit.SECONDS);
+        }
+        CustomNetworkHooksSettings hooks = settings.m_customNetworkHooksSettings;
+        if (null != hooks.m_dnsResolver)
+        {
+            builder.setDnsResolver(
+                newNetworkHook(DnsResolver.class, "DnsResolver", hooks.m_dnsResolver, hooks.m_dnsResolverArg));
         }
         if (null != settings.m_delegationToken)
         {
@@ -352,22 +370,60 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
                 subject, HiveCommonKerberosUtils.getServicePrincipal(settings)));
         }
 
+        final ExtendedHttpClient client = new ExtendedHttpClient(builder, settings.m_proxySettings);
         TETHttpClient transport = new TETHttpClient(
             url,
-            new ExtendedHttpClient(builder, settings.m_proxySettings),
+            client,
             settings.m_thriftHTTPSettings,
             cookieStore,
-            logger);
+            logger)
+        {
+            @Override
+            public void setConnectTimeout(int connectTimeout)
+            {
+                super.setConnectTimeout(connectTimeout);
+                client.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, connectTimeout);
+            }
+
+            @Override
+            public void setReadTimeout(int readTimeout)
+            {
+                super.setReadTimeout(readTimeout);
+                client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, readTimeout);
+            }
+        };
         transport.setConnectTimeout(settings.m_timeout);
         transport.setReadTimeout(settings.m_timeout);
         return transport;
+    }
+
+    /**
+     * Creates the network hook a setting names: with its constructor taking the String argument when one is given,
+     * else with the one taking none.
+     */
+    private static <T> T newNetworkHook(Class<T> type, String setting, String className, String arg)
+        throws ErrorException
+    {
+        try
+        {
+            Class<? extends T> hook = Class.forName(className).asSubclass(type);
+            return (null == arg) ? hook.getConstructor().newInstance() : hook.getConstructor(String.class).newInstance(arg);
+        }
+        catch (ReflectiveOperationException | ClassCastException e)
+        {
+            throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.CONN_CONF_ERROR.name(), new String[] { setting, className }, e);
+        }
     }
 
     private static void closeQuietly(Socket socket)
     {
         try
         {
-            socket.close();
+            if (null != socket)
+            {
+                socket.close();
+            }
         }
         catch (IOException e)
         {

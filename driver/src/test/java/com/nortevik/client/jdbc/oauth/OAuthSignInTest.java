@@ -100,6 +100,9 @@ class OAuthSignInTest
             SQLException e = assertThrows(SQLException.class, () -> assertQueryRuns(connection));
             assertTrue(e.getMessage().contains("access token expired"), e.getMessage());
             connection.setClientInfo("Auth_AccessToken", s_idp.issueAccessToken());
+            // The session outlives the failed call: the connection stays open and takes new statements.
+            assertFalse(connection.isClosed());
+            assertQueryRuns(connection);
         }
     }
 

@@ -7,11 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.nortevik.client.TestConnections;
 import com.nortevik.stubs.SparkEndpointStandIn;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
+
+import javax.net.SocketFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -25,6 +32,51 @@ import org.junit.jupiter.params.provider.MethodSource;
 class SparkHS2ClientFactoryTest
 {
     private static final String LOGIN = ";AuthMech=3;UID=" + TestConnections.UID + ";PWD=" + TestConnections.PWD;
+
+    /** A socket factory named by setting: records its constructor argument for each socket it makes. */
+    public static class RecordingSocketFactory extends SocketFactory
+    {
+        static final List<String> s_made = new CopyOnWriteArrayList<>();
+
+        private final String m_arg;
+
+        public RecordingSocketFactory(String arg)
+        {
+            m_arg = arg;
+        }
+
+        @Override
+        public Socket createSocket()
+        {
+            s_made.add(m_arg);
+            return new Socket();
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException
+        {
+            return getDefault().createSocket(host, port);
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException
+        {
+            return getDefault().createSocket(host, port, localHost, localPort);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port) throws IOException
+        {
+            return getDefault().createSocket(host, port);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
+            throws IOException
+        {
+            return getDefault().createSocket(address, port, localAddress, localPort);
+        }
+    }
 
     static Stream<Arguments> transports() throws Exception
     {
@@ -48,6 +100,21 @@ class SparkHS2ClientFactoryTest
             assertTrue(rs.next());
             assertEquals(42, rs.getInt(1));
         }
+    }
+
+    @Test
+    void socketsComeFromTheSocketFactoryTheSettingNames() throws Exception
+    {
+        String url = "jdbc:databricks://127.0.0.1:" + TestConnections.endpoint().getBinaryPort()
+            + "/default;transportMode=binary;ssl=0" + LOGIN + ";SocketFactory=";
+        try (Connection connection = TestConnections.connect(
+            url + RecordingSocketFactory.class.getName() + ";SocketFactoryArg=binary"))
+        {
+            assertTrue(RecordingSocketFactory.s_made.contains("binary"), RecordingSocketFactory.s_made.toString());
+        }
+
+        SQLException e = assertThrows(SQLException.class, () -> TestConnections.connect(url + "no.such.Factory"));
+        assertTrue(e.getMessage().contains("no.such.Factory"), e.getMessage());
     }
 
     @Test

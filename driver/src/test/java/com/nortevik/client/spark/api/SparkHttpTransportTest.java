@@ -3,22 +3,27 @@ package com.nortevik.client.spark.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevik.client.TestConnections;
+import com.nortevik.client.jdbc42.internal.apache.http.conn.DnsResolver;
 import com.nortevik.stubs.SparkEndpointStandIn;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -30,6 +35,70 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SparkHttpTransportTest
 {
+    /** A resolver named by setting: a made-up host name is the loopback address. */
+    public static class MadeUpHostResolver implements DnsResolver
+    {
+        static final String HOST = "spark-endpoint.invalid";
+
+        @Override
+        public InetAddress[] resolve(String host) throws UnknownHostException
+        {
+            if (!HOST.equals(host))
+            {
+                throw new UnknownHostException(host);
+            }
+            return new InetAddress[] { InetAddress.getByAddress(host, new byte[] { 127, 0, 0, 1 }) };
+        }
+    }
+
+    @Test
+    void socketTimeOutBoundsAServerThatNeverAnswers() throws Exception
+    {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            String url = TestConnections.httpUrl("SocketTimeOut=2").replace(
+                ":" + TestConnections.endpoint().getHttpPort() + "/", ":" + silent.getLocalPort() + "/");
+            SQLException e = assertTimeoutPreemptively(Duration.ofSeconds(20),
+                () -> assertThrows(SQLException.class, () -> TestConnections.connect(url)));
+            assertTrue(e.getMessage().contains("timed out"), e.getMessage());
+        }
+    }
+
+    @Test
+    void hostNamesResolveThroughTheResolverTheSettingNames() throws Exception
+    {
+        String url = TestConnections.httpUrl("DnsResolver=" + MadeUpHostResolver.class.getName())
+            .replace("127.0.0.1", MadeUpHostResolver.HOST);
+        try (Connection connection = TestConnections.connect(url);
+            Statement statement = connection.createStatement();
+            ResultSet rs = statement.executeQuery("SELECT 1"))
+        {
+            assertTrue(rs.next());
+        }
+    }
+
+    @Test
+    void driverSettingsAreNotSentAsServerProperties() throws Exception
+    {
+        String driverSettings = "EnableThriftSessionTag=1;EnableCloudFetchUrlLogging=0;EnableCloudFetchErrorTesting=0;"
+            + "EnableUCIngestionHTTPErrorTesting=0;ErrMsgAndLogQueryRedactIndex=-1";
+        try (Connection connection = TestConnections.connect(TestConnections.httpUrl(driverSettings + ";spark.test.flag=1"));
+            Statement statement = connection.createStatement();
+            ResultSet rs = statement.executeQuery("SET -v"))
+        {
+            Map<String, String> serverProperties = new HashMap<>();
+            while (rs.next())
+            {
+                serverProperties.put(rs.getString(1), rs.getString(2));
+            }
+            assertEquals("1", serverProperties.get("spark.test.flag"));
+            for (String setting : driverSettings.split(";"))
+            {
+                assertFalse(serverProperties.containsKey(setting.split("=")[0]), serverProperties.toString());
+            }
+        }
+    }
+
     @Test
     void configuredHttpCodeIsRetried() throws Exception
     {
