@@ -40,6 +40,11 @@ public class HiveJDBCStatement implements IStatement {
     private volatile boolean m_isCanceled;
 
     /**
+     * The context of the last operation run for this statement, or null.
+     */
+    private HiveExecutionContext m_exeContext;
+
+    /**
      * @param connection The connection the statement belongs to.
      * @param requestMap The connection settings the connection was made with.
      */
@@ -86,6 +91,14 @@ public class HiveJDBCStatement implements IStatement {
         return m_isCanceled;
     }
 
+    public HiveExecutionContext getExeContext() {
+        return m_exeContext;
+    }
+
+    public void setExeContext(HiveExecutionContext context) {
+        m_exeContext = context;
+    }
+
     /**
      * Runs a statement on the server.
      *
@@ -96,6 +109,7 @@ public class HiveJDBCStatement implements IStatement {
     public HiveExecutionContext execute(HiveJDBCNativeQueryExecutor executor) throws ErrorException {
         LogUtilities.logFunctionEntrance(m_connection.getConnectionLog());
         m_isCanceled = false;
+        m_exeContext = null;
         HS2Client client = getClient();
         HiveExecutionContext context = client.executeStatement(executor.getQuery(), executor, this);
         if (getAsyncExecution()) {

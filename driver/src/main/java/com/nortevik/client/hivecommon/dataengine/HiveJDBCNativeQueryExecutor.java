@@ -77,10 +77,11 @@ public class HiveJDBCNativeQueryExecutor implements IExecutorUtility {
     }
 
     /**
-     * Nothing to keep: the statement receives the context as the result of the execution.
+     * Hands the context of the operation to the statement, which keeps it for the query log.
      */
     @Override
     public void setExeContext(HiveExecutionContext context) {
+        m_statement.setExeContext(context);
     }
 
     /**

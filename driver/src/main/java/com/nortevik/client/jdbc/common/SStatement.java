@@ -103,6 +103,16 @@ public class SStatement implements Statement, IWarningListener {
         }
     }
 
+    /*
+     * Closes the operation of the last execution on the server, and its query log with it.
+     */
+    private void closeOperation() {
+        HiveExecutionContext context = m_statement.getExeContext();
+        if (null != context) {
+            m_statement.getClient().closeOperation(context);
+        }
+    }
+
     /**
      * Runs a query on the server and keeps its result set or its update count.
      *
@@ -113,6 +123,7 @@ public class SStatement implements Statement, IWarningListener {
     protected boolean runQuery(String sql, List<TSparkParameter> parameters) throws SQLException {
         checkOpen();
         closeResult();
+        closeOperation();
         m_warnings = null;
         HS2Client client = m_statement.getClient();
         IWarningListener connectionListener = client.getWarningListener();
@@ -122,22 +133,16 @@ public class SStatement implements Statement, IWarningListener {
                 new HiveJDBCNativeQueryExecutor(m_statement, sql, parameters, m_queryTimeout * 1000);
             HiveExecutionContext context = m_statement.execute(executor);
             executor.trackCatalogAndSchema();
-            try {
-                if (!executor.isRowCountQuery()) {
-                    ArrayList<ColumnMetadata> columns = client.getResultSetMetadata(context);
-                    if (!columns.isEmpty()) {
-                        applyColumnSettings(client, columns);
-                        m_resultSet = new SForwardResultSet(this, client, context, columns, m_maxRows);
-                        return true;
-                    }
-                }
-                m_updateCount = Math.max(context.m_rowCount, 0);
-                return false;
-            } finally {
-                if (null == m_resultSet) {
-                    client.closeOperation(context);
+            if (!executor.isRowCountQuery()) {
+                ArrayList<ColumnMetadata> columns = client.getResultSetMetadata(context);
+                if (!columns.isEmpty()) {
+                    applyColumnSettings(client, columns);
+                    m_resultSet = new SForwardResultSet(this, client, context, columns, m_maxRows);
+                    return true;
                 }
             }
+            m_updateCount = Math.max(context.m_rowCount, 0);
+            return false;
         } catch (ErrorException e) {
             throw SConnection.toSQLException(e);
         } finally {
@@ -216,6 +221,7 @@ public class SStatement implements Statement, IWarningListener {
         LogUtilities.logFunctionEntrance(m_statement.getConnection().getConnectionLog());
         if (!m_isClosed) {
             closeResult();
+            closeOperation();
             m_isClosed = true;
         }
     }
@@ -284,6 +290,52 @@ public class SStatement implements Statement, IWarningListener {
         return m_connection;
     }
 
+    /**
+     * Reads the query log of the last operation of this statement from the server.
+     *
+     * @param fetchNext True to read on after the lines read before, false to read from the first line.
+     * @param maxRows The most lines to read.
+     * @return The log lines; none before the first execution.
+     */
+    public List<String> getQueryLog(boolean fetchNext, int maxRows) throws SQLException {
+        LogUtilities.logFunctionEntrance(m_statement.getConnection().getConnectionLog());
+        checkOpen();
+        try {
+            return m_statement.getClient().getQueryLog(m_statement.getExeContext(), fetchNext, maxRows);
+        } catch (ErrorException e) {
+            throw SConnection.toSQLException(e);
+        }
+    }
+
+    /**
+     * @return False once the last read of the query log found no more lines.
+     */
+    public boolean hasMoreLogs() throws SQLException {
+        checkOpen();
+        return m_statement.getClient().hasMoreLogs(m_statement.getExeContext());
+    }
+
+    /**
+     * @return The ids of the last operations of this statement on the server, oldest first, at most QueryIDLimit.
+     */
+    public List<String> getQueryIds() throws SQLException {
+        checkOpen();
+        return null == m_statement.m_queryIds ? new ArrayList<String>() : new ArrayList<String>(m_statement.m_queryIds);
+    }
+
+    @Override
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
+
     public int getMaxFieldSize() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setMaxFieldSize(int max) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setEscapeProcessing(boolean enable) throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -308,6 +360,4 @@ public class SStatement implements Statement, IWarningListener {
     public boolean isCloseOnCompletion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getResultSetType() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public int getResultSetConcurrency() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

@@ -3,6 +3,7 @@ package com.nortevik.client.jdbc.common;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -27,6 +28,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
@@ -34,8 +36,8 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * The JDBC API over the endpoint stand-in, behind the licence check: a table written with prepared inserts
- * and read back with its types, catalog calls, a schema switch, a cancelled and a timed-out query, and the
- * errors the API reports.
+ * and read back with its types, catalog calls, a schema switch, a cancelled and a timed-out query, the query
+ * log and query ids of a statement, and the errors the API reports.
  */
 @Timeout(60)
 class JdbcApiTest {
@@ -160,6 +162,30 @@ class JdbcApiTest {
             Statement st = c.createStatement()) {
             assertEquals("ONE", st.executeQuery("SELECT 1 AS one").getMetaData().getColumnLabel(1));
             assertNull(c.getWarnings());
+        }
+    }
+
+    @Test
+    void queryLogAndQueryIdsOfAnUpdateAndAQuery() throws Exception {
+        try (Connection c = connect("EnableDirectResults=0"); Statement st = c.createStatement()) {
+            SStatement statement = st.unwrap(SStatement.class);
+            st.executeUpdate("CREATE TABLE api_logged (id INT)");
+            assertEquals(1, st.executeUpdate("INSERT INTO api_logged VALUES (7)"));
+            List<String> updateIds = statement.getQueryIds();
+            assertEquals(1, updateIds.size());
+            UUID.fromString(updateIds.get(0));
+            assertEquals(List.of("INFO  : Compiling statement: INSERT INTO api_logged VALUES (7)"),
+                statement.getQueryLog(false, 1));
+            assertTrue(statement.hasMoreLogs());
+            assertEquals("INFO  : Executing statement: INSERT INTO api_logged VALUES (7)",
+                statement.getQueryLog(true, 10).get(0));
+
+            ResultSet rs = st.executeQuery("SELECT id FROM api_logged");
+            List<String> queryIds = statement.getQueryIds();
+            assertEquals(1, queryIds.size());
+            assertNotEquals(updateIds, queryIds);
+            assertEquals("INFO  : Compiling statement: SELECT id FROM api_logged", statement.getQueryLog(false, 10).get(0));
+            assertEquals(List.of("7"), column(rs, "id"));
         }
     }
 
