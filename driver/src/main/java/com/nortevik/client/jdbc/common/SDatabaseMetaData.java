@@ -593,7 +593,7 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     public boolean updatesAreDetected(int type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean deletesAreDetected(int type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean insertsAreDetected(int type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public boolean supportsBatchUpdates() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public boolean supportsBatchUpdates() throws SQLException { return true; }
     public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsSavepoints() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean supportsNamedParameters() throws SQLException { throw new SQLFeatureNotSupportedException(); }

@@ -19,6 +19,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URL;
 import java.sql.Array;
+import java.sql.BatchUpdateException;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
@@ -50,6 +51,8 @@ public class SPreparedStatement extends SStatement implements PreparedStatement 
     private final String m_sql;
 
     private final ParameterInputValue[] m_inputs;
+
+    private final List<ExecutionContext> m_batch = new ArrayList<ExecutionContext>();
 
     SPreparedStatement(SConnection connection, HiveJDBCStatement statement, String sql) throws SQLException {
         super(connection, statement);
@@ -141,6 +144,55 @@ public class SPreparedStatement extends SStatement implements PreparedStatement 
         ResultSetMetaData metadata = getResultSet().getMetaData();
         getMoreResults();
         return metadata;
+    }
+
+    @Override
+    public void addBatch() throws SQLException {
+        checkOpen();
+        m_batch.add(getExecutionContext());
+    }
+
+    @Override
+    public void clearBatch() throws SQLException {
+        checkOpen();
+        m_batch.clear();
+    }
+
+    /**
+     * Runs the parameter sets of the batch in order and clears it. Each set goes natively with its parameters
+     * where the server takes them, else written into the query; with m_optimizedInsert set the sets go as one
+     * insert of all the rows, whose counts per set are not known.
+     *
+     * @return One update count per parameter set.
+     * @throws BatchUpdateException Holding the counts of the sets run before the one that failed.
+     */
+    @Override
+    public int[] executeBatch() throws SQLException {
+        LogUtilities.logFunctionEntrance(m_statement.getConnection().getConnectionLog());
+        checkOpen();
+        int[] counts = new int[m_batch.size()];
+        int done = 0;
+        try {
+            boolean isNative = 0 < m_inputs.length && sendsParametersNatively();
+            if (getSettings().m_optimizedInsert && !isNative && !m_batch.isEmpty()) {
+                runQuery(CoreUtils.buildInsertQueryWithParameters(m_sql, m_batch.iterator()), null);
+                Arrays.fill(counts, SUCCESS_NO_INFO);
+                return counts;
+            }
+            List<String> queries = isNative || 0 == m_inputs.length ? Collections.nCopies(counts.length, m_sql)
+                : CoreUtils.buildUpdateQueryWithParameters(m_sql, m_batch.iterator());
+            for (String query : queries) {
+                runQuery(query, isNative ? CoreUtils.getParameterList(m_sql, m_batch.get(done)) : null);
+                counts[done++] = getUpdateCountOrZero();
+            }
+            return counts;
+        } catch (SQLException | ErrorException e) {
+            SQLException error = e instanceof SQLException ? (SQLException) e : SConnection.toSQLException(e);
+            throw new BatchUpdateException(error.getMessage(), error.getSQLState(), error.getErrorCode(),
+                Arrays.copyOf(counts, done), error);
+        } finally {
+            m_batch.clear();
+        }
     }
 
     @Override
@@ -373,7 +425,6 @@ public class SPreparedStatement extends SStatement implements PreparedStatement 
     public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void addBatch() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setRef(int parameterIndex, Ref x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void setBlob(int parameterIndex, Blob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }

@@ -14,6 +14,7 @@ import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TProto
 import com.nortevik.stubs.SparkEndpointStandIn;
 
 import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Date;
@@ -36,8 +37,8 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * The JDBC API over the endpoint stand-in, behind the licence check: a table written with prepared inserts
- * and read back with its types, catalog calls, a schema switch, a cancelled and a timed-out query, the query
- * log and query ids of a statement, and the errors the API reports.
+ * and read back with its types, prepared batches, catalog calls, a schema switch, a cancelled and a timed-out
+ * query, the query log and query ids of a statement, and the errors the API reports.
  */
 @Timeout(60)
 class JdbcApiTest {
@@ -142,6 +143,30 @@ class JdbcApiTest {
     }
 
     @Test
+    void batchOfPreparedInsertsRunsEverySet() throws Exception {
+        for (String settings : new String[] { "", "UseNativeQuery=1" }) {
+            try (Connection c = connect(settings); Statement st = c.createStatement()) {
+                st.executeUpdate("CREATE TABLE api_batch (id INT, name VARCHAR(20))");
+                PreparedStatement insert = c.prepareStatement("INSERT INTO api_batch VALUES (?, ?)");
+                assertTrue(c.getMetaData().supportsBatchUpdates());
+                for (int i = 1; i <= 3; i++) {
+                    insert.setInt(1, i);
+                    insert.setString(2, "set " + i);
+                    insert.addBatch();
+                }
+                assertArrayEquals(new int[] { 1, 1, 1 }, insert.executeBatch(), settings);
+                assertEquals("INFO  : Compiling statement: INSERT INTO api_batch VALUES "
+                    + (settings.isEmpty() ? "(3, 'set 3')" : "(?, ?)"),
+                    insert.unwrap(SStatement.class).getQueryLog(false, 1).get(0));
+                assertArrayEquals(new int[0], insert.executeBatch(), "the batch was cleared");
+                assertEquals(List.of("set 1", "set 2", "set 3"),
+                    column(st.executeQuery("SELECT name FROM api_batch ORDER BY id"), "name"));
+                st.executeUpdate("DROP TABLE api_batch");
+            }
+        }
+    }
+
+    @Test
     void connectionSettingsShapeResultsAndStatements() throws Exception {
         try (Connection c = connect("LowerCaseResultSetColumnName=1;BinaryColumnLength=100;IdleHttpConnectionExpiry=-1");
             Statement st = c.createStatement()) {
@@ -162,6 +187,22 @@ class JdbcApiTest {
             Statement st = c.createStatement()) {
             assertEquals("ONE", st.executeQuery("SELECT 1 AS one").getMetaData().getColumnLabel(1));
             assertNull(c.getWarnings());
+        }
+    }
+
+    @Test
+    void batchStopsAtTheSetThatFails() throws Exception {
+        try (Connection c = connect(""); Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE api_batch_keyed (id INT PRIMARY KEY)");
+            PreparedStatement insert = c.prepareStatement("INSERT INTO api_batch_keyed VALUES (?)");
+            for (int id : new int[] { 1, 1, 3 }) {
+                insert.setInt(1, id);
+                insert.addBatch();
+            }
+            BatchUpdateException failed = assertThrows(BatchUpdateException.class, insert::executeBatch);
+            assertArrayEquals(new int[] { 1 }, failed.getUpdateCounts());
+            assertEquals("23505", failed.getSQLState(), failed.getMessage());
+            assertEquals(List.of("1"), column(st.executeQuery("SELECT id FROM api_batch_keyed"), "id"));
         }
     }
 
