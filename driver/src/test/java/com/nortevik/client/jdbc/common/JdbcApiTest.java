@@ -145,7 +145,8 @@ class JdbcApiTest {
     @Test
     void batchOfPreparedInsertsRunsEverySet() throws Exception {
         for (String settings : new String[] { "", "UseNativeQuery=1" }) {
-            try (Connection c = connect(settings); Statement st = c.createStatement()) {
+            // Without direct results the operation, and so its query log, stays open until the next execution.
+            try (Connection c = connect("EnableDirectResults=0;" + settings); Statement st = c.createStatement()) {
                 st.executeUpdate("CREATE TABLE api_batch (id INT, name VARCHAR(20))");
                 PreparedStatement insert = c.prepareStatement("INSERT INTO api_batch VALUES (?, ?)");
                 assertTrue(c.getMetaData().supportsBatchUpdates());
