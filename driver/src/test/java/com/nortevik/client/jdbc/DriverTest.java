@@ -48,6 +48,14 @@ class DriverTest
     }
 
     @Test
+    void propertyInfoRequiresTheSignInSettingsOfTheAuthMech() throws Exception
+    {
+        DriverPropertyInfo[] info = DriverManager.getDriver("jdbc:databricks://").getPropertyInfo(
+            "jdbc:databricks://h:443/default;transportMode=http;AuthMech=3;UID=token", new Properties());
+        assertTrue(Arrays.stream(info).anyMatch(p -> "PWD".equals(p.name) && p.required));
+    }
+
+    @Test
     void otherUrlsAreLeftToOtherDrivers() throws Exception
     {
         String url = "jdbc:hive2://127.0.0.1:" + TestConnections.endpoint().getBinaryPort() + "/default";

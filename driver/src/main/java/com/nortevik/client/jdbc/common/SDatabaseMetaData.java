@@ -76,6 +76,20 @@ public class SDatabaseMetaData implements DatabaseMetaData {
     private static final int[] FUNCTION_TYPES = { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
         Types.SMALLINT, Types.VARCHAR };
 
+    private static final String[] PRIMARY_KEY_COLUMNS = { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME",
+        "KEY_SEQ", "PK_NAME" };
+
+    private static final int[] PRIMARY_KEY_TYPES = { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+        Types.SMALLINT, Types.VARCHAR };
+
+    private static final String[] FOREIGN_KEY_COLUMNS = { "PKTABLE_CAT", "PKTABLE_SCHEM", "PKTABLE_NAME",
+        "PKCOLUMN_NAME", "FKTABLE_CAT", "FKTABLE_SCHEM", "FKTABLE_NAME", "FKCOLUMN_NAME", "KEY_SEQ", "UPDATE_RULE",
+        "DELETE_RULE", "FK_NAME", "PK_NAME", "DEFERRABILITY" };
+
+    private static final int[] FOREIGN_KEY_TYPES = { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+        Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.SMALLINT, Types.SMALLINT, Types.SMALLINT,
+        Types.VARCHAR, Types.VARCHAR, Types.SMALLINT };
+
     private final SConnection m_connection;
 
     SDatabaseMetaData(SConnection connection) {
@@ -285,19 +299,23 @@ public class SDatabaseMetaData implements DatabaseMetaData {
         }
     }
 
+    /**
+     * With EnablePKFK off, or a server without the key calls, there are no keys: an empty result with the JDBC
+     * columns, and no server call.
+     */
     @Override
     public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
         LogUtilities.logFunctionEntrance(getDSIConnection().getConnectionLog());
         try {
             if (!getClient().m_settings.m_enablePKFK || !getClient().IsSupportPrimaryKeysForeignKeys()) {
-                throw new SQLFeatureNotSupportedException();
+                return result(PRIMARY_KEY_COLUMNS, PRIMARY_KEY_TYPES, new ArrayList<Object[]>());
             }
             return readServerRows(getClient().GetPrimaryKeys(new ArrayList<String>(Arrays.asList(catalog, schema,
                 table)), null));
         } catch (ErrorException e) {
             throw SConnection.toSQLException(e);
         } catch (HivePkFkAPINotSupportedException e) {
-            throw new SQLFeatureNotSupportedException(e);
+            return result(PRIMARY_KEY_COLUMNS, PRIMARY_KEY_TYPES, new ArrayList<Object[]>());
         }
     }
 
@@ -311,20 +329,24 @@ public class SDatabaseMetaData implements DatabaseMetaData {
         return getCrossReference(catalog, schema, table, null, null, null);
     }
 
+    /**
+     * With EnablePKFK off, or a server without the key calls, there are no keys: an empty result with the JDBC
+     * columns, and no server call.
+     */
     @Override
     public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable,
         String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
         LogUtilities.logFunctionEntrance(getDSIConnection().getConnectionLog());
         try {
             if (!getClient().m_settings.m_enablePKFK || !getClient().IsSupportPrimaryKeysForeignKeys()) {
-                throw new SQLFeatureNotSupportedException();
+                return result(FOREIGN_KEY_COLUMNS, FOREIGN_KEY_TYPES, new ArrayList<Object[]>());
             }
             return readServerRows(getClient().GetForeignKeys(new ArrayList<String>(Arrays.asList(parentCatalog,
                 parentSchema, parentTable, foreignCatalog, foreignSchema, foreignTable)), null));
         } catch (ErrorException e) {
             throw SConnection.toSQLException(e);
         } catch (HivePkFkAPINotSupportedException e) {
-            throw new SQLFeatureNotSupportedException(e);
+            return result(FOREIGN_KEY_COLUMNS, FOREIGN_KEY_TYPES, new ArrayList<Object[]>());
         }
     }
 

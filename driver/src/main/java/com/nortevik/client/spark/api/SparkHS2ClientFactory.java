@@ -220,7 +220,8 @@ public class SparkHS2ClientFactory implements IHiveClientFactory
         {
             socketTransport.close();
             throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-                HiveJDBCMessageKey.CONN_DELEGATION_TOKEN_DECODE_FAILED.name(), String.valueOf(e.getMessage()), e);
+                HiveJDBCMessageKey.CONN_DELEGATION_TOKEN_DECODE_FAILED.name(),
+                null == e.getMessage() ? "the token ends early" : e.getMessage(), e);
         }
         Base64.Encoder base64 = Base64.getEncoder();
         return createSaslTransport(SASL_DIGEST_MECHANISM, SASL_DIGEST_SERVER_NAME, base64.encodeToString(token[0]),

@@ -1,8 +1,11 @@
 package com.nortevik.client.spark.core;
 
 import com.nortevik.client.dsi.core.interfaces.IEnvironment;
+import com.nortevik.client.dsi.core.utilities.ConnSettingRequestMap;
+import com.nortevik.client.dsi.core.utilities.ConnSettingResponseMap;
 import com.nortevik.client.hivecommon.AuthMech;
 import com.nortevik.client.hivecommon.BrandingPreferences;
+import com.nortevik.client.hivecommon.HiveJDBCSettings;
 import com.nortevik.client.hivecommon.HttpRetrySettings;
 import com.nortevik.client.hivecommon.core.HiveJDBCCommonConnection;
 import com.nortevik.client.hivecommon.dataengine.IHiveCustomScalarFnFactory;
@@ -76,6 +79,50 @@ public class SparkJDBCConnection extends HiveJDBCCommonConnection
             setSignInWait(m_settings.m_oAuthSettings.m_OAuthWebServerTimeout);
         }
         super.connectToServer(in_loginTimeoutSecs, isSocketTimeoutUnset);
+    }
+
+    /**
+     * Reports the sign-in settings that connect reads for the AuthMech given: required those it reads as required
+     * when the AuthMech is given, optional the others.
+     */
+    @Override
+    public ConnSettingResponseMap updateConnectionSettings(HiveJDBCSettings in_settings,
+        ConnSettingRequestMap in_requestMap, ConnSettingResponseMap in_responseMap)
+    {
+        if (null == in_settings.m_authMech)
+        {
+            return in_responseMap;
+        }
+        String[] optional = new String[0];
+        switch (in_settings.m_authMech)
+        {
+            case SASL_KERBEROS:
+                optional = new String[] { "KrbHostFQDN", "KrbRealm", "KrbServiceName", "krbAuthType" };
+                break;
+            case SASL_PLAIN_UID:
+                optional = new String[] { "UID" };
+                break;
+            case UIDPWD:
+            case SASL_PLAIN_UIDPWD_SSL:
+                verifyRequiredSetting("PWD", in_requestMap, in_responseMap);
+                optional = new String[] { "UID", "allowBasicAuthentication" };
+                break;
+            case OAUTH_2:
+            case OAUTH_CLIENT_CREDENTIALS:
+                optional = new String[] { "Auth_Flow", "Auth_AccessToken", "Auth_Client_ID", "Auth_Client_Secret",
+                    "Auth_Scope", "OAuth2ClientId", "OAuth2Secret", "Auth_RefreshToken" };
+                break;
+            case JWT:
+                verifyRequiredSetting("JWTString", in_requestMap, in_responseMap);
+                break;
+            default:
+                break;
+        }
+        for (String key : optional)
+        {
+            verifyOptionalSetting(key, in_requestMap, in_responseMap);
+        }
+        return in_responseMap;
     }
 
     @Override
