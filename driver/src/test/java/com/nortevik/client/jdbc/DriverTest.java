@@ -53,6 +53,9 @@ class DriverTest
         DriverPropertyInfo[] info = DriverManager.getDriver("jdbc:databricks://").getPropertyInfo(
             "jdbc:databricks://h:443/default;transportMode=http;AuthMech=3;UID=token", new Properties());
         assertTrue(Arrays.stream(info).anyMatch(p -> "PWD".equals(p.name) && p.required));
+        info = DriverManager.getDriver("jdbc:databricks://").getPropertyInfo(
+            "jdbc:databricks://h:443/default;transportMode=http", new Properties());
+        assertFalse(Arrays.stream(info).anyMatch(p -> "PWD".equals(p.name) && p.required));
     }
 
     @Test

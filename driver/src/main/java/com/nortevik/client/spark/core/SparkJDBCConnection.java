@@ -89,7 +89,7 @@ public class SparkJDBCConnection extends HiveJDBCCommonConnection
     public ConnSettingResponseMap updateConnectionSettings(HiveJDBCSettings in_settings,
         ConnSettingRequestMap in_requestMap, ConnSettingResponseMap in_responseMap)
     {
-        if (null == in_settings.m_authMech)
+        if (null == getOptionalSetting("AuthMech", in_requestMap))
         {
             return in_responseMap;
         }
@@ -113,7 +113,7 @@ public class SparkJDBCConnection extends HiveJDBCCommonConnection
                     "Auth_Scope", "OAuth2ClientId", "OAuth2Secret", "Auth_RefreshToken" };
                 break;
             case JWT:
-                verifyRequiredSetting("JWTString", in_requestMap, in_responseMap);
+                optional = new String[] { "JWTString" };
                 break;
             default:
                 break;
