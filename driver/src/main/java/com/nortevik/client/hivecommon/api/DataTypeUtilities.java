@@ -391,7 +391,7 @@ public class DataTypeUtilities {
     s_sqlNameToHiveName.put("SQL_DECIMAL", "DECIMAL");
     s_sqlNameToHiveName.put("SQL_TYPE_DATE", "DATE");
     s_sqlNameToHiveName.put("SQL_CHAR", "CHAR");
-    s_sqlNameToHiveName.put("NULL", "NULL");
+    s_sqlNameToHiveName.put("SQL_NULL", "NULL");
   }
 
   private static void initializeHiveNameToSqlNameMap() {

@@ -1409,7 +1409,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
                 req.setRunAsync(true);
             }
             
-            if (m_settings.m_enableDirectResults){
+            if (m_enableDirectResults){
                 req.setGetDirectResultsIsSet(true);
                 req.setGetDirectResults(new TSparkGetDirectResults((long) m_settings.m_rowsFetchedPerBlock));
             }
@@ -2616,6 +2616,10 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
                             m_openSessionResp = m_client.OpenSession(req);
                             checkOpenSessionStatus();
                             m_hasOpenSession = true;
+                        }
+                        else
+                        {
+                            throw e2;
                         }
                     }
                 }

@@ -120,7 +120,7 @@ public abstract class HiveServer2BaseBuffer implements IHiveServerBuffer
         {
             for (Object value : column)
             {
-                values.add((null == value) ? null : Integer.valueOf(toNumber(value).intValue()));
+                values.add((null == value) ? null : Integer.valueOf(new BigDecimal(toNumber(value).toString()).intValueExact()));
             }
         }
         catch (RuntimeException e)

@@ -342,6 +342,8 @@ public class TETHttpClient extends THttpClient
         {
             // Remove the cookie by setting the expiration date to the current date and clearing expired cookies.
             BasicClientCookie clientCookie = new BasicClientCookie(cookie.getName(), cookie.getName());
+            clientCookie.setDomain(cookie.getDomain());
+            clientCookie.setPath(cookie.getPath());
             Date expirationTime = new Date();
             clientCookie.setExpiryDate(expirationTime);
             m_cookieStore.addCookie(clientCookie);

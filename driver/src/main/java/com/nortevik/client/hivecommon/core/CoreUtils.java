@@ -15,6 +15,7 @@ import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.nortevik.client.hivecommon.utils.HiveCommonGSSCredentialMap;
 import com.nortevik.client.jdbc.common.SPreparedStatement;
 import com.nortevik.client.jdbc.utils.WarningsUtils;
+import com.nortevik.client.jdbc42.internal.apache.commons.codec.binary.Hex;
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TSparkParameter;
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TSparkParameterValue;
 import com.nortevik.client.support.ILogger;
@@ -584,7 +585,7 @@ public class CoreUtils {
                         if (null == inputData.getBinary()) {
                             parameterValues.add(null);
                         } else {
-                            parameterValues.add(inputData.getBinary().toString());
+                            parameterValues.add("X'" + Hex.encodeHexString(inputData.getBinary()) + "'");
                         }
                         break;
                     case Types.DATE:
@@ -936,7 +937,7 @@ public class CoreUtils {
         if (value instanceof BigDecimal) {
             int scale = ((BigDecimal) value).scale();
 
-            if (scale < BIG_DECIMAL_SCALE) {
+            if (scale <= BIG_DECIMAL_SCALE) {
                 /* Set the scale of the BigDecimal instance. */
                 stmt.setObject(i, value, java.sql.Types.DECIMAL, scale);
             } else {

@@ -2728,13 +2728,13 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 
 		Variant hiveServerType = getRequiredSetting("HiveServerType", in_requestMap);
 		try {
-			m_settings.m_port = portVariant.getInt();
 			if (1 == hiveServerType.getInt()) {
 				m_settings.m_hiveServerType = HiveServerType.HiveServer1;
 			} else if (2 == hiveServerType.getInt()) {
 				m_settings.m_hiveServerType = HiveServerType.HiveServer2;
 			}
 			m_definedSettings.put("HiveServerType", true);
+			m_settings.m_port = portVariant.getInt();
 
 		} catch (Exception e) {
 			if (isPortRequired()) {

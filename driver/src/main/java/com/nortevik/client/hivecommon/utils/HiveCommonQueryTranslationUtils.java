@@ -5,8 +5,10 @@ import com.nortevik.client.support.ILogger;
 import com.nortevik.client.support.IWarningListener;
 import com.nortevik.client.support.LogUtilities;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -39,6 +41,8 @@ public final class HiveCommonQueryTranslationUtils {
         StringBuilder out = new StringBuilder(sql.length());
         String previous = "";
         boolean inFromList = false;
+        // Whether each enclosing parenthesis was opened in a FROM list.
+        Deque<Boolean> outerFromLists = new ArrayDeque<Boolean>();
         int i = 0;
         int n = sql.length();
         while (i < n) {
@@ -90,8 +94,10 @@ public final class HiveCommonQueryTranslationUtils {
                 out.append(c);
                 if (!Character.isWhitespace(c)) {
                     previous = String.valueOf(c);
-                    if (c == ')') {
-                        inFromList = false;
+                    if (c == '(') {
+                        outerFromLists.push(inFromList);
+                    } else if (c == ')') {
+                        inFromList = !outerFromLists.isEmpty() && outerFromLists.pop();
                     }
                 }
                 i++;

@@ -71,8 +71,8 @@ public class CommonUtils {
         SSLTransportParameters parms = new SSLTransportParameters();
 
         if (null != sslSettings.m_sslKeyStore) {
-            parms.setTrustStore(sslSettings.m_sslKeyStore,
-                                sslSettings.m_sslKeyStorePwd);
+            parms.setKeyStore(sslSettings.m_sslKeyStore,
+                              sslSettings.m_sslKeyStorePwd);
         }
 
         if (null != sslSettings.m_sslTrustStore) {

@@ -14,11 +14,22 @@ public class SSLTransportParameters {
     /** Whether a key store for the client's own certificate is configured. */
     public boolean isKeyStoreSet = false;
 
+    private String m_keyStore;
+    private String m_keyStorePwd;
     private String m_trustStore;
     private String m_trustStorePwd;
     private boolean m_allowSelfSigned;
     private boolean m_certNamesMismatch;
     private boolean m_hostNameInSAN;
+
+    /**
+     * Sets the store (path and password) holding the client's own certificate and key.
+     */
+    public void setKeyStore(String path, String password) {
+        m_keyStore = path;
+        m_keyStorePwd = password;
+        isKeyStoreSet = true;
+    }
 
     /**
      * Sets the store (path and password) holding the certificates to trust.
@@ -58,15 +69,12 @@ public class SSLTransportParameters {
         return KeyStore.getDefaultType();
     }
 
-    /**
-     * @return the one store these parameters hold, the one given to setTrustStore
-     */
     public String getKeyStore() {
-        return m_trustStore;
+        return m_keyStore;
     }
 
     public String getKeyPass() {
-        return m_trustStorePwd;
+        return m_keyStorePwd;
     }
 
     public String getTrustStore() {

@@ -118,7 +118,9 @@ public abstract class LoginTimeoutConnection {
                 handleException(new TimeoutException(loginTimeoutSecs + " seconds"));
             }
         } catch (InterruptedException e) {
-            state.compareAndSet(0, 2);
+            if (!state.compareAndSet(0, 2)) {
+                disconnect();
+            }
             task.cancel(true);
             Thread.currentThread().interrupt();
             handleException(e);

@@ -9,7 +9,6 @@ import com.nortevik.client.support.ILogger;
 import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.exceptions.ErrorException;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -147,14 +146,11 @@ public class DSStringFileCache extends DSStringCache {
         Collection<DSStringCacheEntry> fileCacheContents = readFromCacheFile();
         m_DSMemoryCache.addValuesWithoutReplacement(fileCacheContents);
 
-        // remove all entries in the file cache
-        File cacheFile = new File(m_filePath);
-        cacheFile.delete();
-
-        // write the contents from the memory cache to the file cache
+        // remove all entries in the file cache and write the contents from the memory cache, under the lock
         try (RandomAccessFile file = new RandomAccessFile(m_filePath, READ_WRITE);
             FileChannel fileChannel = file.getChannel();
-            FileLock fileLock = fileChannel.tryLock()) {
+            FileLock fileLock = fileChannel.lock()) {
+            fileChannel.truncate(0);
             setFilePermissions();
             for (DSStringCacheEntry entry : m_DSMemoryCache.getValues()) {
                 ByteBuffer bytes = ByteBuffer.wrap((entry.key + m_delimiterChar + entry.value + m_delimiterChar + String.valueOf(entry.expiry) + NEW_LINE).getBytes());
@@ -167,7 +163,7 @@ public class DSStringFileCache extends DSStringCache {
     }
 
     /**
-     * Grants the current user read, write and execute permissions on the cache file.
+     * Grants the current user, and no one else, read, write and execute permissions on the cache file.
      * @returns true if setting permissions completed successfully
      * @throws ErrorException if an error is encountered while setting file permissions
      */
@@ -194,6 +190,7 @@ public class DSStringFileCache extends DSStringCache {
                 case MAC: {
                         PosixFileAttributeView view = Files.getFileAttributeView(filePath, PosixFileAttributeView.class);
                         permissions = view.readAttributes().permissions();
+                        permissions.clear();
                         permissions.add(PosixFilePermission.OWNER_READ);
                         permissions.add(PosixFilePermission.OWNER_WRITE);
                         permissions.add(PosixFilePermission.OWNER_EXECUTE);

@@ -116,6 +116,7 @@ class HiveCommonSettingsTest
                     + " WHERE n = 'cat.s.t' -- FROM cat.s.t\n",
                 connection.nativeSQL("SELECT cat.s.t.c, `cat`.`s`.t.d, x.y.z FROM cat.s.t, cat.s.u JOIN `cat`.`s`.`v` ON 1=1"
                     + " WHERE n = 'cat.s.t' -- FROM cat.s.t\n"));
+            assertEquals("SELECT * FROM (SELECT 1 AS a) t, s.u", connection.nativeSQL("SELECT * FROM (SELECT 1 AS a) t, cat.s.u"));
         }
     }
 }

@@ -2,22 +2,34 @@ package com.nortevik.client.jdbc.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.Principal;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The trust rules of DSTrustManager: trust store, self-signed certificates and host names.
+ * The trust rules of DSTrustManager: trust store, self-signed certificates and host names; the client's key store.
  */
 class DSTrustManagerTest {
 
@@ -61,6 +73,45 @@ class DSTrustManagerTest {
         params.certNamesMismatch(namesMismatch);
         params.hostNameInSAN(hostInSAN);
         new DSTrustManager(params, host).checkServerTrusted(new X509Certificate[] { cert }, "EC");
+    }
+
+    @Test
+    void keyStoreGivesTheCertificateAServerAsksTheClientFor() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(s_store)) {
+            ks.load(in, PWD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PWD.toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext server = SSLContext.getInstance("TLS");
+        server.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        try (SSLServerSocket listener = (SSLServerSocket) server.getServerSocketFactory()
+                .createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            listener.setNeedClientAuth(true);
+            CompletableFuture<Object> peer = CompletableFuture.supplyAsync(() -> {
+                try (SSLSocket accepted = (SSLSocket) listener.accept()) {
+                    accepted.startHandshake();
+                    return accepted.getSession().getPeerPrincipal();
+                } catch (IOException e) {
+                    return e;
+                }
+            });
+            SSLSettings settings = new SSLSettings();
+            settings.m_enableSSL = true;
+            settings.m_certNamesMismatch = true;
+            settings.m_sslKeyStore = s_store;
+            settings.m_sslKeyStorePwd = PWD;
+            settings.m_sslTrustStore = s_store;
+            settings.m_sslTrustStorePwd = PWD;
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
+                    Socket tls = CommonUtils.getSocketFactory("localhost", settings)
+                        .createLayeredSocket(socket, "localhost", listener.getLocalPort(), true)) {
+                ((SSLSocket) tls).startHandshake();
+                assertTrue(peer.get() instanceof Principal, String.valueOf(peer.get()));
+            }
+        }
     }
 
     @Test

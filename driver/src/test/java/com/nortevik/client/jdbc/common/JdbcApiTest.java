@@ -10,6 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevik.client.TestConnections;
+import com.nortevik.client.dsi.dataengine.utilities.DataWrapper;
+import com.nortevik.client.dsi.dataengine.utilities.ParameterInputValue;
+import com.nortevik.client.dsi.dataengine.utilities.ParameterMetadata;
+import com.nortevik.client.dsi.dataengine.utilities.TypeMetadata;
+import com.nortevik.client.hivecommon.core.CoreUtils;
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TProtocolVersion;
 import com.nortevik.stubs.SparkEndpointStandIn;
 
@@ -139,6 +144,11 @@ class JdbcApiTest {
                 assertEquals(new BigDecimal("-0.01"), rs.getBigDecimal("amount"), settings);
             }
         }
+        DataWrapper bytes = new DataWrapper();
+        bytes.setBinary(new byte[] { 0x0a, (byte) 0xff });
+        ArrayList<ParameterInputValue> binary = new ArrayList<>(List.of(new ParameterInputValue(
+            new ParameterMetadata(1, TypeMetadata.createTypeMetadata(Types.BINARY)), bytes)));
+        assertEquals("SELECT X'0aff'", CoreUtils.buildBaseParameterQuery("SELECT ?", binary, List.of(7), 8));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.nortevik.stubs.SparkEndpointStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -213,6 +214,8 @@ class OAuthSignInTest
                 assertQueryRuns(connection);
             }
             assertEquals(signIns + 1, s_idp.getAuthorizeCount());
+            assertEquals(PosixFilePermissions.fromString("rwx------"),
+                Files.getPosixFilePermissions(home.resolve(".DatabricksJDBC_oauth_token_cache")), "only the user reads the cache");
 
             // A new connection takes the tokens from the cache and renews them with the refresh token.
             try (Connection connection = TestConnections.connect(browser))

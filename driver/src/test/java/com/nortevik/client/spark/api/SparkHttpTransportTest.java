@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevik.client.TestConnections;
+import com.nortevik.client.hivecommon.api.TEHTTPSettings;
+import com.nortevik.client.hivecommon.api.TETHttpClient;
 import com.nortevik.client.jdbc42.internal.apache.http.conn.DnsResolver;
+import com.nortevik.client.jdbc42.internal.apache.http.impl.client.BasicCookieStore;
+import com.nortevik.client.jdbc42.internal.apache.http.impl.cookie.BasicClientCookie;
 import com.nortevik.stubs.SparkEndpointStandIn;
 
 import java.io.IOException;
@@ -138,6 +142,18 @@ class SparkHttpTransportTest
             assertTrue(e.getMessage().contains("HTTP Response code: 500, Error message: emulated GetTables failure"),
                 e.getMessage());
         }
+    }
+
+    @Test
+    void removeCookieClearsAStoredCookieWithItsDomainAndPath() throws Exception
+    {
+        BasicCookieStore store = new BasicCookieStore();
+        BasicClientCookie session = new BasicClientCookie("session", "abc");
+        session.setDomain("127.0.0.1");
+        session.setPath("/cliservice");
+        store.addCookie(session);
+        new TETHttpClient("http://127.0.0.1/cliservice", null, new TEHTTPSettings(), store, null).removeCookie("session");
+        assertTrue(store.getCookies().isEmpty(), store.getCookies().toString());
     }
 
     @Test
