@@ -39,6 +39,7 @@ class DSTrustManagerTest {
     static Path s_dir;
 
     private static String s_store;
+    private static KeyStore s_keyStore;
     private static X509Certificate s_sanCert;
     private static X509Certificate s_cnCert;
 
@@ -47,12 +48,12 @@ class DSTrustManagerTest {
         s_store = s_dir.resolve("certs.p12").toString();
         keytool("san", "CN=localhost", "-ext", "san=dns:localhost");
         keytool("cn", "CN=cnonly.test");
-        KeyStore ks = KeyStore.getInstance("PKCS12");
+        s_keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(s_store)) {
-            ks.load(in, PWD.toCharArray());
+            s_keyStore.load(in, PWD.toCharArray());
         }
-        s_sanCert = (X509Certificate) ks.getCertificate("san");
-        s_cnCert = (X509Certificate) ks.getCertificate("cn");
+        s_sanCert = (X509Certificate) s_keyStore.getCertificate("san");
+        s_cnCert = (X509Certificate) s_keyStore.getCertificate("cn");
     }
 
     private static void keytool(String alias, String dname, String... ext) throws Exception {
@@ -77,14 +78,10 @@ class DSTrustManagerTest {
 
     @Test
     void keyStoreGivesTheCertificateAServerAsksTheClientFor() throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(s_store)) {
-            ks.load(in, PWD.toCharArray());
-        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, PWD.toCharArray());
+        kmf.init(s_keyStore, PWD.toCharArray());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks);
+        tmf.init(s_keyStore);
         SSLContext server = SSLContext.getInstance("TLS");
         server.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         try (SSLServerSocket listener = (SSLServerSocket) server.getServerSocketFactory()
