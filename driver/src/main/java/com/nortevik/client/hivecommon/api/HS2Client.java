@@ -26,6 +26,7 @@ import com.nortevik.client.hivecommon.exceptions.HiveJDBCExceptionUtils;
 import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.nortevik.client.hivecommon.exceptions.TETokenExpirationException;
 import com.nortevik.client.hivecommon.utils.HeartBeatThread;
+import com.nortevik.client.jdbc.core.DSDriver;
 import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
 import com.nortevik.client.jdbc.utils.HivePkFkAPINotSupportedException;
 import com.nortevik.client.jdbc.utils.WarningsUtils;
@@ -3668,7 +3669,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
             resultException = 
                 new ErrorException(
                     "08006", //ODBC Out-Spec. Client Unable to establish connection
-                    105,
+                    DSDriver.COMMON_COMPONENT_ID,
                     CommonJDBCMessageKey.CONN_OAUTH_TOKEN_EXP.name(),
                     new String[] { ((null != e.getMessage()) ? e.getMessage() : "Unknown") + suffix});
         }

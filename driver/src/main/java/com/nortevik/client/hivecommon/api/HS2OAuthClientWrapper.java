@@ -3,6 +3,7 @@ package com.nortevik.client.hivecommon.api;
 import com.nortevik.client.dsi.core.impl.DSIDriverSingleton;
 import com.nortevik.client.hivecommon.HiveJDBCSettings;
 import com.nortevik.client.hivecommon.exceptions.TETokenExpirationException;
+import com.nortevik.client.jdbc.core.DSDriver;
 import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
 import com.nortevik.client.jdbc.oauth.OauthProvider;
 import com.nortevik.client.jdbc42.internal.apache.thrift.TException;
@@ -46,7 +47,7 @@ public class HS2OAuthClientWrapper extends HS2ClientWrapper
     {
         throw new ErrorException(
             "08006",
-            105,
+            DSDriver.COMMON_COMPONENT_ID,
             CommonJDBCMessageKey.UNSUPPORTED_OPERATION_ERR.name(),
             new String[] {"Auth_Flow " + m_settings.m_oAuthSettings.m_authFlow + " is not valid,"});
     }

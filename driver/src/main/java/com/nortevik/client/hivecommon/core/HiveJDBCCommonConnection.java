@@ -38,6 +38,7 @@ import com.nortevik.client.jdbc.common.ProductInfoHandler;
 import com.nortevik.client.jdbc.common.ProxySettings;
 import com.nortevik.client.jdbc.common.SSLSettings;
 import com.nortevik.client.jdbc.core.DSConnectionUtils;
+import com.nortevik.client.jdbc.core.DSDriver;
 import com.nortevik.client.jdbc.core.LoginTimeoutConnection;
 import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
 import com.nortevik.client.jdbc.oauth.OAuthUtil;
@@ -1665,7 +1666,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 					cause = cause.getCause();
 					if (null != cause && cause instanceof TTransportException && null != cause.getCause()) {
 						if (cause.getCause() instanceof SocketTimeoutException) {
-							ErrorException loginTimeOutExp = new ErrorException(DiagState.DIAG_CONN_TIMEOUT_EXPIRED, 105,
+							ErrorException loginTimeOutExp = new ErrorException(DiagState.DIAG_CONN_TIMEOUT_EXPIRED, DSDriver.COMMON_COMPONENT_ID,
 									CommonJDBCMessageKey.CONN_LOGINTIMEOUT_ERR.name(), new String[] {
 											cause.getMessage() != null ? cause.getMessage() : "Unknown" });
 							loginTimeOutExp.initCause(cause);
@@ -1674,7 +1675,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 							String message = cause.getCause().getMessage();
 							if (null != message && message.toLowerCase().contains("connection timed out")) {
 								ErrorException loginTimeOutExp = new ErrorException(
-										DiagState.DIAG_CONN_TIMEOUT_EXPIRED, 105,
+										DiagState.DIAG_CONN_TIMEOUT_EXPIRED, DSDriver.COMMON_COMPONENT_ID,
 										CommonJDBCMessageKey.CONN_LOGINTIMEOUT_ERR.name(), new String[] {
 												cause.getMessage() != null ? cause.getMessage() : "Unknown" });
 								loginTimeOutExp.initCause(cause);

@@ -2,6 +2,7 @@ package com.nortevik.client.spark.api;
 
 import com.nortevik.client.hivecommon.HiveJDBCSettings;
 import com.nortevik.client.hivecommon.api.HS2OAuthClientWrapper;
+import com.nortevik.client.jdbc.core.DSDriver;
 import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
 import com.nortevik.client.jdbc.oauth.AuthorizationCodeOAuthProvider;
 import com.nortevik.client.jdbc.oauth.AzureManagedIdentityOAuthProvider;
@@ -45,7 +46,7 @@ public class SparkHS2OAuthClientWrapper extends HS2OAuthClientWrapper {
       default:
         throw new ErrorException(
             "08006",
-            105,
+            DSDriver.COMMON_COMPONENT_ID,
             CommonJDBCMessageKey.UNSUPPORTED_OPERATION_ERR.name(),
             new String[]{String.format("Auth_Flow %s is not valid,",
                 m_settings.m_oAuthSettings.m_authFlow)});
