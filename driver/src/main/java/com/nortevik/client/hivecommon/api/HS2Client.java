@@ -499,7 +499,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
             {
                 if (context.m_statement != null && 0 == context.m_fetchSize)
                 {
-                    context.m_fetchSize = context.m_statement.getProperty(6).getInt();
+                    context.m_fetchSize = context.m_statement.getProperty(HiveJDBCStatement.FETCH_SIZE_PROPERTY).getInt();
                 }
                                 
                 if (0 < context.m_fetchSize)

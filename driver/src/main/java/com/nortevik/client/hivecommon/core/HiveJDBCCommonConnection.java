@@ -2310,16 +2310,16 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 					.getCatalogName();
 		}
 		try {
-			setProperty(101, new Variant(0, "DatabricksJDBC"));
-			setProperty(139, new Variant(0, "User"));
-			setProperty(22, new Variant(0, catalogName));
-			setProperty(58, new Variant(0, "`"));
+			setProperty(101, new Variant(Variant.TYPE_STRING, "DatabricksJDBC"));
+			setProperty(139, new Variant(Variant.TYPE_STRING, "User"));
+			setProperty(22, new Variant(Variant.TYPE_STRING, catalogName));
+			setProperty(58, new Variant(Variant.TYPE_STRING, "`"));
 			setProperty(66, new Variant(2, Character.valueOf('\u0080')));
 			setProperty(68, new Variant(2, Character.valueOf('\u0080')));
 			setProperty(76, new Variant(2, Character.valueOf('\u0080')));
 			setProperty(81, new Variant(2, Character.valueOf('\u0080')));
 			setProperty(83, new Variant(2, Character.valueOf('\u0080')));
-			setProperty(80, new Variant(0, "N"));
+			setProperty(80, new Variant(Variant.TYPE_STRING, "N"));
 		} catch (Exception in_e) {
 			throw HiveJDBCCommonDriver.s_HiveMessages
 					.createGeneralException(HiveJDBCMessageKey.CONN_DEFAULT_PROP_SETTING_ERR.name(), in_e.getMessage());

@@ -105,16 +105,16 @@ public abstract class HiveJDBCCommonDriver extends DSDriver {
     private void setDefaultProperties() throws ErrorException {
         try {
             // Set driver specific properties
-            setProperty(3, new Variant(0, DRIVER_NAME));
+            setProperty(3, new Variant(Variant.TYPE_STRING, DRIVER_NAME));
 
             // Driver Version
             StringBuilder driverVersion = new StringBuilder();
             String formatStr = "{0,number,00}.{1,number,00}.{2,number,00}.{3,number,0000}";
             driverVersion.append(MessageFormat.format(formatStr, DRIVER_MAJOR_VERSION, DRIVER_MINOR_VERSION,
                     DRIVER_HOT_FIX_VERSION, DRIVER_BUILD_NUMBER));
-            setProperty(5, new Variant(0, driverVersion.toString()));
+            setProperty(5, new Variant(Variant.TYPE_STRING, driverVersion.toString()));
 
-            setProperty(10, new Variant(6, Integer.valueOf(1)));
+            setProperty(10, new Variant(Variant.TYPE_INTEGER, Integer.valueOf(1)));
 
             setProperty(1000, new Variant(5, Short.valueOf((short) 1)));
 
