@@ -147,7 +147,9 @@ public class TEHTTPSettings
     private static String createUserAgentDefault()
     {
         // Document the JDBC default User-Agent
-        String driverVersion = MessageFormat.format("{0,number,0}.{1,number,00}.{2,number,00}", 2, 7, 3);
+        String driverVersion = MessageFormat.format("{0,number,0}.{1,number,00}.{2,number,00}",
+            HiveJDBCCommonDriver.DRIVER_MAJOR_VERSION, HiveJDBCCommonDriver.DRIVER_MINOR_VERSION,
+            HiveJDBCCommonDriver.DRIVER_HOT_FIX_VERSION);
 
         // Document the name of the JDBC driver
         String databricksJDBCDriverStr = "DatabricksJDBC";

@@ -236,7 +236,8 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 		// Mask dynamically fetched values
 		in_requestMap.setHiddenKey("AOSS_PWD", "Auth_AccessToken", "Auth_RefreshToken", "JWTString", "OAuth2Secret");
 
-		CommonCoreUtils.logConnectionFunctionEntrance(getConnectionLog(), in_requestMap, 2, 7, 3,
+		CommonCoreUtils.logConnectionFunctionEntrance(getConnectionLog(), in_requestMap, HiveJDBCCommonDriver.DRIVER_MAJOR_VERSION,
+				HiveJDBCCommonDriver.DRIVER_MINOR_VERSION, HiveJDBCCommonDriver.DRIVER_HOT_FIX_VERSION,
 				HiveJDBCCommonDriver.DRIVER_BUILD_NUMBER);
 
 		m_requestMap = in_requestMap;
@@ -390,14 +391,14 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 		m_settings.m_connDBType = getRequiredSetting("DatabaseType", in_requestMap).getString();
 		m_definedSettings.put("DatabaseType", true);
 
-		m_settings.m_port = 443; // Default Port Setting
+		m_settings.m_port = BrandingPreferences.defaultPort; // Default Port Setting
 
 		m_settings.m_isConnAlive = false;
 		m_settings.m_timeout = 0; // Setting default timeout setting to 0 sec
 		m_settings.m_rowsFetchedPerBlock = 10000; // Fetch Block Size = 10000
 		m_settings.m_stringColumnSize = 255;
 		m_settings.m_binaryColumnSize = 32767; // Binary Column Size
-		m_settings.m_asyncExecPollInterval = 1;
+		m_settings.m_asyncExecPollInterval = BrandingPreferences.defaultAsyncExecPollInterval;
 		// AuthMech default
 		m_settings.m_authMech = BrandingPreferences.defaultAuthMech;
 		m_settings.m_useNativeQuery = false;
@@ -931,7 +932,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 				m_settings.m_asyncExecPollInterval = asyncExecPollInterval.getInt();
 
 				if (0 >= m_settings.m_asyncExecPollInterval) {
-					m_settings.m_asyncExecPollInterval = 1;
+					m_settings.m_asyncExecPollInterval = BrandingPreferences.defaultAsyncExecPollInterval;
 					if (null != getWarningListener()) {
 						getWarningListener()
 								.postWarning(new Warning(WarningCode.GENERAL_WARNING, 101,
@@ -939,7 +940,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 					}
 				}
 			} catch (Exception e) {
-				m_settings.m_asyncExecPollInterval = 1;
+				m_settings.m_asyncExecPollInterval = BrandingPreferences.defaultAsyncExecPollInterval;
 				if (null != getWarningListener()) {
 					getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 101,
 							HiveJDBCMessageKey.CONN_ASYNCEXECPOLLINTERVAL_ERR.name()));
@@ -1497,7 +1498,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 				false, HiveJDBCMessageKey.CONN_INVALID_CONN_PROP_VAL_ERR);
 		boolean isSettingAppliedWithClientFeatureFlag = readOptionalValue[CONN_SETTING_WAS_READ_IDX];
 		// Determining if ApplySSPWithQueries is set through the connection settings
-		m_settings.m_bypassChecksForSSPWithQueries = isSettingAppliedWithClientFeatureFlag | false;
+		m_settings.m_bypassChecksForSSPWithQueries = isSettingAppliedWithClientFeatureFlag | BrandingPreferences.bypassCheckForApplySSPWithQueries;
 		m_settings.m_applySSPWithQueries = readOptionalValue[CONN_SETTING_VALUE_IDX];
 
 		m_settings.m_stagingAllowedLocalPaths = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.nortevik.client.hivecommon.core;
 
 import com.nortevik.client.dsi.core.impl.DSILogger;
 import com.nortevik.client.dsi.core.utilities.Variant;
+import com.nortevik.client.hivecommon.BrandingPreferences;
 import com.nortevik.client.hivecommon.HiveJDBCSettings;
 import com.nortevik.client.hivecommon.api.HiveServer2BaseBuffer;
 import com.nortevik.client.hivecommon.api.IHiveClientFactory;
@@ -30,7 +31,7 @@ public abstract class HiveJDBCCommonDriver extends DSDriver {
     public static final int DRIVER_MAJOR_VERSION = 2;
     public static final int DRIVER_MINOR_VERSION = 7;
     public static final int DRIVER_HOT_FIX_VERSION = 3;
-    public static final int DRIVER_BUILD_NUMBER = Integer.parseInt("1010");
+    public static final int DRIVER_BUILD_NUMBER = Integer.parseInt(BrandingPreferences.defaultDriverBuildNumber);
 
     public static final String RESOURCE_NAME = "messages";
     public static ExceptionBuilder s_HiveMessages = new ExceptionBuilder(101);
