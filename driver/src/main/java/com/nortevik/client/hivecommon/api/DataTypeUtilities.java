@@ -12,6 +12,7 @@ import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TTypeId;
 import com.nortevik.client.support.exceptions.ErrorException;
 
+import java.sql.Types;
 import java.util.EnumMap;
 import java.util.HashMap;
 
@@ -70,12 +71,12 @@ public class DataTypeUtilities {
     // CHECKSTYLE:OFF
     // Suppress switch statement usage warning.
     switch (sqlType) {
-      case -6: // TINYINT
-      case -5: // BIGINT
-      case 4: // INTEGER
-      case 5: // SMALLINT
-      case 7: // FLOAT
-      case 8: // DOUBLE
+      case Types.TINYINT:
+      case Types.BIGINT:
+      case Types.INTEGER:
+      case Types.SMALLINT:
+      case Types.REAL: // FLOAT
+      case Types.DOUBLE:
         // CHECKSTYLE:ON
         // All numeric types are signed.
         try {
@@ -92,11 +93,11 @@ public class DataTypeUtilities {
         }
 
         break;
-      case -2: // BINARY
+      case Types.BINARY:
         // Fall-through intentional.
-      case 16: // BOOLEAN
+      case Types.BOOLEAN:
         // Fall-through intentional.
-      case 91: // DATE
+      case Types.DATE:
         try {
           column.setColumnLength((int) TypeUtilities.getColumnSize(m_tm, m_tm.getPrecision()));
 
@@ -109,7 +110,7 @@ public class DataTypeUtilities {
           throw errorException;
         }
         break;
-      case 3: // DECIMAL
+      case Types.DECIMAL:
         // Default scale from the settings; replaced below when the type name
         // carries precision and scale.
         m_tm.setScale(m_settings.m_decimalColumnScale);
@@ -142,7 +143,7 @@ public class DataTypeUtilities {
         }
         break;
 
-      case 12: // VARCHAR
+      case Types.VARCHAR:
         // Nested and VARIANT types keep their own type name.
         try {
           if (typeName.toUpperCase().trim().equals("VARIANT") ||
@@ -179,7 +180,7 @@ public class DataTypeUtilities {
         }
         break;
 
-      case 1: // CHAR
+      case Types.CHAR:
         try {
           if (typeName.contains("CHAR") && typeName.contains("(") &&
               m_settings.m_platformVersionUtils.supportsCharLength(m_settings.m_serverVersion)) {
@@ -201,7 +202,7 @@ public class DataTypeUtilities {
         break;
 
       // TIMESTAMP, including TIMESTAMP_NTZ, with precision and scale 9
-      case 93:
+      case Types.TIMESTAMP:
         try {
           // Override the default precision and scale.
           m_tm.setPrecision((short) 9);
@@ -220,7 +221,7 @@ public class DataTypeUtilities {
         }
         break;
 
-      case 0: // NULL
+      case Types.NULL:
         // VOID keeps its own type name when the server supports it.
         try {
           if (m_settings.m_platformVersionUtils.supportsTypeVoid(m_settings)) {
@@ -268,7 +269,7 @@ public class DataTypeUtilities {
       return sqlType;
 
     } else { // The type is not found in the map.
-      return 12; // VARCHAR
+      return Types.VARCHAR;
     }
   }
 
@@ -328,7 +329,7 @@ public class DataTypeUtilities {
         return s_HiveNameToSqltype.get(hiveTypeName.trim());
       }
       if (m_settings.m_platformVersionUtils.shouldMapUnknownTypeToVarchar(m_settings)) {
-        return 12; // VARCHAR
+        return Types.VARCHAR;
       }
       // raise exception when no mapping is found
       ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
@@ -360,18 +361,18 @@ public class DataTypeUtilities {
 
   private static void initializeHiveTypeToSqlTypeMap() {
     s_hiveTypeToSqlType = new EnumMap<>(TTypeId.class);
-    s_hiveTypeToSqlType.put(TTypeId.BOOLEAN_TYPE, (short) 16);
-    s_hiveTypeToSqlType.put(TTypeId.TINYINT_TYPE, (short) -6);
-    s_hiveTypeToSqlType.put(TTypeId.SMALLINT_TYPE, (short) 5);
-    s_hiveTypeToSqlType.put(TTypeId.INT_TYPE, (short) 4);
-    s_hiveTypeToSqlType.put(TTypeId.BIGINT_TYPE, (short) -5);
-    s_hiveTypeToSqlType.put(TTypeId.BINARY_TYPE, (short) -2);
-    s_hiveTypeToSqlType.put(TTypeId.DOUBLE_TYPE, (short) 8);
-    s_hiveTypeToSqlType.put(TTypeId.FLOAT_TYPE, (short) 7);
-    s_hiveTypeToSqlType.put(TTypeId.TIMESTAMP_TYPE, (short) 93);
-    s_hiveTypeToSqlType.put(TTypeId.STRING_TYPE, (short) 12);
-    s_hiveTypeToSqlType.put(TTypeId.DECIMAL_TYPE, (short) 3);
-    s_hiveTypeToSqlType.put(TTypeId.USER_DEFINED_TYPE, (short) 12);
+    s_hiveTypeToSqlType.put(TTypeId.BOOLEAN_TYPE, (short) Types.BOOLEAN);
+    s_hiveTypeToSqlType.put(TTypeId.TINYINT_TYPE, (short) Types.TINYINT);
+    s_hiveTypeToSqlType.put(TTypeId.SMALLINT_TYPE, (short) Types.SMALLINT);
+    s_hiveTypeToSqlType.put(TTypeId.INT_TYPE, (short) Types.INTEGER);
+    s_hiveTypeToSqlType.put(TTypeId.BIGINT_TYPE, (short) Types.BIGINT);
+    s_hiveTypeToSqlType.put(TTypeId.BINARY_TYPE, (short) Types.BINARY);
+    s_hiveTypeToSqlType.put(TTypeId.DOUBLE_TYPE, (short) Types.DOUBLE);
+    s_hiveTypeToSqlType.put(TTypeId.FLOAT_TYPE, (short) Types.REAL);
+    s_hiveTypeToSqlType.put(TTypeId.TIMESTAMP_TYPE, (short) Types.TIMESTAMP);
+    s_hiveTypeToSqlType.put(TTypeId.STRING_TYPE, (short) Types.VARCHAR);
+    s_hiveTypeToSqlType.put(TTypeId.DECIMAL_TYPE, (short) Types.DECIMAL);
+    s_hiveTypeToSqlType.put(TTypeId.USER_DEFINED_TYPE, (short) Types.VARCHAR);
   }
 
   private static void initializeSqlNameToHiveNameMap() {
@@ -396,27 +397,27 @@ public class DataTypeUtilities {
 
   private static void initializeHiveNameToSqlNameMap() {
     s_HiveNameToSqltype = new HashMap<>();
-    s_HiveNameToSqltype.put("BOOLEAN", (short) 16);
-    s_HiveNameToSqltype.put("BINARY", (short) -2);
-    s_HiveNameToSqltype.put("TINYINT", (short) -6);
-    s_HiveNameToSqltype.put("SMALLINT", (short) 5);
-    s_HiveNameToSqltype.put("INT", (short) 4);
-    s_HiveNameToSqltype.put("BIGINT", (short) -5);
-    s_HiveNameToSqltype.put("DOUBLE", (short) 8);
-    s_HiveNameToSqltype.put("FLOAT", (short) 7);
-    s_HiveNameToSqltype.put("TIMESTAMP", (short) 93);
-    s_HiveNameToSqltype.put("STRING", (short) 12);
-    s_HiveNameToSqltype.put("DECIMAL", (short) 3);
-    s_HiveNameToSqltype.put("DATE", (short) 91);
-    s_HiveNameToSqltype.put("CHAR", (short) 1);
-    s_HiveNameToSqltype.put("VARCHAR", (short) 12);
-    s_HiveNameToSqltype.put("MAP", (short) 12);
-    s_HiveNameToSqltype.put("ARRAY", (short) 12);
-    s_HiveNameToSqltype.put("STRUCT", (short) 12);
-    s_HiveNameToSqltype.put("UNIONTYPE", (short) 12);
-    s_HiveNameToSqltype.put("VOID", (short) 0);
-    s_HiveNameToSqltype.put("VARIANT", (short) 12);
-    s_HiveNameToSqltype.put("TIMESTAMP_NTZ", (short) 93);
+    s_HiveNameToSqltype.put("BOOLEAN", (short) Types.BOOLEAN);
+    s_HiveNameToSqltype.put("BINARY", (short) Types.BINARY);
+    s_HiveNameToSqltype.put("TINYINT", (short) Types.TINYINT);
+    s_HiveNameToSqltype.put("SMALLINT", (short) Types.SMALLINT);
+    s_HiveNameToSqltype.put("INT", (short) Types.INTEGER);
+    s_HiveNameToSqltype.put("BIGINT", (short) Types.BIGINT);
+    s_HiveNameToSqltype.put("DOUBLE", (short) Types.DOUBLE);
+    s_HiveNameToSqltype.put("FLOAT", (short) Types.REAL);
+    s_HiveNameToSqltype.put("TIMESTAMP", (short) Types.TIMESTAMP);
+    s_HiveNameToSqltype.put("STRING", (short) Types.VARCHAR);
+    s_HiveNameToSqltype.put("DECIMAL", (short) Types.DECIMAL);
+    s_HiveNameToSqltype.put("DATE", (short) Types.DATE);
+    s_HiveNameToSqltype.put("CHAR", (short) Types.CHAR);
+    s_HiveNameToSqltype.put("VARCHAR", (short) Types.VARCHAR);
+    s_HiveNameToSqltype.put("MAP", (short) Types.VARCHAR);
+    s_HiveNameToSqltype.put("ARRAY", (short) Types.VARCHAR);
+    s_HiveNameToSqltype.put("STRUCT", (short) Types.VARCHAR);
+    s_HiveNameToSqltype.put("UNIONTYPE", (short) Types.VARCHAR);
+    s_HiveNameToSqltype.put("VOID", (short) Types.NULL);
+    s_HiveNameToSqltype.put("VARIANT", (short) Types.VARCHAR);
+    s_HiveNameToSqltype.put("TIMESTAMP_NTZ", (short) Types.TIMESTAMP);
   }
 
   private static void initializeLivyNameToHiveNameMap() {
