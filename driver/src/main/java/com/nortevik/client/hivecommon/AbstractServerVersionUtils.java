@@ -56,13 +56,13 @@ public abstract class AbstractServerVersionUtils implements IServerVersionUtils 
         if (!serverSwVersion.equals("AUTO")) {
             String[] tokens    = serverSwVersion.split("_");
             if (tokens.length > MAJOR_VERSION_IDX) {
-                parseResult[MAJOR_ARR_IDX] = new Integer(tokens[MAJOR_VERSION_IDX]);
+                parseResult[MAJOR_ARR_IDX] = Integer.parseInt(tokens[MAJOR_VERSION_IDX]);
             }
             if (tokens.length > MINOR_VERSION_IDX) {
-                parseResult[MINOR_ARR_IDX] = new Integer(tokens[MINOR_VERSION_IDX]);
+                parseResult[MINOR_ARR_IDX] = Integer.parseInt(tokens[MINOR_VERSION_IDX]);
             }
             if (tokens.length > PATCH_VERSION_IDX) {
-                parseResult[PATCH_ARR_IDX] = new Integer(tokens[PATCH_VERSION_IDX]);
+                parseResult[PATCH_ARR_IDX] = Integer.parseInt(tokens[PATCH_VERSION_IDX]);
             }
 
         }

@@ -344,7 +344,7 @@ public class CoreUtils {
         int patchNum = 0;
 
         try {
-            patchNum = (new Integer(patchNumString)).intValue();
+            patchNum = Integer.parseInt(patchNumString);
         } catch (Exception e) {
             String patchNumTrimmed = "";
             for (int i = 0; i < patchNumString.length(); i++) {
@@ -355,7 +355,7 @@ public class CoreUtils {
             }
 
             if (!patchNumTrimmed.isEmpty()) {
-                patchNum = (new Integer(patchNumTrimmed)).intValue();
+                patchNum = Integer.parseInt(patchNumTrimmed);
             }
         }
         return patchNum;
@@ -1267,7 +1267,7 @@ public class CoreUtils {
                     return CoreUtils.DECIMAL_DATATYPE_TOKEN;
                 }
             } else if (type == Types.NUMERIC) {
-                if (input.getData().isNull() == true) {
+                if (input.getData().isNull()) {
                     return PARAMETER_QUERY_TYPE_DECIMAL;
                 } else {
                     typeInfo.append(PARAMETER_QUERY_TYPE_DECIMAL).append(BRACKET_TOKEN)

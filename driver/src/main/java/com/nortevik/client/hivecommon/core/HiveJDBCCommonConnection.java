@@ -519,8 +519,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 		m_definedSettings.put("FastConnection", true);
 		if (fastConnect != null) {
 			try {
-				boolean isEnabled = (fastConnect.getInt() == 1) ? true : false;
-				m_settings.m_fastConnect = isEnabled;
+				m_settings.m_fastConnect = (fastConnect.getInt() == 1);
 			} catch (Exception exc) {
 				if (null != getWarningListener()) {
 					getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 101,
@@ -552,7 +551,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 					}
 				}
 			} catch (Exception exc) {
-				m_settings.m_transportMode = m_settings.m_transportMode = TransportMode.SASL;
+				m_settings.m_transportMode = TransportMode.SASL;
 				m_transportModeSpecifiedByUser = false;
 				if (null != getWarningListener()) {
 					getWarningListener()
@@ -1258,7 +1257,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 		m_definedSettings.put("UseCustomTypeCoercionMap", true);
 		if (null != UseCustomTypeCoercionMap) {
 			try {
-				m_settings.m_useCustomCoercionMap = UseCustomTypeCoercionMap.getInt() == 1 ? true : false;
+				m_settings.m_useCustomCoercionMap = UseCustomTypeCoercionMap.getInt() == 1;
 			} catch (Exception e) {
 				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
@@ -1280,7 +1279,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 		m_definedSettings.put("AutomaticColumnRename", true);
 		if (null != automaticColumnRename) {
 			try {
-				m_settings.m_automaticColumnRename = automaticColumnRename.getInt() == 1 ? true : false;
+				m_settings.m_automaticColumnRename = automaticColumnRename.getInt() == 1;
 			} catch (Exception e) {
 				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
@@ -1297,7 +1296,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 		m_definedSettings.put("HiveAsyncQueryTest", true);
 		if (null != hiveAsyncQueryTest) {
 			try {
-				m_settings.m_hiveAsyncQueryTest = hiveAsyncQueryTest.getInt() == 1 ? true : false;
+				m_settings.m_hiveAsyncQueryTest = hiveAsyncQueryTest.getInt() == 1;
 			} catch (Exception e) {
 				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
@@ -1383,7 +1382,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 		m_definedSettings.put("SocketTimeoutAfterConnected", true);
 		if (null != socketTimeoutAfterConnected) {
 			try {
-				m_settings.m_socketTimeoutAfterConnected = socketTimeoutAfterConnected.getInt() != 0 ? true : false;
+				m_settings.m_socketTimeoutAfterConnected = socketTimeoutAfterConnected.getInt() != 0;
 			} catch (Exception e) {
 				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
@@ -1836,7 +1835,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 		m_definedSettings.put("ssl", true);
 		if (ssl != null) {
 			try {
-				boolean hiveSSL = (ssl.getInt() == 1) ? true : false;
+				boolean hiveSSL = (ssl.getInt() == 1);
 				if (hiveSSL) {
 					connSetting.m_serverSSLSettings.m_enableSSL = true;
 				} else {
@@ -2048,7 +2047,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 		
 		m_settings.m_forceCurrentCatalogOnlyForCatalogFunc = (m_settings.m_getTablesWithQuery ||
 																m_settings.m_getSchemasWithQuery ||
-																m_settings.m_getColumnsWithQuery) ? true : false;
+																m_settings.m_getColumnsWithQuery);
 
 		m_definedSettings.put("ServerReturnsCorrectNullability", true);
 		m_settings.m_isServerReturnsCorrectNullability = readOptionalBooleanSetting(in_requestMap,
@@ -2076,7 +2075,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 			} else {
 				// When not set, enable it only for Java versions after 8.
 				try {
-					reflection = (parseJavaMajorVersion() > JDK_8_MAJOR_VER) ? true : false;
+					reflection = (parseJavaMajorVersion() > JDK_8_MAJOR_VER);
 				} catch (Exception e) {
 					reflection = true;
 				}
@@ -2495,7 +2494,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 
 			m_settings.m_oAuthSettings.m_enableMandatoryTokenExchange = (DATABRICKS_SUBPROTOCAL_NAME == null ||
 					DATABRICKS_SUBPROTOCAL_NAME.toLowerCase().equals("databricks") ||
-					DATABRICKS_SUBPROTOCAL_NAME.toLowerCase().equals(SPARK_SUBPROTOCAL_NAME)) ? true:false;
+					DATABRICKS_SUBPROTOCAL_NAME.toLowerCase().equals(SPARK_SUBPROTOCAL_NAME));
 
 			m_definedSettings.put("EnableMandatoryTokenExchange", true);
 			m_settings.m_oAuthSettings.m_enableMandatoryTokenExchange = readOptionalBooleanSetting(connSettingRequestMap,

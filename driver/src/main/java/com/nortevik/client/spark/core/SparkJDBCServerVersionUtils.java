@@ -115,13 +115,13 @@ public class SparkJDBCServerVersionUtils extends AbstractServerVersionUtils{
 
             if(versionTokens.length >= 1)
             {
-                int majorVersion = new Integer(versionTokens[0]);
+                int majorVersion = Integer.parseInt(versionTokens[0]);
                 int minorVersion = 0;   // Set the default minor version to 0.
                 int patchNum = 0; // Set the default patch number to 0.
 
                 if(versionTokens.length >= 2)
                 {
-                    minorVersion = new Integer(versionTokens[1]);
+                    minorVersion = Integer.parseInt(versionTokens[1]);
                 }
 
                 if (versionTokens.length >= 3)
