@@ -919,7 +919,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
                     RowsetBuffer<HiveServer2BaseBuffer> results = makeRowsetBuffer(context);
                     do
                     {
-                        HiveServer2BaseBuffer buffer = (HiveServer2BaseBuffer) results.getBuffer();
+                        HiveServer2BaseBuffer buffer = results.getBuffer();
                         fetchNRows(context, results, m_settings.m_rowsFetchedPerBlock);
 
                         // Determine the number of rows in Metadata ResultSet
@@ -1200,7 +1200,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
             
             storeQueryId(context, statement);
             
-            return isAsyncRequested? (HiveForeignKeyContext) context :
+            return isAsyncRequested? context :
                 (HiveForeignKeyContext)pollForOperationCompletion(context);
         }
         catch (TApplicationException e)
@@ -1465,7 +1465,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
             
             storeQueryId(context, statement);
             
-            return isAsyncRequested? (HivePrimaryKeyContext) context :
+            return isAsyncRequested? context :
                 (HivePrimaryKeyContext)pollForOperationCompletion(context);
         }
         catch (TApplicationException e)
@@ -1881,7 +1881,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
         ArrayList<HiveCommonTablesMetadataSourceRow> list = new ArrayList<HiveCommonTablesMetadataSourceRow>();
         TOperationHandle tableRspHandle = null;
         HiveTableContext context = null;
-        Object executeStatementReq = null;
+        TGetResultSetMetadataReq rsmdReq = null;
         
         try
         {
@@ -1926,8 +1926,8 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
                 tablesResp = m_client.GetTables(tablesReq);
             }
             tableRspHandle = tablesResp.getOperationHandle();
-            executeStatementReq = new TGetResultSetMetadataReq();
-            ((TGetResultSetMetadataReq) executeStatementReq).setOperationHandle(tablesResp.getOperationHandle());
+            rsmdReq = new TGetResultSetMetadataReq();
+            rsmdReq.setOperationHandle(tablesResp.getOperationHandle());
             
             // Check for error response
             String operation = "GetTables";
@@ -2759,7 +2759,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
                 {
                     if(MetadataUtils.checkForCommunicationLinkFailure(e)){
                         //Communication link failure exception needs to propagate to the wrapper code.
-                        throw (ErrorException) e;
+                        throw e;
                     }
                     CoreUtils.postWarning(e, m_warningListener, WarningCode.GENERAL_WARNING, 
                             101, e.getLocalizedMessage(), 
@@ -3407,21 +3407,21 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
         if (m_settings.m_platformVersionUtils.supportsCharLength(m_settings.m_serverVersion)
             && columnType.name().equalsIgnoreCase(TTypeId.CHAR_TYPE.name()) && null != typeQualifiers)
         {
-            length = (int) typeQualifiers.getQualifiers().get("characterMaximumLength").getI32Value();
+            length = typeQualifiers.getQualifiers().get("characterMaximumLength").getI32Value();
             return "CHAR(" + length + ")";
         }
         else if (m_settings.m_platformVersionUtils.supportsVarcharLength(m_settings.m_serverVersion) 
              && columnType.name().equalsIgnoreCase(TTypeId.VARCHAR_TYPE.name()) && null != typeQualifiers)
         {
-            length = (int) typeQualifiers.getQualifiers().get("characterMaximumLength").getI32Value();
+            length = typeQualifiers.getQualifiers().get("characterMaximumLength").getI32Value();
             return "VARCHAR(" + length + ")";
         }
         // DECIMAL(precision, scale)
         else if (m_settings.m_platformVersionUtils.supportsDecimalPrecisionAndScale(m_settings.m_serverVersion)
              && columnType.name().equalsIgnoreCase(TTypeId.DECIMAL_TYPE.name()) && null != typeQualifiers)
         {
-            int precision = (int) typeQualifiers.getQualifiers().get("precision").getI32Value();
-            int scale = (int) typeQualifiers.getQualifiers().get("scale").getI32Value();
+            int precision = typeQualifiers.getQualifiers().get("precision").getI32Value();
+            int scale = typeQualifiers.getQualifiers().get("scale").getI32Value();
             return "DECIMAL(" + precision + ", " + scale + ")";
         }
         else if (m_settings.m_platformVersionUtils.supportsNestedDataTypes(m_settings.m_serverVersion))
@@ -3563,8 +3563,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
                 qualfiedTableName = quoteIdentifier(getCurrentSchema()) + "." + quoteIdentifier(tableName);
             }
 
-            HiveExecutionContext context;
-            context = executeStatement("DESCRIBE "+ qualfiedTableName, null, statement);
+            HiveExecutionContext context = executeStatement("DESCRIBE "+ qualfiedTableName, null, statement);
             if(context == null){
                 return new ArrayList<>();
             }

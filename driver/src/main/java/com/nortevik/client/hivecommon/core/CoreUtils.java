@@ -666,7 +666,7 @@ public class CoreUtils {
                 executionResults.getResultItr();
 
             while (resultItr.hasNext()) {
-                ExecutionResult currentResult = (ExecutionResult) resultItr.next();
+                ExecutionResult currentResult = resultItr.next();
                 Object dsiExtResultSet = currentResult.getResult();
 
                 if (dsiExtResultSet instanceof DSIMetadataOnlyResultSet) {
@@ -868,7 +868,7 @@ public class CoreUtils {
                 executionResults.getResultItr();
 
             while (resultItr.hasNext()) {
-                ExecutionResult currentResult = (ExecutionResult) resultItr.next();
+                ExecutionResult currentResult = resultItr.next();
                 Object dsiExtResultSet = currentResult.getResult();
 
                 if (dsiExtResultSet instanceof DSIMetadataOnlyResultSet) {
