@@ -30,7 +30,7 @@ public class DataTypeUtilities {
   static {
     initializeSqlNameToHiveNameMap();
     initializeHiveTypeToSqlTypeMap();
-    initializeHiveNameToSqlNameMap();
+    initializeHiveNameToSqlTypeMap();
     initializeLivyNameToHiveNameMap();
     SQL_TYPE_PREFIX = "SQL_";
   }
@@ -52,21 +52,21 @@ public class DataTypeUtilities {
    * @param ordinal Ordinal position of the column; 1 keeps a VARCHAR length regardless of
    *        server support.
    * @param nullable Whether or not the column type is nullable.
-   * @param m_settings Connection settings.
+   * @param settings Connection settings.
    * @return The column metadata.
    * @throws ErrorException If the column size cannot be computed.
    */
 
   public static HiveCommonColumnMetadata createColumn(String catalogName, String schemaName,
       String tableName, String columnName, String comment, short sqlType, String typeName,
-      int ordinal, int nullable, HiveJDBCSettings m_settings) throws ErrorException {
+      int ordinal, int nullable, HiveJDBCSettings settings) throws ErrorException {
 
     // Create type metadata based on SQL type.
-    TypeMetadata m_tm = TypeMetadata.createTypeMetadata(sqlType);
-    HiveCommonColumnMetadata column = new HiveCommonColumnMetadata(m_tm);
+    TypeMetadata typeMetadata = TypeMetadata.createTypeMetadata(sqlType);
+    HiveCommonColumnMetadata column = new HiveCommonColumnMetadata(typeMetadata);
 
     // Determine data type names and lengths for this column.
-    String hiveName = mapSqlTypeNameToHiveTypeName(m_tm.getTypeName());
+    String hiveName = mapSqlTypeNameToHiveTypeName(typeMetadata.getTypeName());
 
     // CHECKSTYLE:OFF
     // Suppress switch statement usage warning.
@@ -80,8 +80,8 @@ public class DataTypeUtilities {
         // CHECKSTYLE:ON
         // All numeric types are signed.
         try {
-          m_tm.setSigned(true);
-          column.setColumnLength((int) TypeUtilities.getColumnSize(m_tm, m_tm.getPrecision()));
+          typeMetadata.setSigned(true);
+          column.setColumnLength((int) TypeUtilities.getColumnSize(typeMetadata, typeMetadata.getPrecision()));
 
         } catch (NumericOverflowException e) {
           ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
@@ -99,7 +99,7 @@ public class DataTypeUtilities {
         // Fall-through intentional.
       case Types.DATE:
         try {
-          column.setColumnLength((int) TypeUtilities.getColumnSize(m_tm, m_tm.getPrecision()));
+          column.setColumnLength((int) TypeUtilities.getColumnSize(typeMetadata, typeMetadata.getPrecision()));
 
         } catch (NumericOverflowException e) {
           ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
@@ -113,11 +113,11 @@ public class DataTypeUtilities {
       case Types.DECIMAL:
         // Default scale from the settings; replaced below when the type name
         // carries precision and scale.
-        m_tm.setScale(m_settings.m_decimalColumnScale);
+        typeMetadata.setScale(settings.m_decimalColumnScale);
         try {
           if (typeName.contains("DECIMAL") && typeName.contains("(") &&
-              m_settings.m_platformVersionUtils.supportsDecimalPrecisionAndScale(
-                  m_settings.m_serverVersion)) {
+              settings.m_platformVersionUtils.supportsDecimalPrecisionAndScale(
+                  settings.m_serverVersion)) {
             hiveName = typeName.substring(0, typeName.indexOf('(')).trim();
             column.setColumnLength(Integer
                 .parseInt(typeName.substring(typeName.indexOf('(') + 1, typeName.indexOf(','))
@@ -128,10 +128,10 @@ public class DataTypeUtilities {
             short scale = Short
                 .parseShort(typeName.substring(typeName.indexOf(',') + 1, typeName.indexOf(')'))
                     .trim());
-            m_tm.setPrecision(precision);
-            m_tm.setScale(scale);
+            typeMetadata.setPrecision(precision);
+            typeMetadata.setScale(scale);
           } else {
-            column.setColumnLength((int) TypeUtilities.getColumnSize(m_tm, m_tm.getPrecision()));
+            column.setColumnLength((int) TypeUtilities.getColumnSize(typeMetadata, typeMetadata.getPrecision()));
           }
         } catch (NumericOverflowException e) {
           ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
@@ -147,15 +147,15 @@ public class DataTypeUtilities {
         // Nested and VARIANT types keep their own type name.
         try {
           if (typeName.toUpperCase().trim().equals("VARIANT") ||
-              (m_settings.m_platformVersionUtils.supportsNestedDataTypes(
-                  m_settings.m_serverVersion) ||
-                  m_settings.m_platformVersionUtils.supportsUnionDataTypes(
-                      m_settings.m_serverVersion)) &&
+              (settings.m_platformVersionUtils.supportsNestedDataTypes(
+                  settings.m_serverVersion) ||
+                  settings.m_platformVersionUtils.supportsUnionDataTypes(
+                      settings.m_serverVersion)) &&
                   isDataTypeNested(typeName)) {
             hiveName = typeName;
-            column.setColumnLength(m_settings.m_stringColumnSize);
+            column.setColumnLength(settings.m_stringColumnSize);
           } else if (typeName.contains("VARCHAR") && typeName.contains("(") &&
-              (m_settings.m_platformVersionUtils.supportsVarcharLength(m_settings.m_serverVersion)
+              (settings.m_platformVersionUtils.supportsVarcharLength(settings.m_serverVersion)
                   || ordinal == 1)) {
             // If this server supports VARCHAR, then extract VARCHAR name and
             // length.
@@ -164,12 +164,12 @@ public class DataTypeUtilities {
                 .parseInt(typeName.substring(typeName.indexOf('(') + 1, typeName.indexOf(')'))));
             break;
           } else if (typeName != null && !typeName.equals("null") && !typeName.equals(hiveName) &&
-              m_settings.m_platformVersionUtils.shouldMapUnknownTypeToVarchar(m_settings)) {
+              settings.m_platformVersionUtils.shouldMapUnknownTypeToVarchar(settings)) {
             // Unknown types mapped to VARCHAR keep the server's type name.
             hiveName = typeName;
             break;
           }
-          column.setColumnLength(m_settings.m_stringColumnSize);
+          column.setColumnLength(settings.m_stringColumnSize);
         } catch (NumericOverflowException e) {
           ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
               .createGeneralException(
@@ -183,14 +183,14 @@ public class DataTypeUtilities {
       case Types.CHAR:
         try {
           if (typeName.contains("CHAR") && typeName.contains("(") &&
-              m_settings.m_platformVersionUtils.supportsCharLength(m_settings.m_serverVersion)) {
+              settings.m_platformVersionUtils.supportsCharLength(settings.m_serverVersion)) {
             hiveName = typeName.substring(0, typeName.indexOf('(')).trim();
             column.setColumnLength(Integer
                 .parseInt(typeName.substring(typeName.indexOf('(') + 1, typeName.indexOf(')'))));
             break;
           }
           hiveName = "STRING";
-          column.setColumnLength(m_settings.m_stringColumnSize);
+          column.setColumnLength(settings.m_stringColumnSize);
         } catch (NumericOverflowException e) {
           ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
               .createGeneralException(
@@ -205,9 +205,9 @@ public class DataTypeUtilities {
       case Types.TIMESTAMP:
         try {
           // Override the default precision and scale.
-          m_tm.setPrecision((short) 9);
-          m_tm.setScale((short) 9);
-          column.setColumnLength((int) TypeUtilities.getColumnSize(m_tm, m_tm.getPrecision()));
+          typeMetadata.setPrecision((short) 9);
+          typeMetadata.setScale((short) 9);
+          column.setColumnLength((int) TypeUtilities.getColumnSize(typeMetadata, typeMetadata.getPrecision()));
           if (typeName != null && typeName.equals("TIMESTAMP_NTZ")) {
             hiveName = typeName;
           }
@@ -224,9 +224,9 @@ public class DataTypeUtilities {
       case Types.NULL:
         // VOID keeps its own type name when the server supports it.
         try {
-          if (m_settings.m_platformVersionUtils.supportsTypeVoid(m_settings)) {
+          if (settings.m_platformVersionUtils.supportsTypeVoid(settings)) {
             hiveName = typeName;
-            column.setColumnLength(TypeUtilities.getColumnSize(m_tm, 1L));
+            column.setColumnLength(TypeUtilities.getColumnSize(typeMetadata, 1L));
           }
         } catch (NumericOverflowException e) {
           ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
@@ -244,7 +244,7 @@ public class DataTypeUtilities {
     }
 
     // Set column information.
-    m_tm.setTypeName(hiveName);
+    typeMetadata.setTypeName(hiveName);
     column.setCatalogName(catalogName);
     column.setSchemaName(schemaName);
     column.setTableName(tableName);
@@ -290,35 +290,35 @@ public class DataTypeUtilities {
    * @param hiveTypeName Hive type name to map to SQL type.
    * @param ordinal The ordinal position of a column to map, or 1 to map VARCHAR regardless of
    *        settings.
-   * @param m_settings Connection settings.
+   * @param settings Connection settings.
    * @return Mapped SQL type.
    * @throws ErrorException If no mapping is found.
    */
   public static short mapHiveTypeNameToSqltype(String hiveTypeName, int ordinal,
-      HiveJDBCSettings m_settings) throws ErrorException {
+      HiveJDBCSettings settings) throws ErrorException {
 
-    if (m_settings.m_platformVersionUtils.supportsNestedDataTypes(m_settings.m_serverVersion)) {
-      int tickMarkIndex = hiveTypeName.indexOf("<");
+    if (settings.m_platformVersionUtils.supportsNestedDataTypes(settings.m_serverVersion)) {
+      int angleBracketIndex = hiveTypeName.indexOf("<");
       String mappedString = null;
-      if (-1 != tickMarkIndex) {
-        mappedString = hiveTypeName.substring(0, tickMarkIndex);
+      if (-1 != angleBracketIndex) {
+        mappedString = hiveTypeName.substring(0, angleBracketIndex);
       }
       if (mappedString != null) {
         return s_HiveNameToSqltype.get(mappedString.toUpperCase());
       }
     }
-    if (m_settings.m_platformVersionUtils.supportsTypeDecimal(m_settings.m_serverVersion) &&
+    if (settings.m_platformVersionUtils.supportsTypeDecimal(settings.m_serverVersion) &&
         hiveTypeName.contains("DECIMAL")) {
       return s_HiveNameToSqltype.get("DECIMAL");
     }
 
-    if ((m_settings.m_platformVersionUtils.supportsTypeVarchar(m_settings)
+    if ((settings.m_platformVersionUtils.supportsTypeVarchar(settings)
         || ordinal == 1)
         && hiveTypeName.contains("VARCHAR")) {
       // Map a Hive VARCHAR to SQL VARCHAR.
       return s_HiveNameToSqltype.get("VARCHAR");
 
-    } else if (m_settings.m_platformVersionUtils.supportsTypeChar(m_settings)
+    } else if (settings.m_platformVersionUtils.supportsTypeChar(settings)
         && hiveTypeName.contains("CHAR")) {
       // Map a Hive CHAR to SQL CHAR.
       return s_HiveNameToSqltype.get("CHAR");
@@ -328,7 +328,7 @@ public class DataTypeUtilities {
       if (null != s_HiveNameToSqltype.get(hiveTypeName.trim())) {
         return s_HiveNameToSqltype.get(hiveTypeName.trim());
       }
-      if (m_settings.m_platformVersionUtils.shouldMapUnknownTypeToVarchar(m_settings)) {
+      if (settings.m_platformVersionUtils.shouldMapUnknownTypeToVarchar(settings)) {
         return Types.VARCHAR;
       }
       // raise exception when no mapping is found
@@ -345,11 +345,11 @@ public class DataTypeUtilities {
    * Mapping from Livy type names to internal Hive type names.
    *
    * @param livyTypeName Livy type name to map.
-   * @param m_settings Connection settings.
+   * @param settings Connection settings.
    * @return Mapped Hive type name, or the uppercased Livy type name if no mapping exists.
    */
   public static String mapLivyTypeNameToHiveTypeName(
-      String livyTypeName, HiveJDBCSettings m_settings)
+      String livyTypeName, HiveJDBCSettings settings)
       throws ErrorException {
     livyTypeName = livyTypeName.toUpperCase();
     if (s_livyNameToHiveName.containsKey(livyTypeName)) {
@@ -395,7 +395,7 @@ public class DataTypeUtilities {
     s_sqlNameToHiveName.put("SQL_NULL", "NULL");
   }
 
-  private static void initializeHiveNameToSqlNameMap() {
+  private static void initializeHiveNameToSqlTypeMap() {
     s_HiveNameToSqltype = new HashMap<>();
     s_HiveNameToSqltype.put("BOOLEAN", (short) Types.BOOLEAN);
     s_HiveNameToSqltype.put("BINARY", (short) Types.BINARY);

@@ -447,23 +447,23 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
      */
     @Override
     public HiveExecutionContext executeStatement(
-        String operation, IExecutorUtility x, HiveJDBCStatement statement) throws ErrorException
+        String operation, IExecutorUtility executor, HiveJDBCStatement statement) throws ErrorException
     {
         boolean asyncMode = false;
         
         // Set asyncMode indicator for Native Query Api calls.
-        if (x instanceof HiveJDBCNativeQueryExecutor)
+        if (executor instanceof HiveJDBCNativeQueryExecutor)
         {
-            asyncMode = (((HiveJDBCNativeQueryExecutor)x).getStatement().getAsyncExecution());
+            asyncMode = (((HiveJDBCNativeQueryExecutor)executor).getStatement().getAsyncExecution());
         }
         
-        return executeStatementInternal(operation, x, statement, asyncMode);
+        return executeStatementInternal(operation, executor, statement, asyncMode);
     }
     
     @Override
-    public void executeUpdate(String statement, IExecutorUtility x) throws ErrorException
+    public void executeUpdate(String statement, IExecutorUtility executor) throws ErrorException
     {
-        HiveExecutionContext context = executeStatement(statement, x, null);
+        HiveExecutionContext context = executeStatement(statement, executor, null);
         closeOperation(context);
     }
     
@@ -3262,7 +3262,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
         return openSessionReq;
     }
 
-    private HiveExecutionContext executeStatementInternal(String operation, IExecutorUtility x,
+    private HiveExecutionContext executeStatementInternal(String operation, IExecutorUtility executor,
         HiveJDBCStatement statement, boolean asyncExec) throws ErrorException
     {
         LogUtilities.logFunctionEntrance(m_logger);
@@ -3299,7 +3299,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
                         && m_settings.m_platformVersionUtils.supportsNativeModeParameterizedQuery(m_settings))
             {
                 LogUtilities.logInfo("Natived parameterized query is enabled. Setting parameters.", m_logger);
-                HiveJDBCNativeQueryExecutor parameterizedExecutor = (HiveJDBCNativeQueryExecutor)x;
+                HiveJDBCNativeQueryExecutor parameterizedExecutor = (HiveJDBCNativeQueryExecutor)executor;
                 if( null != parameterizedExecutor){
                     List parameterList = parameterizedExecutor.getParameterList();
                     if(parameterList != null)
@@ -3312,13 +3312,13 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
             TExecuteStatementResp executeStatementResp = null;
 
             synchronized(this) {
-                if (null != x && 0 != x.getQueryTimeout())
+                if (null != executor && 0 != executor.getQueryTimeout())
                 {
-                    timeout = x.getQueryTimeout();
+                    timeout = executor.getQueryTimeout();
                     timeoutSet = true;
                     if (!isAsyncExecSupported)
                     {
-                        setSocketTimeout(x.getQueryTimeout());
+                        setSocketTimeout(executor.getQueryTimeout());
                     }
                     else
                     {
@@ -3332,9 +3332,9 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
                                 
                 m_settings.m_thriftHTTPSettings.m_currentQuery = operation;
 
-                if (null != x)
+                if (null != executor)
                 {
-                    context.setStatement(x.getStatement());
+                    context.setStatement(executor.getStatement());
                     if (context.isCanceled())
                     {
                         throw new OperationCanceledException(101, 
@@ -3349,9 +3349,9 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
             }
             context.m_startTime = System.currentTimeMillis();
             context.m_timeoutVal = timeout;
-            if (null != x)
+            if (null != executor)
             {
-                x.setExeContext(context);
+                executor.setExeContext(context);
             }
 
             checkResponseStatus(executeStatementResp.getStatus(), HiveJDBCMessageKey.HIVE_QUERY_EXE_ERR_FROM_SERVER.name(),
@@ -3361,8 +3361,8 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer>
                         : NO_ERROR_MESSAGE_FROM_SERVER }
                 );
 
-			if (x instanceof HiveJDBCNativeQueryExecutor) {
-				context.m_hasRowcountResult = ((HiveJDBCNativeQueryExecutor) x).isRowCountQuery();
+			if (executor instanceof HiveJDBCNativeQueryExecutor) {
+				context.m_hasRowcountResult = ((HiveJDBCNativeQueryExecutor) executor).isRowCountQuery();
 			}
 
             storeQueryId(context, statement);

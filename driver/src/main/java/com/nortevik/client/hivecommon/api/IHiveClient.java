@@ -32,10 +32,10 @@ public interface IHiveClient
 
     void disconnect() throws ErrorException;
 
-    HiveExecutionContext executeStatement(String operation, IExecutorUtility x, HiveJDBCStatement statement)
+    HiveExecutionContext executeStatement(String operation, IExecutorUtility executor, HiveJDBCStatement statement)
         throws ErrorException;
 
-    void executeUpdate(String statement, IExecutorUtility x) throws ErrorException;
+    void executeUpdate(String statement, IExecutorUtility executor) throws ErrorException;
 
     int getBinaryColumnSize();
 

@@ -496,9 +496,9 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 			try {
 				// Set ServerVersion
 				m_settings.m_strServerVersion = serverVersion.getString();
-				IServerVersion m_userSpecifiedVersion = m_settings.m_platformVersionUtils
+				IServerVersion userSpecifiedVersion = m_settings.m_platformVersionUtils
 						.parseServerVersion(serverVersion.getString(), m_log);
-				m_settings.m_serverVersion = m_userSpecifiedVersion;
+				m_settings.m_serverVersion = userSpecifiedVersion;
 				m_settings.m_serverVersionSetByUser = true;
 			} catch (Exception exc) {
 				if (null != getWarningListener()) {
@@ -666,11 +666,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 			try {
 				resolvedHostName = useResolvedHostname.getInt();
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
 						new String[] { "UseResolvedHostname", useResolvedHostname.getString(), "0 , 1" });
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 			if (1 == resolvedHostName) {
 				m_settings.m_useResolvedHostname = true;
@@ -861,10 +861,10 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 					m_settings.m_useNativeQuery = false;
 				}
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_NATIVEMODE_ERR.name(), e.getMessage());
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 		}
 		
@@ -893,10 +893,10 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 			try {
 				m_settings.m_delegationUID = delegationUID.getString();
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
 						.createGeneralException(HiveJDBCMessageKey.CONN_DELEGATIONUID_ERR.name(), e.getMessage());
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 		}
 
@@ -1094,11 +1094,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 					m_settings.m_isServerReturnsCorrectHasMoreRows = false;
 				}
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
 						new String[] { "ServerReturnsCorrectHasMoreRows", serverReturnsCorrectHasMoreRows.getString(), "0 , 1" });
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 
 		}
@@ -1121,15 +1121,15 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 					m_settings.m_switchCataANDSchema = false;
 				}
 			} catch (IncorrectTypeException e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_SWITCHCATASCHEMA_TYPE_ERR.name(), e.getMessage());
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_SWITCHCATASCHEMA_ERR.name(), e.getMessage());
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 
 		}
@@ -1149,15 +1149,15 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 					m_settings.m_preparedStmtGetMetadataLimitZero = false;
 				}
 			} catch (IncorrectTypeException e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_PREPAREDMETALIMITZERO_TYPE_ERR.name(), e.getMessage());
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_PREPAREDMETALIMITZERO_ERR.name(), e.getMessage());
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 		}
 
@@ -1219,15 +1219,15 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 					m_settings.m_stripCatalogName = false;
 				}
 			} catch (IncorrectTypeException e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_STRIPCATALOGNAME_TYPE_ERR.name(), e.getMessage());
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_STRIPCATALOGNAME_ERR.name(), e.getMessage());
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 		}
 		
@@ -1259,11 +1259,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 			try {
 				m_settings.m_useCustomCoercionMap = UseCustomTypeCoercionMap.getInt() == 1;
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
 						new String[] { "UseCustomTypeCoercionMap", UseCustomTypeCoercionMap.getString(), "0 , 1" });
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 		}
 
@@ -1281,11 +1281,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 			try {
 				m_settings.m_automaticColumnRename = automaticColumnRename.getInt() == 1;
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
 						new String[] { "AutomaticColumnRename", automaticColumnRename.getString(), "0 , 1" });
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 		}
 
@@ -1298,11 +1298,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 			try {
 				m_settings.m_hiveAsyncQueryTest = hiveAsyncQueryTest.getInt() == 1;
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
 						new String[] { "HiveAsyncQueryTest", hiveAsyncQueryTest.getString(), "0 , 1" });
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 		}
 
@@ -1319,11 +1319,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 			try {
 				m_settings.m_delegationToken = delegationToken.getString();
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
 						new String[] { "DelegationToken", delegationToken.getString() });
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 		}
 
@@ -1335,11 +1335,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 				String[] nonSspsArr = nonSSPsStr.split(",");
 				m_settings.m_nonSSPs.addAll(Arrays.asList(nonSspsArr));
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
 						new String[] { "NonSSPs", nonSSPs.getString() });
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 		}
 
@@ -1356,11 +1356,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 					m_settings.m_nonSSPPrefixes.addAll(Arrays.asList(nonSSPPrefixesArr));
 				}
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
 						new String[] { "NonSSPPrefixes", nonSSPPrefixes.getString() });
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 		}
 
@@ -1384,11 +1384,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 			try {
 				m_settings.m_socketTimeoutAfterConnected = socketTimeoutAfterConnected.getInt() != 0;
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
 						new String[] { "SocketTimeoutAfterConnected", socketTimeoutAfterConnected.getString(), "0 , 1" });
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 		}
 
@@ -1800,10 +1800,10 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 
 				authMech = AuthMech.getAuthMech(authMech_value.getInt());
 			} catch (Exception e) {
-				ErrorException dsi = HiveJDBCCommonDriver.s_HiveMessages
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages
 						.createGeneralException(HiveJDBCMessageKey.CONN_CONF_ERROR.toString(), e.getMessage());
-				dsi.initCause(e);
-				throw dsi;
+				errorException.initCause(e);
+				throw errorException;
 			}
 		}
 		if (null != authMech) {
@@ -1824,10 +1824,10 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 					connSetting.m_hiveServerType = HiveServerType.HiveServer2;
 				}
 			} catch (Exception e) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_HIVESERVERTYPE_ERR.name(), e.getMessage());
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			}
 		}
 
@@ -1843,11 +1843,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 				}
 			} catch (Exception exc) {
 
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_CONF_ERROR.name(),
 						new String[] { "ssl", ssl.getString(), "0 , 1" });
-				saslException.initCause(exc);
-				throw saslException;
+				errorException.initCause(exc);
+				throw errorException;
 			}
 		}
 
@@ -1927,12 +1927,12 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 	  * Perform additional support for updateConnectionSettings, 
 	  * set additional properties for response map 
 	  * 
-	  * @param m_settings
+	  * @param in_settings
 	  * @param in_requestMap
 	  * @param in_responseMap
 	  * @return response map with property list
 	  */
-	public ConnSettingResponseMap updateConnectionSettings(HiveJDBCSettings m_settings,ConnSettingRequestMap in_requestMap,
+	public ConnSettingResponseMap updateConnectionSettings(HiveJDBCSettings in_settings,ConnSettingRequestMap in_requestMap,
 			ConnSettingResponseMap in_responseMap){
 		 return in_responseMap;
 	 }
@@ -2573,95 +2573,95 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 			&& hostName.substring(hostName.length() - suffixLength, hostName.length()).equals(suffixString);
 	}
 
-	private void rectifyAuthMech(HiveJDBCSettings m_settings) throws ErrorException
+	private void rectifyAuthMech(HiveJDBCSettings in_settings) throws ErrorException
 	{
 		// Set client side SSL to enable for authmech=5
-		if (AuthMech.NOAUTH_SSL == m_settings.m_authMech) {
-			m_settings.m_authMech = AuthMech.NOAUTH;
-			m_settings.m_transportMode = TransportMode.BINARY;
-			m_settings.m_forceSSL = true;
+		if (AuthMech.NOAUTH_SSL == in_settings.m_authMech) {
+			in_settings.m_authMech = AuthMech.NOAUTH;
+			in_settings.m_transportMode = TransportMode.BINARY;
+			in_settings.m_forceSSL = true;
 		}
 		// Set client side SSL to enable for authmech=6
-		else if (AuthMech.SASL_PLAIN_UIDPWD_SSL == m_settings.m_authMech) {
-			m_settings.m_authMech = AuthMech.UIDPWD;
-			m_settings.m_transportMode = TransportMode.SASL;
-			m_settings.m_forceSSL = true;
-		} else if (AuthMech.OAUTH_CLIENT_CREDENTIALS == m_settings.m_authMech) {
-			m_settings.m_authMech = AuthMech.OAUTH_2;
-			m_settings.m_oAuthSettings = new OAuthSettings();
-			m_settings.m_oAuthSettings.m_authFlow = OAuthFlow.CLIENT_CREDENTIALS;
+		else if (AuthMech.SASL_PLAIN_UIDPWD_SSL == in_settings.m_authMech) {
+			in_settings.m_authMech = AuthMech.UIDPWD;
+			in_settings.m_transportMode = TransportMode.SASL;
+			in_settings.m_forceSSL = true;
+		} else if (AuthMech.OAUTH_CLIENT_CREDENTIALS == in_settings.m_authMech) {
+			in_settings.m_authMech = AuthMech.OAUTH_2;
+			in_settings.m_oAuthSettings = new OAuthSettings();
+			in_settings.m_oAuthSettings.m_authFlow = OAuthFlow.CLIENT_CREDENTIALS;
 		}
 
-		if (AuthMech.OAUTH_2 == m_settings.m_authMech) {
+		if (AuthMech.OAUTH_2 == in_settings.m_authMech) {
 			// Redirects are not retried but thrown as a different exception.
-			m_settings.m_thriftHTTPSettings.m_throwDifferentExceptionOnRedirect = true;
+			in_settings.m_thriftHTTPSettings.m_throwDifferentExceptionOnRedirect = true;
 
-			if(!m_settings.m_platformVersionUtils.supportsAuthMech(m_settings.m_authMech)){
+			if(!in_settings.m_platformVersionUtils.supportsAuthMech(in_settings.m_authMech)){
 				throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-						HiveJDBCMessageKey.CONN_INVALID_AUTH_MECH_ERROR.name(), "OAuth authentication is not supported for " + m_settings.m_dbmsName);
+						HiveJDBCMessageKey.CONN_INVALID_AUTH_MECH_ERROR.name(), "OAuth authentication is not supported for " + in_settings.m_dbmsName);
 			}
 		}
 
-		if (AuthMech.SAML_2_0 == m_settings.m_authMech) {
+		if (AuthMech.SAML_2_0 == in_settings.m_authMech) {
 			// Redirects are not retried but thrown as a different exception.
-			m_settings.m_thriftHTTPSettings.m_throwDifferentExceptionOnRedirect = true;
+			in_settings.m_thriftHTTPSettings.m_throwDifferentExceptionOnRedirect = true;
 
-			if (!m_settings.m_platformVersionUtils.supportsAuthMech(m_settings.m_authMech)) {
+			if (!in_settings.m_platformVersionUtils.supportsAuthMech(in_settings.m_authMech)) {
 				throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_INVALID_AUTH_MECH_ERROR.name(),
-						m_settings.m_authMech.getDisplayName() +
-								" authentication is not supported for " + m_settings.m_dbmsName);
+						in_settings.m_authMech.getDisplayName() +
+								" authentication is not supported for " + in_settings.m_dbmsName);
 			}
 
-			if (TransportMode.HTTP != m_settings.m_transportMode) {
+			if (TransportMode.HTTP != in_settings.m_transportMode) {
 				throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.INVALID_TRANSPORT_MODE_FOR_AUTH_MECH.name(),
-						new String[] { m_settings.m_authMech.getDisplayName(), TransportMode.HTTP.name() });
+						new String[] { in_settings.m_authMech.getDisplayName(), TransportMode.HTTP.name() });
 			}
 		}
 
-		if(AuthMech.JWT == m_settings.m_authMech) {
-			if (TransportMode.HTTP != m_settings.m_transportMode) {
+		if(AuthMech.JWT == in_settings.m_authMech) {
+			if (TransportMode.HTTP != in_settings.m_transportMode) {
 				throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.INVALID_TRANSPORT_MODE_FOR_AUTH_MECH.name(),
-						new String[] { m_settings.m_authMech.getDisplayName(), TransportMode.HTTP.name() });
+						new String[] { in_settings.m_authMech.getDisplayName(), TransportMode.HTTP.name() });
 			}
 		}
 
 		// Check if the transportMode is equal to HTTP and if HTTP is not supported
 		// mechs, then set defaults
-		if (TransportMode.HTTP == m_settings.m_transportMode
-				&& !m_settings.m_platformVersionUtils.supportsHttp(m_settings.m_authMech)) {
+		if (TransportMode.HTTP == in_settings.m_transportMode
+				&& !in_settings.m_platformVersionUtils.supportsHttp(in_settings.m_authMech)) {
 			if (null != getWarningListener()) {
 				getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 101,
-						HiveJDBCMessageKey.CONN_INVALID_AUTH_MECH_ERROR.name(), new String[] { m_settings.m_authMech.toString() }));
+						HiveJDBCMessageKey.CONN_INVALID_AUTH_MECH_ERROR.name(), new String[] { in_settings.m_authMech.toString() }));
 			}
 
-			m_settings.m_authMech = AuthMech.UIDPWD;
+			in_settings.m_authMech = AuthMech.UIDPWD;
 			m_authMechSpecifiedByUser = false;
 
 			if (null != getWarningListener()) {
 				getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 101,
 						HiveJDBCMessageKey.CONN_AUTH_MECH_SET_TO_DEFAULT.name(),
-						new String[] { m_settings.m_authMech.toString() }));
+						new String[] { in_settings.m_authMech.toString() }));
 			}
 		}
 
 		if (m_transportModeSpecifiedByUser) {
-			if (!isAuthMechValid(m_settings)) {
-				m_settings.m_authMech = m_settings.m_platformVersionUtils.resolveDefaultAuthMech(m_settings);
+			if (!isAuthMechValid(in_settings)) {
+				in_settings.m_authMech = in_settings.m_platformVersionUtils.resolveDefaultAuthMech(in_settings);
 				m_authMechSpecifiedByUser = false;
 				if (null != getWarningListener()) {
 					getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 101,
 							HiveJDBCMessageKey.CONN_AUTH_MECH_SET_TO_DEFAULT.name(),
-							new String[] { m_settings.m_authMech.toString() }));
+							new String[] { in_settings.m_authMech.toString() }));
 				}
 			}
 		} else {
 			// Without a user specified transport mode, NOAUTH (or UIDPWD without SASL)
 			// uses transportMode=binary
-			if (AuthMech.NOAUTH == m_settings.m_authMech || (AuthMech.UIDPWD == m_settings.m_authMech && !m_useSasl))
-				m_settings.m_transportMode = TransportMode.BINARY;
+			if (AuthMech.NOAUTH == in_settings.m_authMech || (AuthMech.UIDPWD == in_settings.m_authMech && !m_useSasl))
+				in_settings.m_transportMode = TransportMode.BINARY;
 		}
 	}
 
@@ -2739,10 +2739,10 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 
 		} catch (Exception e) {
 			if (isPortRequired()) {
-				ErrorException saslException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				ErrorException errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.CONN_HIVESERVERTYPE_ERR.name(), e.getMessage());
-				saslException.initCause(e);
-				throw saslException;
+				errorException.initCause(e);
+				throw errorException;
 			} else {
 				// Even though port will not be used anywhere, try to set a
 				// default port to it
@@ -2974,13 +2974,13 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 
 	}
 
-	private List<String> parseAllowedHttpCodes(String in_ucIngestionRetriableHttpCode) {
+	private List<String> parseAllowedHttpCodes(String in_httpCodes) {
 		List<String> httpCodeForRetry = new ArrayList<>();
-		if (null == in_ucIngestionRetriableHttpCode || in_ucIngestionRetriableHttpCode.isEmpty()) {
+		if (null == in_httpCodes || in_httpCodes.isEmpty()) {
 			return httpCodeForRetry;
 		}
-		String[] ucIngestionRetriableHttpCode = in_ucIngestionRetriableHttpCode.split(",");
-		for (String code : ucIngestionRetriableHttpCode) {
+		String[] httpCodes = in_httpCodes.split(",");
+		for (String code : httpCodes) {
 			String adjustedCode = code.trim();
 			httpCodeForRetry.add(adjustedCode);
 		}

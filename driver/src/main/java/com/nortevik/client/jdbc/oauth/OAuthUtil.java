@@ -138,11 +138,11 @@ public class OAuthUtil {
     return str;
   }
 
-  public static BigInteger ipToBigInt(String url) throws UnknownHostException, ErrorException {
-    InetAddress ipv4 = Inet6Address.getByName(url);
-    byte[] ipv4Bytes = ipv4.getAddress();
+  public static BigInteger ipToBigInt(String ip) throws UnknownHostException, ErrorException {
+    InetAddress address = Inet6Address.getByName(ip);
+    byte[] addressBytes = address.getAddress();
 
-    return new BigInteger(1, ipv4Bytes);
+    return new BigInteger(1, addressBytes);
   }
 
   public static void setExpiryTime(String jsonTokenString, OAuthSettings oauthSettings, ILogger logger) throws ErrorException {
