@@ -841,8 +841,8 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection {
 		m_settings.m_serverSSLSettings.m_enableSSL = true;
 
 		DSConnectionUtils.readSSLSettings(in_requestMap, null, m_settings.m_serverSSLSettings, m_settings.m_forceSSL,
-				"", this.getWarningListener());
-		addSslPropertiesToDefinedSettings("");
+				NO_PROP_KEY_PREFIX, this.getWarningListener());
+		addSslPropertiesToDefinedSettings(NO_PROP_KEY_PREFIX);
 
 		setOAuthProperties(in_requestMap);
 		setOAuthConfig(m_settings,in_requestMap,authMech);
